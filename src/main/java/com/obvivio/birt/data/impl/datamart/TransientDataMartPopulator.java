@@ -1,0 +1,67 @@
+package com.obvivio.birt.data.impl.datamart;
+
+import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.data.engine.api.IBaseResultIterator;
+import org.eclipse.birt.data.engine.core.DataException;
+import org.eclipse.birt.data.engine.executor.ResultObject;
+import org.eclipse.birt.data.engine.odi.IDataSetPopulator;
+import org.eclipse.birt.data.engine.odi.IResultClass;
+import org.eclipse.birt.data.engine.odi.IResultObject;
+
+/**
+ * Adapts a result iterator to IDataSetPopulator and builds one row object per call.
+ */
+public class TransientDataMartPopulator implements IDataSetPopulator
+{
+	private IBaseResultIterator rs;
+	private IResultClass resultClass;
+	
+	public TransientDataMartPopulator( IBaseResultIterator rs, IResultClass resultClass )
+	{
+		this.rs = rs;
+		this.resultClass = resultClass;
+	}
+
+	/**
+	 * Null is returned both at the end of the data and when advancing throws. An iterator error
+	 * therefore ends the rows silently.
+	 */
+	public IResultObject next( ) throws DataException
+	{
+		try
+		{
+			if ( !rs.next( ) )
+				return null;
+		}
+		catch ( BirtException e )
+		{
+			return null;
+		}
+		
+		Object[] value = new Object[ resultClass.getFieldCount( ) ];
+		// Fields are 1-based. A field whose value cannot be read stays null in the row.
+		for ( int i = 1; i <= resultClass.getFieldCount( ); i++ )
+		{
+			try
+			{
+				// the inner row id field is filled with the row index
+				if("_$$_dte_inner_row_id_$$_".equals(resultClass.getFieldName( i )))
+				{
+					value[i-1] = rs.getRowIndex();
+				}
+				else
+				{
+					value[i - 1] = rs.getValue( resultClass.getFieldName( i ) );
+				}
+			}
+			catch ( BirtException e )
+			{
+				
+			}
+		}
+		IResultObject resultObject = new ResultObject( resultClass, value );
+		
+		return resultObject;
+	}
+
+}
