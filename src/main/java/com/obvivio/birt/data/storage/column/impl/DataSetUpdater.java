@@ -90,8 +90,8 @@ public class DataSetUpdater implements IDataSetUpdater
 			writers = new IValueWriter[rsmeta.getFieldCount( )];
 			for ( int i = 1; i <= rsmeta.getFieldCount( ); i++ )
 			{
-				// Here the field name is preferred over the alias.
-				String fieldName = rsmeta.getFieldName( i ) != null ? rsmeta.getFieldName( i ) : rsmeta.getFieldAlias( i );
+				// The alias is preferred over the field name, as the reader and writer do.
+				String fieldName = rsmeta.getFieldAlias( i ) != null ? rsmeta.getFieldAlias( i ) : rsmeta.getFieldName( i );
 				
 				readers[i - 1] = ColumnStoreFactory.createReader( metadata.getStorageType( fieldName ),
 						streamMgr,

@@ -1,0 +1,78 @@
+package com.obvivio.birt.data;
+
+import example.DataMartExample;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.eclipse.birt.core.archive.IDocArchiveReader;
+import org.eclipse.birt.core.archive.IDocArchiveWriter;
+import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.core.framework.Platform;
+import org.eclipse.birt.core.framework.PlatformConfig;
+import org.eclipse.birt.core.script.ScriptContext;
+import org.eclipse.birt.data.engine.api.DataEngine;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
+import org.eclipse.birt.data.engine.api.querydefn.Binding;
+import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
+import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
+
+/**
+ * What the tests need of the host: a started platform, and data engines over archives that
+ * know the example's data set "orders" (id, city, amount) with four rows.
+ */
+public class DataEngineFixture
+{
+
+	public static final String[] ORDER_COLUMNS = {"id", "city", "amount"};
+
+	static
+	{
+		try
+		{
+			Platform.startup( new PlatformConfig( ) );
+		}
+		catch ( BirtException e )
+		{
+			throw new IllegalStateException( e );
+		}
+	}
+
+	public static File newFile( ) throws IOException
+	{
+		File file = File.createTempFile( "datamart", ".dat" );
+		file.delete( );
+		file.deleteOnExit( );
+		return file;
+	}
+
+	public static DataEngineContext newContext( int mode, IDocArchiveReader reader,
+			IDocArchiveWriter writer ) throws BirtException
+	{
+		return DataEngineContext.newInstance( mode,
+				new ScriptContext( ),
+				reader,
+				writer,
+				DataEngineFixture.class.getClassLoader( ) );
+	}
+
+	public static DataEngine newEngine( int mode, IDocArchiveReader reader,
+			IDocArchiveWriter writer ) throws BirtException
+	{
+		DataEngine engine = DataEngine.newDataEngine( newContext( mode, reader, writer ) );
+		DataMartExample.defineOrders( engine );
+		return engine;
+	}
+
+	/**
+	 * A query that binds every column of "orders" under its own name.
+	 */
+	public static QueryDefinition ordersQuery( ) throws BirtException
+	{
+		QueryDefinition query = new QueryDefinition( );
+		query.setDataSetName( "orders" );
+		for ( String column : ORDER_COLUMNS )
+			query.addBinding( new Binding( column, new ScriptExpression( "dataSetRow[\"" + column + "\"]" ) ) );
+		return query;
+	}
+}
