@@ -304,7 +304,10 @@ public class ACLUtil
 		}
 	}
 	
-	public static String ALL_ACL="__all";
+	/**
+	 * The all-access ACL, upper-cased as every ACL list it is looked up in.
+	 */
+	public static String ALL_ACL="__ALL";
 	/**
 	 * Key under which loadTableDataSetColumnACLs stores the data-set ACL ids, alongside the column
 	 * names.

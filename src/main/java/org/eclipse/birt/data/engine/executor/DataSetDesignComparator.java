@@ -51,11 +51,6 @@ public class DataSetDesignComparator {
 				newDataSet ) )
 			return false;
 		
-		// A match here ends the check as equal; the data mart and derived checks below only run
-		// when this comparison fails.
-		if ( OSDataSetDesignComparator.isEqualOSDataSetDesign( oldDataSet, newDataSet ) )
-			return true;
-		
 		// if it is a data mart dataset, check if its referenced dataset is same with
 		// newDataSet's referenced dataset.
 		if ( oldDataSet instanceof IDataMartDataSetDesign  && newDataSet instanceof IDataMartDataSetDesign )
@@ -71,7 +66,7 @@ public class DataSetDesignComparator {
 					newDmDataSet.getReferencedDataSet( ) ) )
 				return false;
 			// Compared separately from the recursive call, because a match in the OS comparison
-			// above can return true without reaching this check.
+			// there can return true without reaching this check.
 			if ( !ComparatorUtil.isEqualString( dmDataSet.getReferencedDataSet( )
 					.getDataSourceName( ),
 					newDmDataSet.getReferencedDataSet( )
@@ -92,7 +87,7 @@ public class DataSetDesignComparator {
 			else 
 				return false;
 		}
-		else
-			return false;
+		// The host's comparison, which finds designs of kinds it does not know equal.
+		return OSDataSetDesignComparator.isEqualOSDataSetDesign( oldDataSet, newDataSet );
 	}
 }

@@ -10,9 +10,6 @@ import com.obvivio.birt.data.DataEngineFixture;
 import com.obvivio.birt.data.engine.impl.index.BTreeIndex;
 import com.obvivio.birt.data.engine.impl.index.DataSetNumberIndex;
 
-import it.uniroma3.mat.concise.IntSet;
-
-import java.io.DataOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +19,6 @@ import java.util.Map;
 
 import org.eclipse.birt.core.archive.compound.ArchiveFile;
 import org.eclipse.birt.core.archive.compound.ArchiveWriter;
-import org.eclipse.birt.core.util.IOUtil;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.executor.ResultClass;
 import org.eclipse.birt.data.engine.executor.ResultFieldMetadata;
@@ -31,8 +27,6 @@ import org.eclipse.birt.data.engine.impl.StringTable;
 import org.eclipse.birt.data.engine.impl.document.QueryResultInfo;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
 import org.eclipse.birt.data.engine.impl.index.IDataSetIndex;
-import org.eclipse.birt.data.engine.impl.index.IOrderedIntSet;
-import org.eclipse.birt.data.engine.impl.index.IOrderedIntSetIterator;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,11 +69,7 @@ public class DataMartStorageTest
 		table.getIndex( "Lyon" );
 		table.close( );
 
-		DataOutputStream acls = new DataOutputStream( writer.createOutputStream( "/DataEngine/ACLCollection" ) );
-		IOUtil.writeInt( acls, 2 );
-		IOUtil.writeString( acls, "SALES" );
-		IOUtil.writeString( acls, "HR" );
-		acls.close( );
+		DataEngineFixture.writeACLCollection( writer, "SALES", "HR" );
 		writer.finish( );
 
 		storage = new DataMartStorage( new ArchiveFile( file.getPath( ), "r" ) );
@@ -92,14 +82,6 @@ public class DataMartStorageTest
 		storage.getArchive( ).close( );
 	}
 
-	private static List<Integer> rows( IOrderedIntSet set )
-	{
-		assertTrue( set instanceof IntSet );
-		List<Integer> rows = new ArrayList<Integer>( );
-		for ( IOrderedIntSetIterator it = set.iterator( ); it.hasNext( ); )
-			rows.add( it.next( ) );
-		return rows;
-	}
 
 	@Test
 	public void dictionariesAndIndexesAreFoundByPath( ) throws Exception
@@ -113,9 +95,9 @@ public class DataMartStorageTest
 
 		IDataSetIndex city = (IDataSetIndex) storage.getDataObject( "orders|$|city", String.class, LOADER );
 		assertTrue( city instanceof BTreeIndex );
-		assertEquals( Arrays.asList( 0, 2 ), rows( city.getKeyIndex( "Paris", 1 ) ) );
-		assertEquals( Arrays.asList( 1, 3 ), rows( city.getKeyIndex( Arrays.asList( "Nice", "Lyon", "Rome" ), 22 ) ) );
-		assertEquals( Arrays.asList( 0, 2, 3 ), rows( city.getKeyIndex( Arrays.asList( "M", "Q" ), 7 ) ) );
+		assertEquals( Arrays.asList( 0, 2 ), DataEngineFixture.rows( city.getKeyIndex( "Paris", 1 ) ) );
+		assertEquals( Arrays.asList( 1, 3 ), DataEngineFixture.rows( city.getKeyIndex( Arrays.asList( "Nice", "Lyon", "Rome" ), 22 ) ) );
+		assertEquals( Arrays.asList( 0, 2, 3 ), DataEngineFixture.rows( city.getKeyIndex( Arrays.asList( "M", "Q" ), 7 ) ) );
 		assertArrayEquals( new Object[]{"Lyon", "Nice", "Paris"}, city.getAllKeyValues( ) );
 
 		assertTrue( storage.getDataObject( "orders|$|amount", Double.class, LOADER ) instanceof DataSetNumberIndex );
@@ -144,14 +126,14 @@ public class DataMartStorageTest
 		storage.getArchiveReader( );
 		IDataSetIndex amount = (IDataSetIndex) storage.getDataObject( "orders|$|amount", Double.class, LOADER );
 		// bounds of another numeric type compare by value
-		assertEquals( Arrays.asList( 0, 1 ), rows( amount.getKeyIndex( Arrays.asList( 50, 130 ), 7 ) ) );
-		assertEquals( Arrays.asList( 2 ), rows( amount.getKeyIndex( 80, 3 ) ) );
-		assertEquals( Arrays.asList( 1, 2 ), rows( amount.getKeyIndex( 80, 4 ) ) );
-		assertEquals( Arrays.asList( 0, 1, 3 ), rows( amount.getKeyIndex( 80, 5 ) ) );
-		assertEquals( Arrays.asList( 0, 3 ), rows( amount.getKeyIndex( 80, 6 ) ) );
-		assertEquals( Arrays.asList( 0, 3 ), rows( amount.getKeyIndex( 2.0, 14 ) ) );
-		assertEquals( Arrays.asList( 2 ), rows( amount.getKeyIndex( 1, 15 ) ) );
-		assertEquals( Arrays.asList( 0, 1, 2, 3 ), rows( amount.getAllKeyRows( ) ) );
+		assertEquals( Arrays.asList( 0, 1 ), DataEngineFixture.rows( amount.getKeyIndex( Arrays.asList( 50, 130 ), 7 ) ) );
+		assertEquals( Arrays.asList( 2 ), DataEngineFixture.rows( amount.getKeyIndex( 80, 3 ) ) );
+		assertEquals( Arrays.asList( 1, 2 ), DataEngineFixture.rows( amount.getKeyIndex( 80, 4 ) ) );
+		assertEquals( Arrays.asList( 0, 1, 3 ), DataEngineFixture.rows( amount.getKeyIndex( 80, 5 ) ) );
+		assertEquals( Arrays.asList( 0, 3 ), DataEngineFixture.rows( amount.getKeyIndex( 80, 6 ) ) );
+		assertEquals( Arrays.asList( 0, 3 ), DataEngineFixture.rows( amount.getKeyIndex( 2.0, 14 ) ) );
+		assertEquals( Arrays.asList( 2 ), DataEngineFixture.rows( amount.getKeyIndex( 1, 15 ) ) );
+		assertEquals( Arrays.asList( 0, 1, 2, 3 ), DataEngineFixture.rows( amount.getAllKeyRows( ) ) );
 		assertTrue( amount.supportFilter( 22 ) );
 		assertFalse( amount.supportFilter( 13 ) );
 	}

@@ -73,7 +73,10 @@ public class BTreeIndex implements IIndexSerializer, IDataSetIndex
 		this( reader.getInputStream( streamPath ), keyType );
 	}
 
-	BTreeIndex( InputStream stream, Class keyType ) throws IOException
+	/**
+	 * Opens an index stored in the given stream.
+	 */
+	public BTreeIndex( InputStream stream, Class keyType ) throws IOException
 	{
 		this.keyType = keyType;
 		this.comparator = new CompareHintsComparator<Object>( new CompareHints( null, null ) );
