@@ -114,7 +114,7 @@ public class ColumnMetaCreationUtil
 		}
 		else if ( query instanceof ICubeQueryDefinition )
 		{
-			for ( IBinding binding : ( (ICubeQueryDefinition) query ).getBindings( ) )
+			for ( IBinding binding : (List<IBinding>) ( (ICubeQueryDefinition) query ).getBindings( ) )
 			{
 				bindings.put( binding.getBindingName( ), binding );
 			}
@@ -524,7 +524,7 @@ public class ColumnMetaCreationUtil
 			{
 				Set<DataSetRow> dsetRow = DataSetRowExprUtil.getReferencedDataSetRow( expr,
 						bindings );
-				List<IColumnBinding> referredColumnsList = ExpressionUtil.extractColumnExpressions( ( (IScriptExpression) expr ).getText( ), ExpressionUtil.DATA_SET_ROW_INDICATOR );
+				List<IColumnBinding> referredColumnsList = ExpressionUtil.extractColumnExpressions( ( (IScriptExpression) expr ).getText( ), ExpressionUtil.DATASET_ROW_INDICATOR );
 				for ( DataSetRow col : dsetRow )
 				{
 					IColumnMeta cm = createColumnMetaOutOfAliasColumn( name,
@@ -554,7 +554,7 @@ public class ColumnMetaCreationUtil
 			}
 			catch ( BirtException e )
 			{
-				DataException.wrap( e );
+				throw DataException.wrap( e );
 			}
 		}
 		else

@@ -472,7 +472,7 @@ public class LinkedDataACLUtil
 	 */
 	public boolean containsInaccessibleColumn( ICubeQueryDefinition cubeQuery ) throws DataException
 	{
-		for ( IBinding b : cubeQuery.getBindings( ) )
+		for ( IBinding b : (List<IBinding>) cubeQuery.getBindings( ) )
 		{
 			if ( containsInaccessibleColumn( b.getExpression( ) ) )
 			{

@@ -477,7 +477,7 @@ public class QueryAdaptUtil
 		try
 		{
 			//Create group level filter
-			for(org.eclipse.birt.data.engine.api.IFilterDefinition filter: group.getFilters( ))
+			for(org.eclipse.birt.data.engine.api.IFilterDefinition filter: (List<org.eclipse.birt.data.engine.api.IFilterDefinition>) group.getFilters( ))
 			{
 				List<IFilterDefinition> fList = adaptFilter(filter);
 				for(IFilterDefinition f : fList)
@@ -497,7 +497,7 @@ public class QueryAdaptUtil
 			
 			//Create group level sort
 			List<ISortDefinition> adaptedSorts = new ArrayList( );
-			for(org.eclipse.birt.data.engine.api.ISortDefinition sort: group.getSorts( ))
+			for(org.eclipse.birt.data.engine.api.ISortDefinition sort: (List<org.eclipse.birt.data.engine.api.ISortDefinition>) group.getSorts( ))
 			{
 				adaptedSorts.add(adaptSort(sort));
 			}
@@ -1025,11 +1025,11 @@ public class QueryAdaptUtil
 	{
 		HashSet<IAliasColumnDefinition> usedColumns = new HashSet();
 		Map<String, IBinding> bindings = queryDefn.getBindings( );
-		for(IBinding b : queryDefn.getBindings( ).values( ))
+		for(IBinding b : ( (Map<String, IBinding>) queryDefn.getBindings( ) ).values( ))
 		{
 			if(b.getAggrFunction( ) != null)
 			{
-				for(IBaseExpression expr: b.getArguments( ))
+				for(IBaseExpression expr: (List<IBaseExpression>) b.getArguments( ))
 				{
 					collectUsedColumns(usedColumns, expr, bindings, categoryColumnToAliasColumMap, categoryColumnToComputedColumnMap );
 				}
@@ -1044,25 +1044,25 @@ public class QueryAdaptUtil
 			}
 		}
 		
-		for(org.eclipse.birt.data.engine.api.IGroupDefinition g: queryDefn.getGroups( ))
+		for(org.eclipse.birt.data.engine.api.IGroupDefinition g: (List<org.eclipse.birt.data.engine.api.IGroupDefinition>) queryDefn.getGroups( ))
 		{
 			collectUsedColumns(usedColumns, new ScriptExpression(g.getKeyExpression( )), bindings, categoryColumnToAliasColumMap, categoryColumnToComputedColumnMap);
-			for(org.eclipse.birt.data.engine.api.IFilterDefinition f : g.getFilters( ))
+			for(org.eclipse.birt.data.engine.api.IFilterDefinition f : (List<org.eclipse.birt.data.engine.api.IFilterDefinition>) g.getFilters( ))
 			{
 				collectUsedColumns(usedColumns, f.getExpression( ), bindings, categoryColumnToAliasColumMap, categoryColumnToComputedColumnMap );
 			}
-			for(org.eclipse.birt.data.engine.api.ISortDefinition s: g.getSorts( ))
+			for(org.eclipse.birt.data.engine.api.ISortDefinition s: (List<org.eclipse.birt.data.engine.api.ISortDefinition>) g.getSorts( ))
 			{
 				collectUsedColumns(usedColumns, s.getExpression( ), bindings, categoryColumnToAliasColumMap, categoryColumnToComputedColumnMap );
 			}
 		}
 		
-		for(org.eclipse.birt.data.engine.api.ISortDefinition s : queryDefn.getSorts( ))
+		for(org.eclipse.birt.data.engine.api.ISortDefinition s : (List<org.eclipse.birt.data.engine.api.ISortDefinition>) queryDefn.getSorts( ))
 		{
 			collectUsedColumns(usedColumns, s.getExpression( ), bindings, categoryColumnToAliasColumMap, categoryColumnToComputedColumnMap );
 		}
 		
-		for(org.eclipse.birt.data.engine.api.IFilterDefinition f : queryDefn.getFilters( ))
+		for(org.eclipse.birt.data.engine.api.IFilterDefinition f : (List<org.eclipse.birt.data.engine.api.IFilterDefinition>) queryDefn.getFilters( ))
 		{
 			collectUsedColumns(usedColumns, f.getExpression( ), bindings, categoryColumnToAliasColumMap, categoryColumnToComputedColumnMap );
 		}
@@ -1140,16 +1140,16 @@ public class QueryAdaptUtil
 		// Cube bindings come as a list, so they are indexed by name to match the map that the
 		// table-query overload receives.
 		Map<String, IBinding> bindings = new HashMap<String, IBinding>();
-		for(IBinding b :queryDefn.getBindings() )
+		for(IBinding b :(List<IBinding>) queryDefn.getBindings() )
 		{
 			bindings.put(b.getBindingName(), b);
 		}
 		
-		for(IBinding b : queryDefn.getBindings( ))
+		for(IBinding b : (List<IBinding>) queryDefn.getBindings( ))
 		{
 			if(b.getAggrFunction( ) != null)
 			{
-				for(IBaseExpression expr: b.getArguments( ))
+				for(IBaseExpression expr: (List<IBaseExpression>) b.getArguments( ))
 				{
 					collectUsedColumns(usedColumns, expr, bindings, categoryColumnToAliasColumMap, categoryColumnToComputedColumnMap );
 				}
@@ -1164,12 +1164,12 @@ public class QueryAdaptUtil
 			}
 		}
 		
-		for(org.eclipse.birt.data.engine.api.ISortDefinition s : queryDefn.getSorts( ))
+		for(org.eclipse.birt.data.engine.api.ISortDefinition s : (List<org.eclipse.birt.data.engine.api.ISortDefinition>) queryDefn.getSorts( ))
 		{
 			collectUsedColumns(usedColumns, s.getExpression( ), bindings, categoryColumnToAliasColumMap, categoryColumnToComputedColumnMap );
 		}
 		
-		for(org.eclipse.birt.data.engine.api.IFilterDefinition s : queryDefn.getFilters( ))
+		for(org.eclipse.birt.data.engine.api.IFilterDefinition s : (List<org.eclipse.birt.data.engine.api.IFilterDefinition>) queryDefn.getFilters( ))
 		{
 			collectUsedColumns(usedColumns, s.getExpression( ), bindings, categoryColumnToAliasColumMap, categoryColumnToComputedColumnMap );
 		}
