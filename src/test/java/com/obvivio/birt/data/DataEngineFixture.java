@@ -36,16 +36,16 @@ public class DataEngineFixture
 
 	public static final String[] ORDER_COLUMNS = {"id", "city", "amount"};
 
-	static
+	private static boolean started;
+
+	/**
+	 * Starts the host platform, once per JVM.
+	 */
+	public static synchronized void startPlatform( ) throws BirtException
 	{
-		try
-		{
+		if ( !started )
 			Platform.startup( new PlatformConfig( ) );
-		}
-		catch ( BirtException e )
-		{
-			throw new IllegalStateException( e );
-		}
+		started = true;
 	}
 
 	public static File newFile( ) throws IOException
@@ -59,6 +59,7 @@ public class DataEngineFixture
 	public static DataEngineContext newContext( int mode, IDocArchiveReader reader,
 			IDocArchiveWriter writer ) throws BirtException
 	{
+		startPlatform( );
 		return DataEngineContext.newInstance( mode,
 				new ScriptContext( ),
 				reader,

@@ -1,0 +1,149 @@
+package com.obvivio.birt.data.linkeddatamodel;
+
+import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
+import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
+import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasColumnDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasDataSetDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.IDataSetColumnDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.IDataSetDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.ILinkedDataModelDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.IQueryElementProvider;
+import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.birt.core.data.DataType;
+import org.eclipse.birt.data.engine.api.IScriptExpression;
+import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
+
+/**
+ * A linked data model as the program running the engine hands it in: the alias data set "O"
+ * over the stored data set "orders", with the categories ID, City, Amount and OrderDate, and
+ * the computed category Double (twice the amount).
+ */
+public class LinkedModelFixture
+{
+
+	public static class AliasDataSet implements IAliasDataSetDefinition, IDataSetDefinition
+	{
+
+		private String name;
+		private String original;
+
+		public AliasDataSet( String name, String original )
+		{
+			this.name = name;
+			this.original = original;
+		}
+
+		public String getName( )
+		{
+			return name;
+		}
+
+		public IDataSetDefinition getOriginal( )
+		{
+			return new AliasDataSet( original, original );
+		}
+	}
+
+	public static class AliasColumn implements IAliasColumnDefinition, IDataSetColumnDefinition
+	{
+
+		private String name;
+		private AliasDataSet dataSet;
+		private String original;
+		private int dataType;
+
+		public AliasColumn( AliasDataSet dataSet, String name, String original, int dataType )
+		{
+			this.dataSet = dataSet;
+			this.name = name;
+			this.original = original;
+			this.dataType = dataType;
+		}
+
+		public String getName( )
+		{
+			return name;
+		}
+
+		public IAliasDataSetDefinition getDataSet( )
+		{
+			return dataSet;
+		}
+
+		public IDataSetColumnDefinition getOriginal( )
+		{
+			AliasColumn column = new AliasColumn( dataSet, original, original, dataType );
+			return column;
+		}
+
+		public int getDataType( )
+		{
+			return dataType;
+		}
+	}
+
+	public static final AliasDataSet ORDERS = new AliasDataSet( "O", "orders" );
+
+	public static ILinkedDataModelDefinition model( final AliasDataSet... dataSets )
+	{
+		return new ILinkedDataModelDefinition( ) {
+
+			public List<IAliasDataSetDefinition> getDataSets( )
+			{
+				return Arrays.<IAliasDataSetDefinition> asList( dataSets );
+			}
+		};
+	}
+
+	/**
+	 * Column metas named after the alias column, in its alias data set.
+	 */
+	public static final IQueryElementProvider PROVIDER = new IQueryElementProvider( ) {
+
+		public IColumnMeta createColumnMeta( IAliasColumnDefinition column, IColumnMeta.ColumnDecorator decorator )
+		{
+			return new ColumnMeta( column.getDataSet( ),
+					column.getName( ),
+					column.getOriginal( ).getDataType( ),
+					-1,
+					decorator == null ? IColumnMeta.ColumnDecorator.NONE : decorator );
+		}
+	};
+
+	public static Map<String, IAliasColumnDefinition> categories( )
+	{
+		Map<String, IAliasColumnDefinition> categories = new LinkedHashMap<String, IAliasColumnDefinition>( );
+		categories.put( "ID", new AliasColumn( ORDERS, "id", "id", DataType.INTEGER_TYPE ) );
+		categories.put( "City", new AliasColumn( ORDERS, "city", "city", DataType.STRING_TYPE ) );
+		categories.put( "Amount", new AliasColumn( ORDERS, "amount", "amount", DataType.DOUBLE_TYPE ) );
+		categories.put( "OrderDate", new AliasColumn( ORDERS, "date", "date", DataType.DATE_TYPE ) );
+		return categories;
+	}
+
+	public static Map<String, IScriptExpression> computedCategories( )
+	{
+		Map<String, IScriptExpression> computed = new HashMap<String, IScriptExpression>( );
+		computed.put( "Double", new ScriptExpression( "dataSetRow[\"Amount\"] * 2", DataType.DOUBLE_TYPE ) );
+		return computed;
+	}
+
+	public static LinkedDataSetDesign ordersDesign( )
+	{
+		LinkedDataSetDesign design = new LinkedDataSetDesign( "linkedOrders" );
+		design.setLinkedDataModeDefinition( model( ORDERS ) );
+		design.setCategoryToAliasColumnMap( categories( ) );
+		design.setCategoryToComputedColumnMap( computedCategories( ) );
+		Map<String, String> columnToCategory = new HashMap<String, String>( );
+		for ( String category : new String[]{"ID", "City", "Amount", "OrderDate", "Double"} )
+			columnToCategory.put( category, category );
+		design.setColumnToCategoryMap( columnToCategory );
+		return design;
+	}
+}
