@@ -2,15 +2,18 @@ package com.obvivio.birt.data.linkeddatamodel;
 
 import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
+import com.obvivio.birt.data.linkeddatamodel.api.query.JoinDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasColumnDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasDataSetDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IDataSetColumnDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IDataSetDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.ILinkDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.ILinkedDataModelDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IQueryElementProvider;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -99,6 +102,11 @@ public class LinkedModelFixture
 			{
 				return Arrays.<IAliasDataSetDefinition> asList( dataSets );
 			}
+
+			public List<ILinkDefinition> getLinks( )
+			{
+				return Collections.emptyList( );
+			}
 		};
 	}
 
@@ -114,6 +122,11 @@ public class LinkedModelFixture
 					column.getOriginal( ).getDataType( ),
 					-1,
 					decorator == null ? IColumnMeta.ColumnDecorator.NONE : decorator );
+		}
+
+		public List<JoinDefinition> getLinks( )
+		{
+			return Collections.emptyList( );
 		}
 	};
 

@@ -11,4 +11,6 @@ public interface ILinkedDataModelDefinition
 {
 
 	public List<IAliasDataSetDefinition> getDataSets( ) throws LinkedDataModelException;
+
+	public List<ILinkDefinition> getLinks( ) throws LinkedDataModelException;
 }

@@ -2,6 +2,9 @@ package com.obvivio.birt.data.linkeddatamodel.api.server;
 
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
+import com.obvivio.birt.data.linkeddatamodel.api.query.JoinDefinition;
+
+import java.util.List;
 
 /**
  * Gives the column metas of a query over a linked data model.
@@ -16,4 +19,9 @@ public interface IQueryElementProvider
 	 */
 	public IColumnMeta createColumnMeta( IAliasColumnDefinition column,
 			IColumnMeta.ColumnDecorator decorator ) throws LinkedDataModelException;
+
+	/**
+	 * @return the joins between the data sets the query reads
+	 */
+	public List<JoinDefinition> getLinks( ) throws LinkedDataModelException;
 }
