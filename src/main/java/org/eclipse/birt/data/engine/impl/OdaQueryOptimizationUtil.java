@@ -517,7 +517,7 @@ public class OdaQueryOptimizationUtil
 
 		List<String> groupKeyDataSetColumnNames = new ArrayList<String>( );
 		List<String> candidateAggrTargetDataSetColumn = new ArrayList<String>( );
-		for ( IGroupDefinition group : query.getGroups( ) )
+		for ( IGroupDefinition group : (List<IGroupDefinition>) query.getGroups( ) )
 		{
 			// A group with its own filters, sorts or an interval cannot be expressed as a plain
 			// GROUP BY key, so aggregation push down stops.
@@ -559,7 +559,7 @@ public class OdaQueryOptimizationUtil
 		candidateAggrTargetDataSetColumn.removeAll( groupKeyDataSetColumnNames );
 
 		List noneInnerMostAggr = new ArrayList( );
-		for ( IBinding binding : query.getBindings( ).values( ) )
+		for ( IBinding binding : (Collection<IBinding>) query.getBindings( ).values( ) )
 		{
 			if ( !continuePopulate )
 				break;
@@ -1138,7 +1138,7 @@ public class OdaQueryOptimizationUtil
 			if ( name == null )
 			{
 				// Maybe just an indirect reference
-				for ( IBaseExpression argExpr : binding.getArguments( ) )
+				for ( IBaseExpression argExpr : (List<IBaseExpression>) binding.getArguments( ) )
 				{
 					ColumnOrExpressionVariable temp = getAggrRefDataSetRowIndicator( dataSourceId,
 							new Binding( null, argExpr ),
@@ -1319,7 +1319,7 @@ public class OdaQueryOptimizationUtil
 				indicator );
 		if ( name != null )
 			names.add( name );
-		for ( IBaseExpression expr : binding.getArguments( ) )
+		for ( IBaseExpression expr : (List<IBaseExpression>) binding.getArguments( ) )
 		{
 			String temp = getRefDataSetColumnName( expr, indicator );
 			if ( temp != null )
