@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.obvivio.birt.data.DataEngineFixture;
 import com.obvivio.birt.data.util.ColumnOrExpressionVariable;
 import com.obvivio.common.breparser.api.IExpressionTreeNode;
 import com.obvivio.common.breparser.engine.BreParser;
@@ -31,8 +32,9 @@ public class ExpressionCreatorTest
 	private Map<String, ColumnOrExpressionVariable> dataSetColumns = new HashMap<String, ColumnOrExpressionVariable>( );
 	private Map<String, ColumnOrExpressionVariable> bindings = new HashMap<String, ColumnOrExpressionVariable>( );
 
-	public ExpressionCreatorTest( )
+	public ExpressionCreatorTest( ) throws Exception
 	{
+		DataEngineFixture.startPlatform( );
 		for ( Object column : OdaQueryOptimizationUtilTest.orders( ).getResultSetHints( ) )
 			dataSetColumns.put( ( (IColumnDefinition) column ).getColumnName( ),
 					new ColumnOrExpressionVariable( (IColumnDefinition) column ) );
