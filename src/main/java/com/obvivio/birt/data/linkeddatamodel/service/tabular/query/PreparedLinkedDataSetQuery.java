@@ -21,6 +21,7 @@ import com.obvivio.birt.data.linkeddatamodel.service.LinkedDataValueFetcher;
 import com.obvivio.birt.data.linkeddatamodel.service.QueryAdaptUtil;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.ILinkedDataSetDesign;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign;
+import com.obvivio.birt.data.linkeddatamodel.service.util.QueryModificationUtil;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -123,6 +124,14 @@ public class PreparedLinkedDataSetQuery implements IPreparedQuery
 		// PreparedQueryDefinition, which getLinkedDataModelDef and getAliasColumnMap cast to. It
 		// also runs in mode 2, where the data mart setup below is skipped.
 		populateAutoBindings( );
+		try
+		{
+			QueryModificationUtil.applySecurity( queryDefn, dataSetDesign );
+		}
+		catch ( BirtException e )
+		{
+			throw DataException.wrap( e );
+		}
 
 		// No data mart access is prepared in mode 2
 		if ( dataEngine.getContext( ).getMode( ) == 2 )
@@ -185,7 +194,14 @@ public class PreparedLinkedDataSetQuery implements IPreparedQuery
 				
 				dataMartDteContext.enableDashboardMode( dataEngine.getContext( ).isDashBoardEnabled( ) );
 				
-				aclUtil = null;
+				aclUtil = new LinkedDataACLUtil( storage,
+						repository.getDatamartDesign( dataSetDesign.getDataSource( ) ),
+						dataSetDesign.getDataMartName( ),
+						dataSetDesign,
+						dataEngine.getSession( ),
+						dataMartDteContext,
+						dataContext,
+						needRowACL );
 			}
 			catch ( Exception e )
 			{

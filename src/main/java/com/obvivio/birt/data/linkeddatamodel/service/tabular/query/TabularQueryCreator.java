@@ -19,6 +19,7 @@ import com.obvivio.birt.data.linkeddatamodel.service.QueryAdaptUtil;
 import it.uniroma3.mat.extendedset.intset.IntSet;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -78,7 +79,7 @@ public class TabularQueryCreator
 			List<IColumnMeta> columns = new ArrayList<IColumnMeta>( );
 			ArrayList<IAggregationDefinition> aggrs = new ArrayList<IAggregationDefinition>( );
 
-			for ( Map.Entry<String, IBinding> entry : queryDefn.getBindings( )
+			for ( Map.Entry<String, IBinding> entry : ( (Map<String, IBinding>) queryDefn.getBindings( ) )
 					.entrySet( ) )
 			{
 				IBinding b = entry.getValue( );
@@ -133,7 +134,7 @@ public class TabularQueryCreator
 			if ( queryDefn.getDistinctValue( ) )
 			{
 				List<IGroupDefinition> distinctGroups = new ArrayList<IGroupDefinition>( );
-				for ( IBinding b : queryDefn.getBindings( ).values( ) )
+				for ( IBinding b : ( (Map<String, IBinding>) queryDefn.getBindings( ) ).values( ) )
 				{
 					// Bindings with an aggregate function or aggregate-on targets are not turned
 					// into distinct groups. For example, binding "city" becomes group
@@ -192,7 +193,7 @@ public class TabularQueryCreator
 			List<IGroupDefinition> groupDefns = queryDefn.getGroups( );
 			for ( int i = 0; i < queryDefn.getGroups( ).size( ); i++ )
 			{
-				for ( ISubqueryDefinition sub : groupDefns.get( i )
+				for ( ISubqueryDefinition sub : (Collection<ISubqueryDefinition>) groupDefns.get( i )
 						.getSubqueries( ) )
 				{
 					query.addSubquery(
@@ -210,7 +211,7 @@ public class TabularQueryCreator
 			// Detail-level subqueries sit one past the last group; with two groups that is 3.
 			// Subqueries applied on group use 0.
 			int detailLevel = queryDefn.getGroups( ).size( ) + 1;
-			for ( ISubqueryDefinition sub : queryDefn.getSubqueries( ) )
+			for ( ISubqueryDefinition sub : (Collection<ISubqueryDefinition>) queryDefn.getSubqueries( ) )
 			{
 				query.addSubquery(
 						new GroupLocator( sub.applyOnGroup( )

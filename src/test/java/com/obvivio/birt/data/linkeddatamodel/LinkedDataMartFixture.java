@@ -1,0 +1,213 @@
+package com.obvivio.birt.data.linkeddatamodel;
+
+import com.obvivio.birt.data.DataEngineFixture;
+import com.obvivio.birt.data.api.IDataContext;
+import com.obvivio.birt.data.api.IDataMartRepository;
+import com.obvivio.birt.data.api.ISecurity;
+import com.obvivio.birt.data.api.datamart.IDataMartDesign;
+import com.obvivio.birt.data.api.datamart.IDataMartStorage;
+import com.obvivio.birt.data.impl.datamart.SecuredDataMartStorage;
+import com.obvivio.birt.data.linkeddatamodel.LinkedModelFixture.AliasColumn;
+import com.obvivio.birt.data.linkeddatamodel.LinkedModelFixture.AliasDataSet;
+import com.obvivio.birt.data.linkeddatamodel.api.query.JoinDefinition.JoinType;
+import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasColumnDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasDataSetDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.ILinkDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.ILinkedDataModelDefinition;
+import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.birt.core.archive.IDocArchiveWriter;
+import org.eclipse.birt.core.archive.compound.ArchiveFile;
+import org.eclipse.birt.core.archive.compound.ArchiveWriter;
+import org.eclipse.birt.core.data.DataType;
+import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
+import org.eclipse.birt.data.engine.api.IResultIterator;
+import org.eclipse.birt.data.engine.core.DataException;
+import org.eclipse.birt.data.engine.executor.ResultClass;
+import org.eclipse.birt.data.engine.executor.ResultFieldMetadata;
+import org.eclipse.birt.data.engine.executor.ResultObject;
+import org.eclipse.birt.data.engine.impl.document.QueryResultInfo;
+import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
+import org.eclipse.birt.data.engine.storage.DataSetStore;
+import org.eclipse.birt.data.engine.storage.IDataSetWriter;
+
+/**
+ * A data mart "mart" holding orders and the customers who placed them, and a linked data set
+ * over it as the program running the engine defines one: the alias data sets O and C, linked on
+ * O.customer = C.id, with the categories ID, City, Amount, OrderDate and Customer.
+ */
+public class LinkedDataMartFixture
+{
+
+	public static final AliasDataSet CUSTOMERS = new AliasDataSet( "C", "customers" );
+
+	public static final Object[][] ORDERS = { {1, 10, "Paris", 120.5, Date.valueOf( "2015-01-10" )},
+			{2, 20, "Lyon", 80.0, Date.valueOf( "2015-02-01" )},
+			{3, 10, "Paris", 40.0, Date.valueOf( "2016-03-05" )},
+			{4, 30, "Nice", 300.0, Date.valueOf( "2016-03-20" )},
+			{5, 99, "Lyon", 10.0, Date.valueOf( "2016-04-01" )}};
+
+	/**
+	 * Stores a data set in a data mart's column store, as the host does when it saves one.
+	 */
+	public static void store( IDocArchiveWriter writer, String name, String[] columns, Class<?>[] types,
+			Object[][] rows ) throws Exception
+	{
+		List<ResultFieldMetadata> fields = new ArrayList<ResultFieldMetadata>( );
+		for ( int i = 0; i < columns.length; i++ )
+			fields.add( new ResultFieldMetadata( i + 1, columns[i], null, types[i], null, false ) );
+		ResultClass resultClass = new ResultClass( fields );
+		StreamManager manager = new StreamManager( DataEngineFixture.newContext( DataEngineContext.MODE_GENERATION, null, writer ),
+				new QueryResultInfo( "DataEngine/DataSets/" + name, null, 0 ) );
+		IDataSetWriter store = DataSetStore.createWriter( manager,
+				resultClass,
+				Collections.singletonMap( IDataContext.class.getName( ), "" ),
+				null,
+				null );
+		for ( int row = 0; row < rows.length; row++ )
+			store.save( new ResultObject( resultClass, rows[row] ), row );
+		store.close( );
+	}
+
+	/**
+	 * A data mart file with the orders and customers data sets.
+	 */
+	public static File dataMart( ) throws Exception
+	{
+		File file = DataEngineFixture.newFile( );
+		ArchiveWriter writer = new ArchiveWriter( new ArchiveFile( file.getPath( ), "rw" ) );
+		store( writer, "orders", new String[]{"id", "customer", "city", "amount", "date"},
+				new Class<?>[]{Integer.class, Integer.class, String.class, Double.class, Date.class}, ORDERS );
+		store( writer, "customers", new String[]{"id", "name"}, new Class<?>[]{Integer.class, String.class},
+				new Object[][]{ {10, "Alice"}, {20, "Bob"}, {30, "Carol"}} );
+		writer.finish( );
+		return file;
+	}
+
+	private static ILinkDefinition link( final IAliasColumnDefinition left, final IAliasColumnDefinition right )
+	{
+		return new ILinkDefinition( ) {
+
+			public IAliasColumnDefinition getLeftColumn( )
+			{
+				return left;
+			}
+
+			public IAliasColumnDefinition getRightColumn( )
+			{
+				return right;
+			}
+
+			public JoinType getJoinType( )
+			{
+				return JoinType.INNER;
+			}
+		};
+	}
+
+	public static LinkedDataSetDesign design( String name )
+	{
+		AliasDataSet orders = LinkedModelFixture.ORDERS;
+		final List<IAliasDataSetDefinition> dataSets = Arrays.<IAliasDataSetDefinition> asList( orders, CUSTOMERS );
+		final List<ILinkDefinition> links = Arrays.asList( link( new AliasColumn( orders, "customer", "customer", DataType.INTEGER_TYPE ),
+				new AliasColumn( CUSTOMERS, "id", "id", DataType.INTEGER_TYPE ) ) );
+		Map<String, IAliasColumnDefinition> categories = new LinkedHashMap<String, IAliasColumnDefinition>( LinkedModelFixture.categories( ) );
+		categories.put( "Customer", new AliasColumn( CUSTOMERS, "name", "name", DataType.STRING_TYPE ) );
+		LinkedDataSetDesign design = new LinkedDataSetDesign( name );
+		design.setLinkedDataModeDefinition( new ILinkedDataModelDefinition( ) {
+
+			public List<IAliasDataSetDefinition> getDataSets( )
+			{
+				return dataSets;
+			}
+
+			public List<ILinkDefinition> getLinks( )
+			{
+				return links;
+			}
+		} );
+		design.setCategoryToAliasColumnMap( categories );
+		design.setCategoryToComputedColumnMap( LinkedModelFixture.computedCategories( ) );
+		design.setDataSource( "mart" );
+		design.setDataMartUrl( "mart://orders" );
+		design.setDataMartName( "mart" );
+		return design;
+	}
+
+	/**
+	 * An app context whose data context finds the data mart file under "mart" and gives the
+	 * user's security.
+	 */
+	public static Map<String, Object> appContext( final File dataMart, final boolean enableACL, final ISecurity security )
+	{
+		final IDataMartRepository repository = new IDataMartRepository( ) {
+
+			public IDataMartStorage getDatamartStorage( String dataSourceName ) throws BirtException
+			{
+				try
+				{
+					SecuredDataMartStorage storage = new SecuredDataMartStorage( new ArchiveFile( dataMart.getPath( ), "r" ), true );
+					storage.getArchiveReader( );
+					return storage;
+				}
+				catch ( IOException e )
+				{
+					throw new DataException( e.getLocalizedMessage( ), e );
+				}
+			}
+
+			public IDataMartDesign getDatamartDesign( String name )
+			{
+				return new IDataMartDesign( ) {
+
+					public boolean isEnableACL( )
+					{
+						return enableACL;
+					}
+				};
+			}
+		};
+		Map<String, Object> appContext = new HashMap<String, Object>( );
+		appContext.put( IDataContext.class.getName( ), new IDataContext( ) {
+
+			public IDataMartRepository getDataMartRepository( )
+			{
+				return repository;
+			}
+
+			public ISecurity getSecurity( )
+			{
+				return security;
+			}
+		} );
+		return appContext;
+	}
+
+	/**
+	 * The values of the bindings in each row of an iterator.
+	 */
+	public static List<List<Object>> rows( IResultIterator iterator, String... bindings ) throws Exception
+	{
+		List<List<Object>> rows = new ArrayList<List<Object>>( );
+		while ( iterator.next( ) )
+		{
+			List<Object> row = new ArrayList<Object>( );
+			for ( String binding : bindings )
+				row.add( iterator.getValue( binding ) );
+			rows.add( row );
+		}
+		return rows;
+	}
+}
