@@ -6,6 +6,8 @@ import com.obvivio.birt.data.api.IDataMartRepository;
 import com.obvivio.birt.data.api.ISecurity;
 import com.obvivio.birt.data.api.datamart.IDataMartDesign;
 import com.obvivio.birt.data.api.datamart.IDataMartStorage;
+import com.obvivio.birt.data.engine.impl.index.BTreeIndex;
+import com.obvivio.birt.data.impl.datamart.ACLUtil;
 import com.obvivio.birt.data.impl.datamart.SecuredDataMartStorage;
 import com.obvivio.birt.data.linkeddatamodel.LinkedModelFixture.AliasColumn;
 import com.obvivio.birt.data.linkeddatamodel.LinkedModelFixture.AliasDataSet;
@@ -16,6 +18,7 @@ import com.obvivio.birt.data.linkeddatamodel.api.server.ILinkDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.ILinkedDataModelDefinition;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.sql.Date;
@@ -38,6 +41,7 @@ import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.executor.ResultClass;
 import org.eclipse.birt.data.engine.executor.ResultFieldMetadata;
 import org.eclipse.birt.data.engine.executor.ResultObject;
+import org.eclipse.birt.data.engine.expression.CompareHints;
 import org.eclipse.birt.data.engine.impl.document.QueryResultInfo;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
 import org.eclipse.birt.data.engine.storage.DataSetStore;
@@ -82,7 +86,8 @@ public class LinkedDataMartFixture
 	}
 
 	/**
-	 * A data mart file with the orders and customers data sets.
+	 * A data mart file with the orders and customers data sets, and their ACLs: only SALES sees
+	 * the orders' amounts; SALES sees the orders from Paris, HR the others.
 	 */
 	public static File dataMart( ) throws Exception
 	{
@@ -92,11 +97,29 @@ public class LinkedDataMartFixture
 				new Class<?>[]{Integer.class, Integer.class, String.class, Double.class, Date.class}, ORDERS );
 		store( writer, "customers", new String[]{"id", "name"}, new Class<?>[]{Integer.class, String.class},
 				new Object[][]{ {10, "Alice"}, {20, "Bob"}, {30, "Carol"}} );
+		DataEngineFixture.writeACLCollection( writer, "SALES", "HR" );
+		StreamManager orders = new StreamManager( DataEngineFixture.newContext( DataEngineContext.MODE_GENERATION, null, writer ),
+				new QueryResultInfo( "DataEngine/DataSets/orders", null, 0 ) );
+		Map<String, Integer> ids = new HashMap<String, Integer>( );
+		ids.put( "SALES", 0 );
+		ids.put( "HR", 1 );
+		Map<String, List<String>> columns = new LinkedHashMap<String, List<String>>( );
+		for ( String column : new String[]{"id", "customer", "city", "date"} )
+			columns.put( column, Collections.<String> emptyList( ) );
+		columns.put( "amount", Arrays.asList( "SALES" ) );
+		DataOutputStream meta = new DataOutputStream( orders.getOutStream( 109, 0, 2 ) );
+		ACLUtil.saveTableMetaACLs( null, meta, Collections.<String> emptyList( ), columns, ids );
+		meta.close( );
+		BTreeIndex rows = new BTreeIndex( 0L, "Index/" + ACLUtil.ROW_ACL_INDEX_NAME + "/btreeIndex", orders, Integer.class, new CompareHints( null, null ) );
+		for ( int row = 0; row < ORDERS.length; row++ )
+			rows.put( "Paris".equals( ORDERS[row][2] ) ? 0 : 1, row );
+		rows.close( );
 		writer.finish( );
 		return file;
 	}
 
-	private static ILinkDefinition link( final IAliasColumnDefinition left, final IAliasColumnDefinition right )
+	private static ILinkDefinition link( final IAliasColumnDefinition left, final IAliasColumnDefinition right,
+			final JoinType type )
 	{
 		return new ILinkDefinition( ) {
 
@@ -112,17 +135,22 @@ public class LinkedDataMartFixture
 
 			public JoinType getJoinType( )
 			{
-				return JoinType.INNER;
+				return type;
 			}
 		};
 	}
 
 	public static LinkedDataSetDesign design( String name )
 	{
+		return design( name, JoinType.INNER );
+	}
+
+	public static LinkedDataSetDesign design( String name, JoinType ordersToCustomers )
+	{
 		AliasDataSet orders = LinkedModelFixture.ORDERS;
 		final List<IAliasDataSetDefinition> dataSets = Arrays.<IAliasDataSetDefinition> asList( orders, CUSTOMERS );
 		final List<ILinkDefinition> links = Arrays.asList( link( new AliasColumn( orders, "customer", "customer", DataType.INTEGER_TYPE ),
-				new AliasColumn( CUSTOMERS, "id", "id", DataType.INTEGER_TYPE ) ) );
+				new AliasColumn( CUSTOMERS, "id", "id", DataType.INTEGER_TYPE ), ordersToCustomers ) );
 		Map<String, IAliasColumnDefinition> categories = new LinkedHashMap<String, IAliasColumnDefinition>( LinkedModelFixture.categories( ) );
 		categories.put( "Customer", new AliasColumn( CUSTOMERS, "name", "name", DataType.STRING_TYPE ) );
 		LinkedDataSetDesign design = new LinkedDataSetDesign( name );
@@ -143,6 +171,10 @@ public class LinkedDataMartFixture
 		design.setDataSource( "mart" );
 		design.setDataMartUrl( "mart://orders" );
 		design.setDataMartName( "mart" );
+		Map<String, String> columnToCategory = new HashMap<String, String>( );
+		for ( String category : categories.keySet( ) )
+			columnToCategory.put( category, category );
+		design.setColumnToCategoryMap( columnToCategory );
 		return design;
 	}
 
