@@ -1,6 +1,8 @@
 package com.obvivio.birt.data.linkeddatamodel.api;
 
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
+import com.obvivio.birt.data.linkeddatamodel.api.mdquery.IMultiDimensionalCursor;
+import com.obvivio.birt.data.linkeddatamodel.api.mdquery.IMultiDimensionalQuery;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IAggregationDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
@@ -10,6 +12,7 @@ import com.obvivio.birt.data.linkeddatamodel.api.query.IGroupDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ISortDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ITabularCursor;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ITabularQuery;
+import com.obvivio.birt.data.linkeddatamodel.api.query.MultiDimensionalQuery;
 import com.obvivio.birt.data.linkeddatamodel.api.query.SortDefinitionWithAxisQualifier;
 import com.obvivio.birt.data.linkeddatamodel.api.query.AggregationSortDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.FormulaWithAggregationSortDefinition;
@@ -17,7 +20,9 @@ import com.obvivio.birt.data.linkeddatamodel.api.query.TabularQuery;
 import com.obvivio.birt.data.linkeddatamodel.impl.FilterDefinition;
 import com.obvivio.birt.data.linkeddatamodel.impl.mdquery.AggregationFilterDefinition;
 import com.obvivio.birt.data.linkeddatamodel.impl.mdquery.FormulaWithAggregationFilterDefinition;
+import com.obvivio.birt.data.linkeddatamodel.impl.mdquery.MultiDimensionalCursor;
 import com.obvivio.birt.data.linkeddatamodel.impl.query.FactTable;
+import com.obvivio.birt.data.linkeddatamodel.impl.query.MDExecution;
 import com.obvivio.birt.data.linkeddatamodel.impl.query.TabularCursor;
 import com.obvivio.birt.data.linkeddatamodel.impl.query.TabularExecution;
 
@@ -26,6 +31,7 @@ import it.uniroma3.mat.extendedset.intset.IntSet;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -58,6 +64,41 @@ public class LinkedDataModelQueryExecutor
 	}
 
 	/**
+	 * Computes a cube query, storing its result where its context has a writer, or reads back the
+	 * result stored under its id where its context has a reader.
+	 */
+	public static IMultiDimensionalCursor executeMultiDimensionalQuery( IMultiDimensionalQuery mdQuery )
+			throws LinkedDataModelException
+	{
+		MultiDimensionalQuery query = (MultiDimensionalQuery) mdQuery;
+		LinkedDataModelQueryContext context = query.getContext( ) == null ? new LinkedDataModelQueryContext( )
+				: query.getContext( );
+		if ( context.getReader( ) != null && MultiDimensionalCursor.isStored( context.getReader( ), query.getQueryId( ) ) )
+			return MultiDimensionalCursor.load( context.getReader( ),
+					query.getQueryId( ),
+					query.getXEdge( ).getGroupColumns( ),
+					query.getYEdge( ).getGroupColumns( ) );
+		Set<IColumnMeta> read = new LinkedHashSet<IColumnMeta>( );
+		Map<String, IntSet> selection = new HashMap<String, IntSet>( );
+		for ( IColumnMeta column : query.getXEdge( ).getGroupColumns( ) )
+			collect( column, read );
+		for ( IColumnMeta column : query.getYEdge( ).getGroupColumns( ) )
+			collect( column, read );
+		for ( IColumnMeta column : query.getOutputColumns( ) )
+			collect( column, read );
+		for ( IAggregationDefinition aggregation : query.getAggregations( ) )
+			collect( aggregation, read );
+		collect( query.getFilters( ), read, selection );
+		for ( ISortDefinition sort : query.getSorts( ) )
+			collect( sort, read );
+		FactTable facts = new FactTable( read, query.getJoins( ), selection, context );
+		MultiDimensionalCursor cursor = new MDExecution( query, facts, context ).execute( );
+		if ( context.getWriter( ) != null && query.getQueryId( ) != null )
+			cursor.save( context.getWriter( ), query.getQueryId( ) );
+		return cursor;
+	}
+
+	/**
 	 * Collects the data set columns a query and its subqueries read, and the rows of data sets
 	 * their IN_INDEX filters allow.
 	 */
@@ -68,14 +109,7 @@ public class LinkedDataModelQueryExecutor
 			collect( column, read );
 		for ( IAggregationDefinition aggregation : query.getAggregations( ) )
 			collect( aggregation, read );
-		for ( IFilterDefinition filter : query.getFilters( ) )
-		{
-			if ( filter.getFilterFunction( ) == FilterFunction.IN_INDEX )
-				selection.put( ( (FilterDefinition) filter ).getColumn( ).getDataSet( ).getName( ),
-						(IntSet) filter.getOperands( )[0] );
-			else
-				collect( filter, read );
-		}
+		collect( query.getFilters( ), read, selection );
 		for ( IGroupDefinition group : query.getGroups( ) )
 		{
 			collect( group.getColumn( ), read );
@@ -86,6 +120,22 @@ public class LinkedDataModelQueryExecutor
 		}
 		for ( ISortDefinition sort : query.getSorts( ) )
 			collect( sort, read );
+	}
+
+	/**
+	 * Collects what filters read; an IN_INDEX filter gives the rows of its data set to read.
+	 */
+	private static void collect( List<IFilterDefinition> filters, Set<IColumnMeta> read,
+			Map<String, IntSet> selection ) throws LinkedDataModelException
+	{
+		for ( IFilterDefinition filter : filters )
+		{
+			if ( filter.getFilterFunction( ) == FilterFunction.IN_INDEX )
+				selection.put( ( (FilterDefinition) filter ).getColumn( ).getDataSet( ).getName( ),
+						(IntSet) filter.getOperands( )[0] );
+			else
+				collect( filter, read );
+		}
 	}
 
 	private static void collect( IFilterDefinition filter, Set<IColumnMeta> read ) throws LinkedDataModelException

@@ -29,10 +29,6 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-
-import org.eclipse.birt.data.engine.core.DataException;
-import org.eclipse.birt.data.engine.script.ScriptEvalUtil;
 
 /**
  * Runs a table query over the rows of a fact table: filters before aggregation, groups and
@@ -77,7 +73,7 @@ public class TabularExecution implements RowEvaluator.AggregateSource, Aggregato
 		for ( IFilterDefinition filter : query.getFilters( ) )
 		{
 			if ( isRowFilter( filter ) && filter.getPriority( ) == Priority.FIRST
-					&& !accepts( filter, subject( filter ) ) )
+					&& !Filters.accepts( filter, subject( filter ), evaluator ) )
 				return false;
 		}
 		return true;
@@ -261,7 +257,8 @@ public class TabularExecution implements RowEvaluator.AggregateSource, Aggregato
 				byInstance.put( instance, new ArrayList<Integer>( ) );
 			byInstance.get( instance ).add( row );
 		}
-		Map<Integer, List<Object[]>> ranked = new LinkedHashMap<Integer, List<Object[]>>( );
+		Map<Integer, List<Integer>> ranked = new LinkedHashMap<Integer, List<Integer>>( );
+		Map<Integer, Object> values = new HashMap<Integer, Object>( );
 		for ( Map.Entry<Integer, List<Integer>> entry : byInstance.entrySet( ) )
 		{
 			int first = entry.getValue( ).get( 0 );
@@ -271,88 +268,24 @@ public class TabularExecution implements RowEvaluator.AggregateSource, Aggregato
 			{
 				int parent = level == 0 ? 0 : instances[Math.min( level - 1, levels )][first];
 				if ( !ranked.containsKey( parent ) )
-					ranked.put( parent, new ArrayList<Object[]>( ) );
-				ranked.get( parent ).add( new Object[]{value, entry.getValue( )} );
+					ranked.put( parent, new ArrayList<Integer>( ) );
+				ranked.get( parent ).add( entry.getKey( ) );
+				values.put( entry.getKey( ), value );
 			}
-			else if ( !accepts( filter, value ) )
-				drop( entry.getValue( ) );
+			else if ( !Filters.accepts( filter, value, evaluator ) )
+				drop( byInstance.get( entry.getKey( ) ) );
 		}
-		for ( List<Object[]> candidates : ranked.values( ) )
-			dropUnranked( filter, candidates );
+		for ( List<Integer> candidates : ranked.values( ) )
+		{
+			for ( int instance : Filters.unranked( filter, candidates, values, evaluator ) )
+				drop( byInstance.get( instance ) );
+		}
 	}
 
 	private void drop( List<Integer> rowsOfInstance )
 	{
 		for ( int row : rowsOfInstance )
 			kept[row] = false;
-	}
-
-	private void dropUnranked( IFilterDefinition filter, List<Object[]> candidates ) throws LinkedDataModelException
-	{
-		final boolean top = filter.getFilterFunction( ) == FilterFunction.TOP_N
-				|| filter.getFilterFunction( ) == FilterFunction.TOP_PERCENT;
-		Collections.sort( candidates, new Comparator<Object[]>( ) {
-
-			public int compare( Object[] a, Object[] b )
-			{
-				int c = CompareUtil.compareObject( a[0], b[0] );
-				return top ? -c : c;
-			}
-		} );
-		double n = ( (Number) operands( filter )[0] ).doubleValue( );
-		if ( filter.getFilterFunction( ) == FilterFunction.TOP_PERCENT
-				|| filter.getFilterFunction( ) == FilterFunction.BOTTOM_PERCENT )
-			n = Math.round( candidates.size( ) * n / 100 );
-		for ( int i = (int) n; i < candidates.size( ); i++ )
-			drop( (List<Integer>) candidates.get( i )[1] );
-	}
-
-	/**
-	 * The filter's operands at the current row; the members of a set are operands each.
-	 */
-	private Object[] operands( IFilterDefinition filter ) throws LinkedDataModelException
-	{
-		List<Object> operands = new ArrayList<Object>( );
-		for ( Object operand : filter.getOperands( ) )
-		{
-			if ( operand instanceof Set )
-			{
-				for ( Object member : (Set<?>) operand )
-					operands.add( resolve( member ) );
-			}
-			else
-				operands.add( resolve( operand ) );
-		}
-		return operands.toArray( );
-	}
-
-	private Object resolve( Object operand ) throws LinkedDataModelException
-	{
-		if ( operand instanceof IColumnMeta )
-			return evaluator.value( (IColumnMeta) operand );
-		if ( operand instanceof IAggregationDefinition )
-			return evaluator.aggregate( (IAggregationDefinition) operand );
-		return operand;
-	}
-
-	private boolean accepts( IFilterDefinition filter, Object value ) throws LinkedDataModelException
-	{
-		try
-		{
-			Object[] operands = operands( filter );
-			Object result = filter.getFilterFunction( ) == FilterFunction.IN
-					|| filter.getFilterFunction( ) == FilterFunction.NOT_IN
-					? ScriptEvalUtil.evalConditionalExpr( value, filter.getFilterFunction( ).getOperator( ), operands )
-					: ScriptEvalUtil.evalConditionalExpr( value,
-							filter.getFilterFunction( ).getOperator( ),
-							operands.length > 0 ? operands[0] : null,
-							operands.length > 1 ? operands[1] : null );
-			return Boolean.TRUE.equals( result );
-		}
-		catch ( DataException e )
-		{
-			throw LinkedDataModelException.wrap( e );
-		}
 	}
 
 	/**

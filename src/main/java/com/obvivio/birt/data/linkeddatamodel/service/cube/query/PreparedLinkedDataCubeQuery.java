@@ -17,6 +17,7 @@ import com.obvivio.birt.data.linkeddatamodel.service.LinkedDataValueFetcher;
 import com.obvivio.birt.data.linkeddatamodel.service.QueryAdaptUtil;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.ILinkedDataSetDesign;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign;
+import com.obvivio.birt.data.linkeddatamodel.service.util.QueryModificationUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -84,6 +85,14 @@ public class PreparedLinkedDataCubeQuery
 	}
     private void init( ) throws DataException
 	{
+		try
+		{
+			QueryModificationUtil.applySecurity( queryDefn, dataSetDesign );
+		}
+		catch ( BirtException e )
+		{
+			throw DataException.wrap( e );
+		}
         // In presentation mode no data mart context or scope is built, so dataMartDteContext and
         // dataMartScope stay null.
         if ( session.getEngineContext( ).getMode( ) == DataEngineContext.MODE_PRESENTATION )
@@ -131,9 +140,14 @@ public class PreparedLinkedDataCubeQuery
 					dataMartScope = ( (IDataScriptEngine) dataMartScriptContext.getScriptEngine( "javascript" ) ).getJSScope( dataMartScriptContext );
 				}
 
-				// aclUtil is always null after init, so no row ID filter is passed to the query
-				// creator.
-				aclUtil = null;
+				aclUtil = new LinkedDataACLUtil( storage,
+						repository.getDatamartDesign( dataSetDesign.getDataSource( ) ),
+						dataSetDesign.getDataMartName( ),
+						dataSetDesign,
+						session,
+						dataMartDteContext,
+						dataContext,
+						true );
 			}
 			catch ( BirtException e )
 			{

@@ -216,7 +216,7 @@ public class XTabResultsJoin
 	                    }
 	                }
                 }
-                for(IBaseExpression expr : binding.getArguments())
+                for(IBaseExpression expr : (List<IBaseExpression>) binding.getArguments())
                 {
                 	List<String> columns = getDirectRefColumns(expr);
 	                for( String col : columns)
@@ -244,7 +244,7 @@ public class XTabResultsJoin
 	                    }
 	                }
                 }
-                for(IBaseExpression expr : binding.getArguments())
+                for(IBaseExpression expr : (List<IBaseExpression>) binding.getArguments())
                 {
                 	// Unlike the other branches these are appended without a duplicate check, so a
                 	// column may appear twice.
@@ -276,7 +276,7 @@ public class XTabResultsJoin
     
     private IBinding getBindingByName(String name) throws DataException
     {
-        for( IBinding b : cubeQuery.getBindings() )
+        for( IBinding b : (List<IBinding>) cubeQuery.getBindings() )
         {
             if(b.getBindingName().equals(name))
             {
