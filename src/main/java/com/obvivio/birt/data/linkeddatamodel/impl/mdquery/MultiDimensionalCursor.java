@@ -29,14 +29,20 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 	private EdgeCursor xEdge;
 	private EdgeCursor yEdge;
 	private List<String> names;
+	/** By name, whether the value varies along the x edge and along the y edge */
+	private List<Boolean> alongX;
+	private List<Boolean> alongY;
 	/** The values of a cell, at index x * size of y + y */
 	private List<Object[]> cells;
 
-	public MultiDimensionalCursor( EdgeCursor xEdge, EdgeCursor yEdge, List<String> names, List<Object[]> cells )
+	public MultiDimensionalCursor( EdgeCursor xEdge, EdgeCursor yEdge, List<String> names,
+			List<Boolean> alongX, List<Boolean> alongY, List<Object[]> cells )
 	{
 		this.xEdge = xEdge;
 		this.yEdge = yEdge;
 		this.names = names;
+		this.alongX = alongX;
+		this.alongY = alongY;
 		this.cells = cells;
 	}
 
@@ -55,8 +61,8 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 		int index = names.indexOf( name );
 		if ( index < 0 )
 			throw new LinkedDataModelException( "The cube result has no value " + name + "." );
-		int x = xEdge == null ? 0 : (int) xEdge.getPosition( );
-		int y = yEdge == null ? 0 : (int) yEdge.getPosition( );
+		int x = xEdge == null || !alongX.get( index ) ? 0 : (int) xEdge.getPosition( );
+		int y = yEdge == null || !alongY.get( index ) ? 0 : (int) yEdge.getPosition( );
 		int ySize = yEdge == null ? 1 : yEdge.getTuples( ).size( );
 		if ( x < 0 || y < 0 )
 			throw new LinkedDataModelException( "The cube result has no current cell." );
@@ -83,6 +89,8 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 				}
 			}
 			IOUtil.writeList( output, names );
+			IOUtil.writeList( output, alongX );
+			IOUtil.writeList( output, alongY );
 			for ( Object[] cell : cells )
 				IOUtil.writeList( output, Arrays.asList( cell ) );
 			output.close( );
@@ -121,11 +129,13 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 				cellCount *= count;
 			}
 			List<String> names = IOUtil.readList( input );
+			List<Boolean> alongX = IOUtil.readList( input );
+			List<Boolean> alongY = IOUtil.readList( input );
 			List<Object[]> cells = new ArrayList<Object[]>( );
 			for ( int i = 0; i < cellCount; i++ )
 				cells.add( IOUtil.readList( input ).toArray( ) );
 			input.close( );
-			return new MultiDimensionalCursor( edges[0], edges[1], names, cells );
+			return new MultiDimensionalCursor( edges[0], edges[1], names, alongX, alongY, cells );
 		}
 		catch ( IOException e )
 		{

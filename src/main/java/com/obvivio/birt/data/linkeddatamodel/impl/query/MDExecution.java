@@ -120,18 +120,28 @@ public class MDExecution implements RowEvaluator.AggregateSource, Aggregator.Par
 		cap( xTuples, context.getMaxXColumns( ) );
 		cap( yTuples, context.getMaxYColumns( ) );
 		List<String> names = new ArrayList<String>( );
+		List<Boolean> alongX = new ArrayList<Boolean>( );
+		List<Boolean> alongY = new ArrayList<Boolean>( );
 		for ( IAggregationDefinition aggregation : query.getAggregations( ) )
+		{
 			names.add( aggregation.getName( ) );
+			alongX.add( aggregation.getXGroupLevel( ) > 0 );
+			alongY.add( aggregation.getYGroupLevel( ) > 0 );
+		}
 		for ( IColumnMeta column : query.getOutputColumns( ) )
+		{
 			names.add( column.getName( ) );
+			alongX.add( true );
+			alongY.add( true );
+		}
 		List<Object[]> cells = new ArrayList<Object[]>( );
 		for ( int x = 0; x < Math.max( 1, xTuples.size( ) ); x++ )
 		{
 			for ( int y = 0; y < Math.max( 1, yTuples.size( ) ); y++ )
 			{
 				FactTable.checkStop( context );
-				setCell( xTuples.isEmpty( ) ? new Object[0] : truncate( xTuples.get( x ), xDepths[x] ),
-						yTuples.isEmpty( ) ? new Object[0] : truncate( yTuples.get( y ), yDepths[y] ) );
+				setCell( xTuples.isEmpty( ) ? new Object[0] : Arrays.copyOf( xTuples.get( x ), xDepths[x] ),
+						yTuples.isEmpty( ) ? new Object[0] : Arrays.copyOf( yTuples.get( y ), yDepths[y] ) );
 				List<Object> values = new ArrayList<Object>( );
 				for ( IAggregationDefinition aggregation : query.getAggregations( ) )
 					values.add( evaluator.aggregate( aggregation ) );
@@ -143,6 +153,8 @@ public class MDExecution implements RowEvaluator.AggregateSource, Aggregator.Par
 		return new MultiDimensionalCursor( xLevels.isEmpty( ) ? null : new EdgeCursor( xLevels, xTuples, xDepths ),
 				yLevels.isEmpty( ) ? null : new EdgeCursor( yLevels, yTuples, yDepths ),
 				names,
+				alongX,
+				alongY,
 				cells );
 	}
 

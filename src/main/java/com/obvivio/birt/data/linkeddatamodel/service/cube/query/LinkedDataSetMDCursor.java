@@ -4,13 +4,10 @@ import com.obvivio.birt.data.linkeddatamodel.api.mdquery.IMultiDimensionalCursor
 import com.obvivio.birt.data.linkeddatamodel.api.mdquery.IMultiDimensionalQuery;
 import com.obvivio.birt.data.linkeddatamodel.service.ILinkedDataModelValueGetter;
 import com.obvivio.birt.data.linkeddatamodel.service.LinkedDataValueFetcher;
-import com.obvivio.birt.data.linkeddatamodel.service.MDCursorDimensionValueGetter;
 import com.obvivio.birt.data.linkeddatamodel.service.cube.cursor.CursorAccessor;
 import com.obvivio.birt.data.linkeddatamodel.service.cube.cursor.MDCursorImpl;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.olap.OLAPException;
@@ -18,7 +15,6 @@ import javax.olap.OLAPException;
 import org.eclipse.birt.core.script.ScriptContext;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IBaseQueryResults;
-import org.eclipse.birt.data.engine.api.IBinding;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.olap.api.ICubeCursor;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
@@ -38,7 +34,7 @@ public class LinkedDataSetMDCursor extends MDCursorImpl implements ICubeCursor
 			ScriptContext scriptContext, ICubeQueryDefinition cubeQuery, DataEngineContext context,
 			Map appContext ) throws DataException
 	{
-		super( cursor, new BindingAccessor( outerResults, fetcher, cubeQuery ) );
+		super( cursor, new BindingAccessor( outerResults, fetcher ) );
 		fetcher.bind( cursor );
 		this.scope = scope;
 	}
@@ -49,26 +45,18 @@ public class LinkedDataSetMDCursor extends MDCursorImpl implements ICubeCursor
 	}
 
 	/**
-	 * Reads the bindings through the fetcher; a level's member takes its binding's type. The
-	 * binding "_outer" is the outer results.
+	 * Reads the bindings through the fetcher; a level's member keeps the type of its values, so
+	 * that it equals them. The binding "_outer" is the outer results.
 	 */
 	private static class BindingAccessor extends CursorAccessor
 	{
 
 		private IBaseQueryResults outerResults;
 		private LinkedDataValueFetcher fetcher;
-		private Map<String, Integer> levelTypes = new HashMap<String, Integer>( );
-
-		BindingAccessor( IBaseQueryResults outerResults, LinkedDataValueFetcher fetcher,
-				ICubeQueryDefinition cubeQuery ) throws DataException
+		BindingAccessor( IBaseQueryResults outerResults, LinkedDataValueFetcher fetcher )
 		{
 			this.outerResults = outerResults;
 			this.fetcher = fetcher;
-			for ( IBinding binding : (List<IBinding>) cubeQuery.getBindings( ) )
-			{
-				if ( fetcher.getValueGetter( binding.getBindingName( ) ) instanceof MDCursorDimensionValueGetter )
-					levelTypes.put( binding.getBindingName( ), binding.getDataType( ) );
-			}
 		}
 
 		public Object getObject( String name ) throws OLAPException
@@ -80,8 +68,7 @@ public class LinkedDataSetMDCursor extends MDCursorImpl implements ICubeCursor
 				throw new OLAPException( "The cube query has no binding " + name + "." );
 			try
 			{
-				Object value = getter.get( );
-				return levelTypes.containsKey( name ) ? convert( value, levelTypes.get( name ) ) : value;
+				return getter.get( );
 			}
 			catch ( DataException e )
 			{

@@ -34,7 +34,7 @@ public class MDCursorImplTest
 				new ColumnMeta( "city", DataType.STRING_TYPE, null ) ),
 				Arrays.asList( new Object[]{"EU", "Paris"}, new Object[]{"EU", null} ), new int[]{2, 1} );
 		// cells at x * 2 + y
-		MultiDimensionalCursor md = new MultiDimensionalCursor( x, y, Arrays.asList( "amount" ),
+		MultiDimensionalCursor md = new MultiDimensionalCursor( x, y, Arrays.asList( "amount" ), Arrays.asList( true ), Arrays.asList( true ),
 				Arrays.asList( new Object[]{1}, new Object[]{2}, new Object[]{3}, new Object[]{4} ) );
 		MDCursorImpl cube = new MDCursorImpl( md );
 		assertSame( md, cube.getMdCursor( ) );
