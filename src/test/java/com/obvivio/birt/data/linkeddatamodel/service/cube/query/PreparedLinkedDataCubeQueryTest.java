@@ -2,11 +2,9 @@ package com.obvivio.birt.data.linkeddatamodel.service.cube.query;
 
 import static org.junit.Assert.assertEquals;
 
-import com.obvivio.birt.data.DataEngineFixture;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataMartFixture;
-import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign;
+import com.obvivio.birt.data.linkeddatamodel.LinkedQueryTest;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,8 +12,6 @@ import java.util.List;
 
 import javax.olap.cursor.EdgeCursor;
 
-import org.eclipse.birt.data.engine.api.DataEngine;
-import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.ConditionalExpression;
@@ -30,38 +26,14 @@ import org.eclipse.birt.data.engine.olap.api.query.IEdgeDrillFilter;
 import org.eclipse.birt.data.engine.olap.api.query.IHierarchyDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.ILevelDefinition;
 import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryDefinition;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.mozilla.javascript.Context;
 
 /**
  * Crosstabs over the linked data set "linkedOrders", as a cube of the same name.
  */
-public class PreparedLinkedDataCubeQueryTest
+public class PreparedLinkedDataCubeQueryTest extends LinkedQueryTest
 {
 
-	private static File dataMart;
-	private DataEngine engine;
-	private LinkedDataSetDesign design;
-
-	@Before
-	public void setUp( ) throws Exception
-	{
-		if ( dataMart == null )
-			dataMart = LinkedDataMartFixture.dataMart( );
-		Context.enter( );
-		engine = DataEngineFixture.newEngine( DataEngineContext.DIRECT_PRESENTATION, null, null );
-		design = LinkedDataMartFixture.design( "linkedOrders" );
-		engine.defineDataSet( design );
-	}
-
-	@After
-	public void tearDown( )
-	{
-		engine.shutdown( );
-		Context.exit( );
-	}
 
 	/**
 	 * An edge of levels bound to the categories of the same names.

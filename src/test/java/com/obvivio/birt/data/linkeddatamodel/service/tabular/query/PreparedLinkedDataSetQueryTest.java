@@ -11,8 +11,8 @@ import com.obvivio.birt.data.api.security.SecurityModel;
 import com.obvivio.birt.data.api.security.SecurityRuleCondition;
 import com.obvivio.birt.data.impl.datamart.ACLUtil;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataMartFixture;
+import com.obvivio.birt.data.linkeddatamodel.LinkedQueryTest;
 import com.obvivio.birt.data.linkeddatamodel.api.query.JoinDefinition.JoinType;
-import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign;
 
 import java.io.File;
 import java.util.Arrays;
@@ -40,36 +40,12 @@ import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.api.querydefn.SortDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.SubqueryDefinition;
 import org.eclipse.birt.data.engine.impl.DataEngineImpl;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 
-public class PreparedLinkedDataSetQueryTest
+public class PreparedLinkedDataSetQueryTest extends LinkedQueryTest
 {
 
-	private static File dataMart;
-	private DataEngine engine;
-	private LinkedDataSetDesign design;
-
-	@Before
-	public void setUp( ) throws Exception
-	{
-		if ( dataMart == null )
-			dataMart = LinkedDataMartFixture.dataMart( );
-		Context.enter( );
-		engine = DataEngineFixture.newEngine( DataEngineContext.DIRECT_PRESENTATION, null, null );
-		design = LinkedDataMartFixture.design( "linkedOrders" );
-		engine.defineDataSet( design );
-	}
-
-	@After
-	public void tearDown( )
-	{
-		engine.shutdown( );
-		Context.exit( );
-	}
 
 	private IResultIterator run( QueryDefinition query, Map<String, Object> appContext ) throws Exception
 	{
