@@ -304,7 +304,7 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 						popluateInvolvedColumnsForExpression(binding.getExpression(), involvedColumns, "dataSetRow");
 					}
 					if (binding.getAggrFunction() != null) {
-						for (IBaseExpression e : binding.getArguments()) {
+						for (IBaseExpression e : (List<IBaseExpression>) binding.getArguments()) {
 							popluateInvolvedColumnsForExpression(e,
 									involvedColumns, "dataSetRow");
 						}
@@ -880,9 +880,9 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 					try {
 						if (expr.getOperator() == 17
 								|| expr.getOperator() == 16) {
-							// Operators 16 and 17 make the method return null at once, before any
-							// filter is removed from the fetch events.
-							return null;
+							// Operators 16 and 17 end the index step at once, keeping the rows
+							// narrowed so far, before any filter is removed from the fetch events.
+							return validRowIds;
 						}
 						columnName = ExpressionUtil.getColumnBindingName(expr
 								.getExpression().getText());
@@ -962,7 +962,7 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 									IExpressionCollection exprCollection = (IExpressionCollection) expr
 											.getOperand1();
 									
-									for (IBaseExpression subExpr:exprCollection.getExpressions()) {
+									for (IBaseExpression subExpr:(Collection<IBaseExpression>) exprCollection.getExpressions()) {
 										// a sub expression may yield multiple values, flatten them
 										Object[] o = new Object[] { evaluate(
 												fakeContext,

@@ -1,5 +1,6 @@
 package org.eclipse.birt.data.engine.impl;
 
+import com.obvivio.birt.data.api.datamart.IDataMartDataSetDesign;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.ILinkedDataSetDesign;
 
 import java.util.List;
@@ -20,8 +21,8 @@ import org.eclipse.birt.data.engine.odi.IQuery;
 import org.eclipse.birt.data.engine.odi.IResultClass;
 
 /**
- * The data engine's hook for data set designs of other kinds than its own: linked data sets are
- * taken as they are, and need no data source of the engine's.
+ * The data engine's hook for data set designs of other kinds than its own: linked and data mart
+ * data sets are taken as they are, and linked ones need no data source of the engine's.
  */
 public class DataSetDesignHelper
 {
@@ -49,7 +50,8 @@ public class DataSetDesignHelper
 	public static DataSetRuntime createExtenalInstance( IBaseDataSetDesign dataSetDesign,
 			IQueryExecutor queryExecutor, DataEngineSession session )
 	{
-		return null;
+		return dataSetDesign instanceof IDataMartDataSetDesign ? new DataSetRuntime( dataSetDesign, queryExecutor, session )
+				: null;
 	}
 
 	public static IPreparedQuery createPreparedQueryInstance( IBaseDataSetDesign dataSetDesign,
@@ -59,11 +61,12 @@ public class DataSetDesignHelper
 	}
 
 	/**
-	 * A linked data set is its own adapter; designs of other kinds have none.
+	 * A linked or data mart data set is its own adapter; designs of other kinds have none.
 	 */
 	public static IBaseDataSetDesign createAdapter( IBaseDataSetDesign dataSetDesign )
 	{
-		return dataSetDesign instanceof ILinkedDataSetDesign ? dataSetDesign : null;
+		return dataSetDesign instanceof ILinkedDataSetDesign || dataSetDesign instanceof IDataMartDataSetDesign
+				? dataSetDesign : null;
 	}
 
 	public static IResultMetaData getResultMetaData( IBaseQueryDefinition queryDefn, IQuery odiQuery )

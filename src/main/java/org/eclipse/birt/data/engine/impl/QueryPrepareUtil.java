@@ -397,7 +397,7 @@ public class QueryPrepareUtil
 										{
 											String text = ( (IScriptExpression) binding.getFilter( ) ).getText( );
 											accessViolation = accessViolation
-													&& accessViolationDetected( notAvailableDimLevel,
+													|| accessViolationDetected( notAvailableDimLevel,
 															accessedDimensions,
 															text );
 										}
