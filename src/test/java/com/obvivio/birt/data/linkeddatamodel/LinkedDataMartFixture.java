@@ -21,6 +21,7 @@ import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +65,8 @@ public class LinkedDataMartFixture
 			{5, 99, "Lyon", 10.0, Date.valueOf( "2016-04-01" )}};
 
 	/**
-	 * Stores a data set in a data mart's column store, as the host does when it saves one.
+	 * Stores a data set in a data mart: its result class, and its rows in the column store, as
+	 * the host does when it saves one.
 	 */
 	public static void store( IDocArchiveWriter writer, String name, String[] columns, Class<?>[] types,
 			Object[][] rows ) throws Exception
@@ -75,6 +77,9 @@ public class LinkedDataMartFixture
 		ResultClass resultClass = new ResultClass( fields );
 		StreamManager manager = new StreamManager( DataEngineFixture.newContext( DataEngineContext.MODE_GENERATION, null, writer ),
 				new QueryResultInfo( "DataEngine/DataSets/" + name, null, 0 ) );
+		OutputStream output = manager.getOutStream( 22, 0, 0 );
+		resultClass.doSave( output, null, manager.getVersion( ) );
+		output.close( );
 		IDataSetWriter store = DataSetStore.createWriter( manager,
 				resultClass,
 				Collections.singletonMap( IDataContext.class.getName( ), "" ),
