@@ -14,6 +14,7 @@ public class DataMartDataSetDesign extends BaseDataSetDesign implements IDataMar
 
 	private String dataMartDataSetName;
 	private IBaseDataSetDesign referencedDataSet;
+	private IColumnDefinition[] projectedColumns;
 
 	public DataMartDataSetDesign( String name, String dataSource, String dataMartDataSetName,
 			IBaseDataSetDesign referencedDataSet )
@@ -36,6 +37,11 @@ public class DataMartDataSetDesign extends BaseDataSetDesign implements IDataMar
 
 	public IColumnDefinition[] getProjectedColumns( )
 	{
-		return null;
+		return projectedColumns;
+	}
+
+	public void setProjectedColumns( IColumnDefinition... projectedColumns )
+	{
+		this.projectedColumns = projectedColumns;
 	}
 }
