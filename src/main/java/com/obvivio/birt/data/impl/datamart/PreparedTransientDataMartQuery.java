@@ -18,12 +18,13 @@ import org.eclipse.birt.core.archive.compound.IArchiveFile;
 import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
+import org.eclipse.birt.data.engine.api.IBaseDataSetDesign;
 import org.eclipse.birt.data.engine.api.IBaseQueryResults;
 import org.eclipse.birt.data.engine.api.IQueryDefinition;
+import org.eclipse.birt.data.engine.api.IQueryResults;
 import org.eclipse.birt.data.engine.api.IResultIterator;
 import org.eclipse.birt.data.engine.api.IResultMetaData;
 import org.eclipse.birt.data.engine.api.IShutdownListener;
-import org.eclipse.birt.data.engine.api.IBaseDataSetDesign;
 import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.executor.ResultClass;
@@ -88,7 +89,8 @@ public class PreparedTransientDataMartQuery extends PreparedDataMartDataSourceQu
 	{
 		QueryDefinition query = new QueryDefinition( null, true );
 		query.setDataSetName( design.getReferencedDataSet( ).getName( ) );
-		IResultIterator rows = dataEngine.prepare( query, appContext ).execute( null ).getResultIterator( );
+		IQueryResults results = dataEngine.prepare( query, appContext ).execute( null );
+		IResultIterator rows = results.getResultIterator( );
 		IResultMetaData meta = rows.getResultMetaData( );
 		List<ResultFieldMetadata> fields = new ArrayList<ResultFieldMetadata>( );
 		for ( int i = 1; i <= meta.getColumnCount( ); i++ )
@@ -99,16 +101,17 @@ public class PreparedTransientDataMartQuery extends PreparedDataMartDataSourceQu
 					meta.getColumnNativeTypeName( i ),
 					false ) );
 		ResultClass resultClass = new ResultClass( fields );
-		OutputStream output = manager.getOutStream( 22, 0, 0 );
-		resultClass.doSave( output, null, manager.getVersion( ) );
-		output.close( );
 		IDataSetWriter writer = DataSetStore.createWriter( manager, resultClass, appContext, dataEngine.getSession( ), null );
 		TransientDataMartPopulator populator = new TransientDataMartPopulator( rows, resultClass );
 		int row = 0;
 		for ( IResultObject object = populator.next( ); object != null; object = populator.next( ) )
 			writer.save( object, row++ );
 		writer.close( );
-		rows.close( );
+		results.close( );
+		// the result class marks the data set as built, so it comes last
+		OutputStream output = manager.getOutStream( 22, 0, 0 );
+		resultClass.doSave( output, null, manager.getVersion( ) );
+		output.close( );
 	}
 
 	/**
