@@ -174,7 +174,7 @@ public class PreparedLinkedDataCubeQuery
 		return new LinkedDataSetMDQueryResults( outerResults,
 				this,
                 session,
-                scope,
+                scope == null ? session.getSharedScope( ) : scope,
                 dataMartScope,
                 context,
                 appContext );

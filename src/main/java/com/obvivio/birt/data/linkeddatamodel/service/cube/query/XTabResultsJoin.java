@@ -500,7 +500,7 @@ public class XTabResultsJoin
         }
         
         Object[] row = null;
-        if ( values.get( index ).hasNext( ) )
+        if ( values.get( index ).hasNext( ) || values.get( index ).index == -1 )
         {
             row = values.get( index ).getNextRow( );
         }

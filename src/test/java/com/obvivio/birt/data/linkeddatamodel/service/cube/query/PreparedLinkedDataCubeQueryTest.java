@@ -2,6 +2,7 @@ package com.obvivio.birt.data.linkeddatamodel.service.cube.query;
 
 import static org.junit.Assert.assertEquals;
 
+import com.obvivio.birt.data.api.service.navigate.cube.ICubeResults;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataMartFixture;
 import com.obvivio.birt.data.linkeddatamodel.LinkedQueryTest;
 
@@ -16,8 +17,8 @@ import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.ConditionalExpression;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
-import org.eclipse.birt.data.engine.impl.DataEngineImpl;
 import org.eclipse.birt.data.engine.olap.api.ICubeCursor;
+import org.eclipse.birt.data.engine.olap.api.ICubeQueryResults;
 import org.eclipse.birt.data.engine.olap.api.query.CubeFilterDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.CubeSortDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
@@ -62,12 +63,8 @@ public class PreparedLinkedDataCubeQueryTest extends LinkedQueryTest
 
 	private ICubeCursor run( ICubeQueryDefinition cube ) throws Exception
 	{
-		return new PreparedLinkedDataCubeQuery( cube,
-				design,
-				( (DataEngineImpl) engine ).getSession( ),
-				( (DataEngineImpl) engine ).getContext( ),
-				LinkedDataMartFixture.appContext( dataMart, false, null ) ).execute( ( (DataEngineImpl) engine ).getSession( )
-				.getSharedScope( ) ).getCubeCursor( );
+		return engine.prepare( cube, LinkedDataMartFixture.appContext( dataMart, false, null ) ).execute( null )
+				.getCubeCursor( );
 	}
 
 	/**
@@ -169,5 +166,21 @@ public class PreparedLinkedDataCubeQueryTest extends LinkedQueryTest
 		cursor = run( cube );
 		assertEquals( Arrays.asList( row( "Paris", 160.5 ), row( "Nice", 300.0 ) ),
 				members( cursor, (EdgeCursor) cursor.getOrdinateEdge( ).get( 0 ), "City", "cityTotal" ) );
+	}
+
+	@Test
+	public void theFactTableHasARowForEachCellEvenWithoutOrders( ) throws Exception
+	{
+		ICubeQueryDefinition cube = new CubeQueryDefinition( "linkedOrders" );
+		edge( cube, ICubeQueryDefinition.ROW_EDGE, "City" );
+		edge( cube, ICubeQueryDefinition.COLUMN_EDGE, "Customer" );
+		sum( cube, "sum", "City", "Customer" );
+		ICubeQueryResults results = engine.prepare( cube, LinkedDataMartFixture.appContext( dataMart, false, null ) ).execute( null );
+		results.getCubeCursor( );
+		// the first cell, Lyon and Alice, has no orders
+		assertEquals( "[[Lyon, Alice, null, null], [Lyon, Bob, 80.0, 80.0], [Lyon, Carol, null, null], [Nice, Alice, null, null], "
+				+ "[Nice, Bob, null, null], [Nice, Carol, 300.0, 300.0], [Paris, Alice, 160.5, 120.5], [Paris, Alice, 160.5, 40.0], "
+				+ "[Paris, Bob, null, null], [Paris, Carol, null, null]]",
+				Arrays.deepToString( ( (ICubeResults) results ).getFactTable( ).nextPage( ).toArray( ) ) );
 	}
 }

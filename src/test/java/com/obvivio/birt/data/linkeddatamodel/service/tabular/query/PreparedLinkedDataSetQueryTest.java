@@ -39,9 +39,7 @@ import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.api.querydefn.SortDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.SubqueryDefinition;
-import org.eclipse.birt.data.engine.impl.DataEngineImpl;
 import org.junit.Test;
-import org.mozilla.javascript.Scriptable;
 
 public class PreparedLinkedDataSetQueryTest extends LinkedQueryTest
 {
@@ -50,8 +48,7 @@ public class PreparedLinkedDataSetQueryTest extends LinkedQueryTest
 	private IResultIterator run( QueryDefinition query, Map<String, Object> appContext ) throws Exception
 	{
 		query.setDataSetName( design.getName( ) );
-		return new PreparedLinkedDataSetQuery( (DataEngineImpl) engine, query, design, appContext, null ).execute( (Scriptable) null )
-				.getResultIterator( );
+		return engine.prepare( query, appContext ).execute( null ).getResultIterator( );
 	}
 
 	private static QueryDefinition bound( String... categories ) throws Exception
@@ -166,8 +163,7 @@ public class PreparedLinkedDataSetQueryTest extends LinkedQueryTest
 		generation.defineDataSet( design );
 		QueryDefinition query = bound( "ID", "Customer" );
 		query.setDataSetName( design.getName( ) );
-		IQueryResults results = new PreparedLinkedDataSetQuery( (DataEngineImpl) generation, query, design,
-				LinkedDataMartFixture.appContext( dataMart, false, null ), null ).execute( (Scriptable) null );
+		IQueryResults results = generation.prepare( query, LinkedDataMartFixture.appContext( dataMart, false, null ) ).execute( null );
 		List<List<Object>> generated = rows( results.getResultIterator( ), "ID", "Customer" );
 		results.close( );
 		generation.shutdown( );
@@ -180,8 +176,7 @@ public class PreparedLinkedDataSetQueryTest extends LinkedQueryTest
 		QueryDefinition again = bound( "ID", "Customer" );
 		again.setDataSetName( design.getName( ) );
 		again.setQueryResultsID( results.getID( ) );
-		IResultIterator stored = new PreparedLinkedDataSetQuery( (DataEngineImpl) presentation, again, design,
-				new HashMap<String, Object>( ), null ).execute( (Scriptable) null ).getResultIterator( );
+		IResultIterator stored = presentation.prepare( again, new HashMap<String, Object>( ) ).execute( null ).getResultIterator( );
 		assertEquals( 4, generated.size( ) );
 		assertEquals( generated, rows( stored, "ID", "Customer" ) );
 		presentation.shutdown( );
@@ -231,8 +226,7 @@ public class PreparedLinkedDataSetQueryTest extends LinkedQueryTest
 		generation.defineDataSet( design );
 		QueryDefinition query = bound( "ID", "Customer" );
 		query.setDataSetName( design.getName( ) );
-		IResultIterator it = new PreparedLinkedDataSetQuery( (DataEngineImpl) generation, query, design,
-				LinkedDataMartFixture.appContext( empty, false, null ), null ).execute( (Scriptable) null ).getResultIterator( );
+		IResultIterator it = generation.prepare( query, LinkedDataMartFixture.appContext( empty, false, null ) ).execute( null ).getResultIterator( );
 		assertEquals( Arrays.asList( Arrays.asList( (Object) 1, "Alice" ),
 				Arrays.asList( (Object) 2, "Bob" ),
 				Arrays.asList( (Object) 3, "Alice" ),
