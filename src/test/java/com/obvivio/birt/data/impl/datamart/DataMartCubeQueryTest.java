@@ -142,7 +142,7 @@ public class DataMartCubeQueryTest
 		if ( dataMart == null )
 			dataMart = dataMart( );
 		Context.enter( );
-		// In generation the user's ACLs apply (without a document they are ignored, GAPS slip 6).
+		// in generation the user's ACLs apply; without a document they are not read
 		engine = DataEngineFixture.newEngine( DataEngineContext.MODE_GENERATION, null,
 				new ArchiveWriter( new ArchiveFile( DataEngineFixture.newFile( ).getPath( ), "rw" ) ) );
 		( (DataEngineImpl) engine ).defineCube( "martSales", "mart", "sales" );
@@ -202,7 +202,7 @@ public class DataMartCubeQueryTest
 	public void cubeQueryGivesTheCellsTheUserMaySee( ) throws Exception
 	{
 		assertEquals( "[[Nice, 4.0, 4.0, null], [Paris, 1.0, 1.0, 100.0]]", cells( "SALES" ).toString( ) );
-		// HR: amount stays empty despite its harmless filter (GAPS slip 2); the hidden level's rows
+		// HR: amount stays empty despite its harmless filter; the hidden level's rows
 		// (Alice, Bob) remain, as BIRT 4.6.0 ignores PreparedCubeQuery.setInAccessibleDimLevels
 		assertEquals( "[[Lyon, 2.0, null, null], [Nice, 4.0, null, null], [Lyon, 2.0, null, null], [Nice, 4.0, null, null]]",
 				cells( "HR" ).toString( ) );
