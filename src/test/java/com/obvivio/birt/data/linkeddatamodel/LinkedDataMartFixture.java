@@ -92,7 +92,8 @@ public class LinkedDataMartFixture
 
 	/**
 	 * A data mart file with the orders and customers data sets, and their ACLs: only SALES sees
-	 * the orders' amounts; SALES sees the orders from Paris, HR the others.
+	 * the orders' amounts; SALES sees the orders from Paris, HR the others. The orders' cities
+	 * have a B-tree index.
 	 */
 	public static File dataMart( ) throws Exception
 	{
@@ -119,6 +120,10 @@ public class LinkedDataMartFixture
 		for ( int row = 0; row < ORDERS.length; row++ )
 			rows.put( "Paris".equals( ORDERS[row][2] ) ? 0 : 1, row );
 		rows.close( );
+		BTreeIndex cities = new BTreeIndex( 0L, "Index/city/btreeIndex", orders, String.class, new CompareHints( null, null ) );
+		for ( int row = 0; row < ORDERS.length; row++ )
+			cities.put( ORDERS[row][2], row );
+		cities.close( );
 		writer.finish( );
 		return file;
 	}

@@ -436,6 +436,14 @@ public class PreparedDataMartDataSourceQuery extends PreparedDataSourceQuery {
 				}
 				// Meta queries get the column and data set checks but no row restriction.
 				if (!(queryDefn instanceof DataSetMetaQuery)) {
+					// A query reading a column the user may not see gets no rows, as on linked data
+					// sets.
+					Set<String> readColumns = getAccessedDataSetColumnNames(queryDefn);
+					readColumns.retainAll(dataSetMetaACLs.keySet());
+					if (!accessibleColumnNames.containsAll(readColumns)) {
+						allowAccessDataSet = false;
+						return;
+					}
 					// Streams below version 150 carry row ACL tables that are applied through an
 					// ACLFilter. Newer streams pass the caller's indexes to the query instead, so
 					// at most one of aclFilter and aclIndex gets set.

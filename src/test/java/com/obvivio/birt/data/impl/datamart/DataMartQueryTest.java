@@ -5,18 +5,36 @@ import static org.junit.Assert.assertEquals;
 import com.obvivio.birt.data.DataEngineFixture;
 import com.obvivio.birt.data.DataMartDataSetDesign;
 import com.obvivio.birt.data.DataMartDataSourceDesign;
+import com.obvivio.birt.data.api.DataSetMetaQuery;
+import com.obvivio.birt.data.api.Security;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataMartFixture;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import org.eclipse.birt.core.archive.compound.ArchiveFile;
+import org.eclipse.birt.core.archive.compound.ArchiveReader;
+import org.eclipse.birt.core.archive.compound.ArchiveWriter;
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
+import org.eclipse.birt.data.engine.api.IBaseExpression;
+import org.eclipse.birt.data.engine.api.IConditionalExpression;
+import org.eclipse.birt.data.engine.api.IQueryResults;
 import org.eclipse.birt.data.engine.api.IResultIterator;
+import org.eclipse.birt.data.engine.api.IResultMetaData;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
+import org.eclipse.birt.data.engine.api.querydefn.ComputedColumn;
+import org.eclipse.birt.data.engine.api.querydefn.ConditionalExpression;
+import org.eclipse.birt.data.engine.api.querydefn.ExpressionCollection;
+import org.eclipse.birt.data.engine.api.querydefn.FilterDefinition;
+import org.eclipse.birt.data.engine.api.querydefn.GroupDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSetDesign;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
+import org.eclipse.birt.data.engine.api.querydefn.SortDefinition;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,5 +84,118 @@ public class DataMartQueryTest
 		IResultIterator rows = engine.prepare( query( "id", "city" ), appContext ).execute( null ).getResultIterator( );
 		assertEquals( "[[1, Paris], [2, Lyon], [3, Paris], [4, Nice], [5, Lyon]]",
 				LinkedDataMartFixture.rows( rows, "id", "city" ).toString( ) );
+	}
+
+	@Test
+	public void indexedFiltersSortsGroupsAndComputedColumnsGiveTheirRows( ) throws Exception
+	{
+		DataMartDataSetDesign design = new DataMartDataSetDesign( "martOrders", "mart", "orders", new ScriptDataSetDesign( "ordersSource" ) );
+		design.addComputedColumn( new ComputedColumn( "twice", "dataSetRow[\"id\"] * 2", DataType.DOUBLE_TYPE ) );
+		engine.defineDataSet( design );
+		Map<String, Object> appContext = LinkedDataMartFixture.appContext( dataMart, false, null );
+		// the city filter is answered by the city index, the other one row by row
+		QueryDefinition query = query( "id", "city", "twice" );
+		query.addFilter( new FilterDefinition( new ConditionalExpression( new ScriptExpression( "row[\"city\"]" ),
+				IConditionalExpression.OP_IN,
+				new ExpressionCollection( new IBaseExpression[]{new ScriptExpression( "'Paris'" ), new ScriptExpression( "'Nice'" )} ),
+				null ) ) );
+		query.addFilter( new FilterDefinition( new ConditionalExpression( "row[\"twice\"]", IConditionalExpression.OP_LT, "8" ) ) );
+		SortDefinition sort = new SortDefinition( );
+		sort.setExpression( "row[\"twice\"]" );
+		sort.setSortDirection( SortDefinition.SORT_DESC );
+		query.addSort( sort );
+		assertEquals( "[[3, Paris, 6.0], [1, Paris, 2.0]]",
+				LinkedDataMartFixture.rows( engine.prepare( query, appContext ).execute( null ).getResultIterator( ), "id", "city", "twice" ).toString( ) );
+
+		query = query( "id" );
+		GroupDefinition group = new GroupDefinition( "byCity" );
+		group.setKeyExpression( "dataSetRow[\"city\"]" );
+		query.addGroup( group );
+		Binding total = new Binding( "total" );
+		total.setAggrFunction( "COUNT" );
+		total.addAggregateOn( "byCity" );
+		query.addBinding( total );
+		assertEquals( "[[2, 2], [5, 2], [4, 1], [1, 2], [3, 2]]",
+				LinkedDataMartFixture.rows( engine.prepare( query, appContext ).execute( null ).getResultIterator( ), "id", "total" ).toString( ) );
+	}
+
+	private List<List<Object>> rows( String acls, boolean enableACL, QueryDefinition query, String... bindings ) throws Exception
+	{
+		IResultIterator rows = engine.prepare( query, LinkedDataMartFixture.appContext( dataMart, enableACL, new Security( acls ) ) )
+				.execute( null )
+				.getResultIterator( );
+		return LinkedDataMartFixture.rows( rows, bindings );
+	}
+
+	@Test
+	public void aclsLimitTheRowsAndColumnsAUserSees( ) throws Exception
+	{
+		assertEquals( "[[1, 120.5], [3, 40.0]]", rows( "sales", true, query( "id", "amount" ), "id", "amount" ).toString( ) );
+		assertEquals( "[[2, Lyon], [4, Nice], [5, Lyon]]", rows( "hr", true, query( "id", "city" ), "id", "city" ).toString( ) );
+		assertEquals( 0, rows( "hr", true, query( "id", "amount" ), "id" ).size( ) );
+		assertEquals( 5, rows( "hr", false, query( "id", "amount" ), "id" ).size( ) );
+		assertEquals( 5, rows( "hr," + ACLUtil.ALL_ACL, true, query( "id", "amount" ), "id" ).size( ) );
+		// the top half of the rows SALES sees, not of all rows
+		QueryDefinition top = query( "id" );
+		top.addFilter( new FilterDefinition( new ConditionalExpression( "row[\"id\"]", IConditionalExpression.OP_TOP_PERCENT, "50" ) ) );
+		assertEquals( "[[3]]", rows( "sales", true, top, "id" ).toString( ) );
+	}
+
+	@Test
+	public void aMetaQueryGivesTheColumnsTheUserMaySee( ) throws Exception
+	{
+		for ( String acls : new String[]{"sales", "hr"} )
+		{
+			// the engine binds every column it gives
+			DataSetMetaQuery meta = new DataSetMetaQuery( ) {
+
+				public boolean needAutoBinding( )
+				{
+					return true;
+				}
+			};
+			meta.setDataSetName( "martOrders" );
+			IResultMetaData columns = engine.prepare( meta, LinkedDataMartFixture.appContext( dataMart, true, new Security( acls ) ) )
+					.execute( null )
+					.getResultMetaData( );
+			List<String> names = new ArrayList<String>( );
+			for ( int i = 1; i <= columns.getColumnCount( ); i++ )
+				names.add( columns.getColumnName( i ) );
+			assertEquals( acls.equals( "sales" ) ? "[id, customer, city, amount, date]" : "[id, customer, city, date]", names.toString( ) );
+		}
+	}
+
+	@Test
+	public void presentationReplaysTheStoredResults( ) throws Exception
+	{
+		File document = DataEngineFixture.newFile( );
+		ArchiveWriter writer = new ArchiveWriter( new ArchiveFile( document.getPath( ), "rw" ) );
+		DataEngine generation = DataEngineFixture.newEngine( DataEngineContext.MODE_GENERATION, null, writer );
+		generation.defineDataSource( new DataMartDataSourceDesign( "mart", "persistent" ) );
+		generation.defineDataSet( new DataMartDataSetDesign( "martOrders", "mart", "orders", new ScriptDataSetDesign( "ordersSource" ) ) );
+		IQueryResults results = generation.prepare( query( "id" ), LinkedDataMartFixture.appContext( dataMart, true, new Security( "sales" ) ) ).execute( null );
+		LinkedDataMartFixture.rows( results.getResultIterator( ) );
+		results.close( );
+		generation.shutdown( );
+		writer.finish( );
+		// the rows come from the document, not from the data mart, now empty
+		File emptyMart = DataEngineFixture.newFile( );
+		new ArchiveWriter( new ArchiveFile( emptyMart.getPath( ), "rw" ) ).finish( );
+		// a report is shown by the host from the document; a dashboard by the data mart query
+		for ( boolean dashboard : new boolean[]{false, true} )
+		{
+			ArchiveReader reader = new ArchiveReader( new ArchiveFile( document.getPath( ), "r" ) );
+			DataEngineContext context = DataEngineFixture.newContext( DataEngineContext.MODE_PRESENTATION, reader, null );
+			context.enableDashboardMode( dashboard );
+			DataEngine presentation = DataEngine.newDataEngine( context );
+			presentation.defineDataSource( new DataMartDataSourceDesign( "mart", "persistent" ) );
+			presentation.defineDataSet( new DataMartDataSetDesign( "martOrders", "mart", "orders", new ScriptDataSetDesign( "ordersSource" ) ) );
+			QueryDefinition replay = query( "id" );
+			replay.setQueryResultsID( results.getID( ) );
+			IResultIterator rows = presentation.prepare( replay, LinkedDataMartFixture.appContext( emptyMart, true, null ) ).execute( null ).getResultIterator( );
+			assertEquals( "[[1], [3]]", LinkedDataMartFixture.rows( rows, "id" ).toString( ) );
+			presentation.shutdown( );
+			reader.close( );
+		}
 	}
 }
