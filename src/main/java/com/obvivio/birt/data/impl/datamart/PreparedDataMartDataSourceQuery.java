@@ -353,7 +353,7 @@ public class PreparedDataMartDataSourceQuery extends PreparedDataSourceQuery {
 			try {
 				IDataContext dataContext = (IDataContext) appContext.get(IDataContext.class.getName());
 
-				// Each early return below leaves full access in place.
+				// Each early return below leaves full access in place, but those that deny the data set.
 				if (dataContext == null) {
 					return;
 				}
