@@ -91,7 +91,7 @@ public class DataMartExample
 		engine.defineDataSource( new DataMartSource( "mart", "persistent" ) );
 		engine.defineDataSet( new DataMartDataSet( "martOrders", "mart", "orders", new ScriptDataSetDesign( "orders" ) ) );
 		engine.defineDataSet( linkedOrders( ) );
-		Map<String, Object> appContext = appContext( file, null );
+		Map<String, Object> appContext = appContext( file, false, null );
 
 		QueryDefinition table = query( "martOrders", "id", "city", "amount" );
 		table.addFilter( new FilterDefinition( new ConditionalExpression( "row[\"amount\"]", IConditionalExpression.OP_GT, "50" ) ) );
@@ -162,7 +162,7 @@ public class DataMartExample
 	/**
 	 * A query that binds each column of a data set under its own name.
 	 */
-	private static QueryDefinition query( String dataSet, String... columns ) throws DataException
+	public static QueryDefinition query( String dataSet, String... columns ) throws DataException
 	{
 		QueryDefinition query = new QueryDefinition( );
 		query.setDataSetName( dataSet );
@@ -283,9 +283,9 @@ public class DataMartExample
 
 	/**
 	 * An app context whose data context finds the data mart file under any data source name,
-	 * with ACLs off, and gives the user's security (or none).
+	 * with its ACLs on or off, and gives the user's security (or none).
 	 */
-	public static Map<String, Object> appContext( final File dataMart, final ISecurity security )
+	public static Map<String, Object> appContext( final File dataMart, final boolean enableACL, final ISecurity security )
 	{
 		final IDataMartRepository repository = new IDataMartRepository( ) {
 
@@ -310,7 +310,7 @@ public class DataMartExample
 
 					public boolean isEnableACL( )
 					{
-						return false;
+						return enableACL;
 					}
 				};
 			}
@@ -358,13 +358,15 @@ public class DataMartExample
 
 	/**
 	 * A data mart data set, as the program running the engine designs one: the data set stored
-	 * under a name in the data mart, and the design it was built from.
+	 * under a name in the data mart, the design it was built from, and the columns to read (all
+	 * when none are given).
 	 */
 	public static class DataMartDataSet extends BaseDataSetDesign implements IDataMartDataSetDesign
 	{
 
 		private String dataMartDataSetName;
 		private IBaseDataSetDesign referencedDataSet;
+		private IColumnDefinition[] projectedColumns;
 
 		public DataMartDataSet( String name, String dataSource, String dataMartDataSetName,
 				IBaseDataSetDesign referencedDataSet )
@@ -387,7 +389,12 @@ public class DataMartExample
 
 		public IColumnDefinition[] getProjectedColumns( )
 		{
-			return null;
+			return projectedColumns;
+		}
+
+		public void setProjectedColumns( IColumnDefinition... projectedColumns )
+		{
+			this.projectedColumns = projectedColumns;
 		}
 	}
 

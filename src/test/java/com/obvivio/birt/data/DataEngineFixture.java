@@ -21,9 +21,7 @@ import org.eclipse.birt.core.script.ScriptContext;
 import org.eclipse.birt.core.util.IOUtil;
 import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
-import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
-import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.impl.index.IOrderedIntSet;
 import org.eclipse.birt.data.engine.impl.index.IOrderedIntSetIterator;
 
@@ -104,10 +102,6 @@ public class DataEngineFixture
 	 */
 	public static QueryDefinition ordersQuery( ) throws BirtException
 	{
-		QueryDefinition query = new QueryDefinition( );
-		query.setDataSetName( "orders" );
-		for ( String column : ORDER_COLUMNS )
-			query.addBinding( new Binding( column, new ScriptExpression( "dataSetRow[\"" + column + "\"]" ) ) );
-		return query;
+		return DataMartExample.query( "orders", ORDER_COLUMNS );
 	}
 }

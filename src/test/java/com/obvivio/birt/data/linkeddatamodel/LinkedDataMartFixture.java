@@ -2,15 +2,10 @@ package com.obvivio.birt.data.linkeddatamodel;
 
 import com.obvivio.birt.data.DataEngineFixture;
 import com.obvivio.birt.data.api.IDataContext;
-import com.obvivio.birt.data.api.IDataMartRepository;
-import com.obvivio.birt.data.api.ISecurity;
-import com.obvivio.birt.data.api.datamart.IDataMartDesign;
-import com.obvivio.birt.data.api.datamart.IDataMartStorage;
 import com.obvivio.birt.data.engine.impl.index.BTreeIndex;
 import com.obvivio.birt.data.impl.datamart.ACLUtil;
-import com.obvivio.birt.data.impl.datamart.SecuredDataMartStorage;
-import com.obvivio.birt.data.linkeddatamodel.LinkedModelFixture.AliasColumn;
-import com.obvivio.birt.data.linkeddatamodel.LinkedModelFixture.AliasDataSet;
+import example.DataMartExample.AliasColumn;
+import example.DataMartExample.AliasDataSet;
 import com.obvivio.birt.data.linkeddatamodel.api.query.JoinDefinition.JoinType;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasColumnDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasDataSetDefinition;
@@ -20,7 +15,6 @@ import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.sql.Date;
 import java.util.ArrayList;
@@ -35,10 +29,8 @@ import org.eclipse.birt.core.archive.IDocArchiveWriter;
 import org.eclipse.birt.core.archive.compound.ArchiveFile;
 import org.eclipse.birt.core.archive.compound.ArchiveWriter;
 import org.eclipse.birt.core.data.DataType;
-import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IResultIterator;
-import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.executor.ResultClass;
 import org.eclipse.birt.data.engine.executor.ResultFieldMetadata;
 import org.eclipse.birt.data.engine.executor.ResultObject;
@@ -186,55 +178,6 @@ public class LinkedDataMartFixture
 			columnToCategory.put( category, category );
 		design.setColumnToCategoryMap( columnToCategory );
 		return design;
-	}
-
-	/**
-	 * An app context whose data context finds the data mart file under "mart" and gives the
-	 * user's security.
-	 */
-	public static Map<String, Object> appContext( final File dataMart, final boolean enableACL, final ISecurity security )
-	{
-		final IDataMartRepository repository = new IDataMartRepository( ) {
-
-			public IDataMartStorage getDatamartStorage( String dataSourceName ) throws BirtException
-			{
-				try
-				{
-					SecuredDataMartStorage storage = new SecuredDataMartStorage( new ArchiveFile( dataMart.getPath( ), "r" ), true );
-					storage.getArchiveReader( );
-					return storage;
-				}
-				catch ( IOException e )
-				{
-					throw new DataException( e.getLocalizedMessage( ), e );
-				}
-			}
-
-			public IDataMartDesign getDatamartDesign( String name )
-			{
-				return new IDataMartDesign( ) {
-
-					public boolean isEnableACL( )
-					{
-						return enableACL;
-					}
-				};
-			}
-		};
-		Map<String, Object> appContext = new HashMap<String, Object>( );
-		appContext.put( IDataContext.class.getName( ), new IDataContext( ) {
-
-			public IDataMartRepository getDataMartRepository( )
-			{
-				return repository;
-			}
-
-			public ISecurity getSecurity( )
-			{
-				return security;
-			}
-		} );
-		return appContext;
 	}
 
 	/**

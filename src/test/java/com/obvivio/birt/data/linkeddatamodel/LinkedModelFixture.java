@@ -1,12 +1,13 @@
 package com.obvivio.birt.data.linkeddatamodel;
 
+import example.DataMartExample.AliasColumn;
+import example.DataMartExample.AliasDataSet;
+
 import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.JoinDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasColumnDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasDataSetDefinition;
-import com.obvivio.birt.data.linkeddatamodel.api.server.IDataSetColumnDefinition;
-import com.obvivio.birt.data.linkeddatamodel.api.server.IDataSetDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.ILinkDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.ILinkedDataModelDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IQueryElementProvider;
@@ -30,67 +31,6 @@ import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
  */
 public class LinkedModelFixture
 {
-
-	public static class AliasDataSet implements IAliasDataSetDefinition, IDataSetDefinition
-	{
-
-		private String name;
-		private String original;
-
-		public AliasDataSet( String name, String original )
-		{
-			this.name = name;
-			this.original = original;
-		}
-
-		public String getName( )
-		{
-			return name;
-		}
-
-		public IDataSetDefinition getOriginal( )
-		{
-			return new AliasDataSet( original, original );
-		}
-	}
-
-	public static class AliasColumn implements IAliasColumnDefinition, IDataSetColumnDefinition
-	{
-
-		private String name;
-		private AliasDataSet dataSet;
-		private String original;
-		private int dataType;
-
-		public AliasColumn( AliasDataSet dataSet, String name, String original, int dataType )
-		{
-			this.dataSet = dataSet;
-			this.name = name;
-			this.original = original;
-			this.dataType = dataType;
-		}
-
-		public String getName( )
-		{
-			return name;
-		}
-
-		public IAliasDataSetDefinition getDataSet( )
-		{
-			return dataSet;
-		}
-
-		public IDataSetColumnDefinition getOriginal( )
-		{
-			AliasColumn column = new AliasColumn( dataSet, original, original, dataType );
-			return column;
-		}
-
-		public int getDataType( )
-		{
-			return dataType;
-		}
-	}
 
 	public static final AliasDataSet ORDERS = new AliasDataSet( "O", "orders" );
 

@@ -8,7 +8,8 @@ import com.obvivio.birt.data.api.CubeMetaQuery;
 import com.obvivio.birt.data.api.Security;
 import com.obvivio.birt.data.api.service.navigate.cube.ICubeMeta;
 import com.obvivio.birt.data.api.service.navigate.cube.ICubeResults;
-import com.obvivio.birt.data.linkeddatamodel.LinkedDataMartFixture;
+
+import example.DataMartExample;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,7 +31,6 @@ import org.eclipse.birt.data.engine.impl.StopSign;
 import org.eclipse.birt.data.engine.olap.api.ICubeCursor;
 import org.eclipse.birt.data.engine.olap.api.ICubeQueryResults;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
-import org.eclipse.birt.data.engine.olap.api.query.IHierarchyDefinition;
 import org.eclipse.birt.data.engine.olap.data.api.cube.CubeMaterializer;
 import org.eclipse.birt.data.engine.olap.data.api.cube.IDatasetIterator;
 import org.eclipse.birt.data.engine.olap.data.api.cube.IDimension;
@@ -195,7 +195,7 @@ public class DataMartCubeQueryTest
 
 	private ICubeQueryResults run( ICubeQueryDefinition query, String user ) throws Exception
 	{
-		return engine.prepare( query, LinkedDataMartFixture.appContext( dataMart, true, user == null ? null : new Security( user ) ) ).execute( null );
+		return engine.prepare( query, DataMartExample.appContext( dataMart, true, user == null ? null : new Security( user ) ) ).execute( null );
 	}
 
 	@Test

@@ -3,11 +3,13 @@ package com.obvivio.birt.data.impl.datamart;
 import static org.junit.Assert.assertEquals;
 
 import com.obvivio.birt.data.DataEngineFixture;
-import com.obvivio.birt.data.DataMartDataSetDesign;
-import com.obvivio.birt.data.DataMartDataSourceDesign;
 import com.obvivio.birt.data.api.DataSetMetaQuery;
 import com.obvivio.birt.data.api.Security;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataMartFixture;
+
+import example.DataMartExample.DataMartDataSet;
+import example.DataMartExample.DataMartSource;
+import example.DataMartExample;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,8 +59,8 @@ public class DataMartQueryTest
 			dataMart = LinkedDataMartFixture.dataMart( );
 		Context.enter( );
 		engine = DataEngineFixture.newEngine( DataEngineContext.DIRECT_PRESENTATION, null, null );
-		engine.defineDataSource( new DataMartDataSourceDesign( "mart", "persistent" ) );
-		engine.defineDataSet( new DataMartDataSetDesign( "martOrders", "mart", "orders", new ScriptDataSetDesign( "ordersSource" ) ) );
+		engine.defineDataSource( new DataMartSource( "mart", "persistent" ) );
+		engine.defineDataSet( new DataMartDataSet( "martOrders", "mart", "orders", new ScriptDataSetDesign( "ordersSource" ) ) );
 	}
 
 	@After
@@ -70,17 +72,13 @@ public class DataMartQueryTest
 
 	private static QueryDefinition query( String... columns ) throws Exception
 	{
-		QueryDefinition query = new QueryDefinition( );
-		query.setDataSetName( "martOrders" );
-		for ( String column : columns )
-			query.addBinding( new Binding( column, new ScriptExpression( "dataSetRow[\"" + column + "\"]" ) ) );
-		return query;
+		return DataMartExample.query( "martOrders", columns );
 	}
 
 	@Test
 	public void tableQueryGivesTheStoredRows( ) throws Exception
 	{
-		Map<String, Object> appContext = LinkedDataMartFixture.appContext( dataMart, false, null );
+		Map<String, Object> appContext = DataMartExample.appContext( dataMart, false, null );
 		IResultIterator rows = engine.prepare( query( "id", "city" ), appContext ).execute( null ).getResultIterator( );
 		assertEquals( "[[1, Paris], [2, Lyon], [3, Paris], [4, Nice], [5, Lyon]]",
 				LinkedDataMartFixture.rows( rows, "id", "city" ).toString( ) );
@@ -89,10 +87,10 @@ public class DataMartQueryTest
 	@Test
 	public void indexedFiltersSortsGroupsAndComputedColumnsGiveTheirRows( ) throws Exception
 	{
-		DataMartDataSetDesign design = new DataMartDataSetDesign( "martOrders", "mart", "orders", new ScriptDataSetDesign( "ordersSource" ) );
+		DataMartDataSet design = new DataMartDataSet( "martOrders", "mart", "orders", new ScriptDataSetDesign( "ordersSource" ) );
 		design.addComputedColumn( new ComputedColumn( "twice", "dataSetRow[\"id\"] * 2", DataType.DOUBLE_TYPE ) );
 		engine.defineDataSet( design );
-		Map<String, Object> appContext = LinkedDataMartFixture.appContext( dataMart, false, null );
+		Map<String, Object> appContext = DataMartExample.appContext( dataMart, false, null );
 		// the city filter is answered by the city index, the other one row by row
 		QueryDefinition query = query( "id", "city", "twice" );
 		query.addFilter( new FilterDefinition( new ConditionalExpression( new ScriptExpression( "row[\"city\"]" ),
@@ -121,7 +119,7 @@ public class DataMartQueryTest
 
 	private List<List<Object>> rows( String acls, boolean enableACL, QueryDefinition query, String... bindings ) throws Exception
 	{
-		IResultIterator rows = engine.prepare( query, LinkedDataMartFixture.appContext( dataMart, enableACL, new Security( acls ) ) )
+		IResultIterator rows = engine.prepare( query, DataMartExample.appContext( dataMart, enableACL, new Security( acls ) ) )
 				.execute( null )
 				.getResultIterator( );
 		return LinkedDataMartFixture.rows( rows, bindings );
@@ -155,7 +153,7 @@ public class DataMartQueryTest
 				}
 			};
 			meta.setDataSetName( "martOrders" );
-			IResultMetaData columns = engine.prepare( meta, LinkedDataMartFixture.appContext( dataMart, true, new Security( acls ) ) )
+			IResultMetaData columns = engine.prepare( meta, DataMartExample.appContext( dataMart, true, new Security( acls ) ) )
 					.execute( null )
 					.getResultMetaData( );
 			List<String> names = new ArrayList<String>( );
@@ -171,9 +169,9 @@ public class DataMartQueryTest
 		File document = DataEngineFixture.newFile( );
 		ArchiveWriter writer = new ArchiveWriter( new ArchiveFile( document.getPath( ), "rw" ) );
 		DataEngine generation = DataEngineFixture.newEngine( DataEngineContext.MODE_GENERATION, null, writer );
-		generation.defineDataSource( new DataMartDataSourceDesign( "mart", "persistent" ) );
-		generation.defineDataSet( new DataMartDataSetDesign( "martOrders", "mart", "orders", new ScriptDataSetDesign( "ordersSource" ) ) );
-		IQueryResults results = generation.prepare( query( "id" ), LinkedDataMartFixture.appContext( dataMart, true, new Security( "sales" ) ) ).execute( null );
+		generation.defineDataSource( new DataMartSource( "mart", "persistent" ) );
+		generation.defineDataSet( new DataMartDataSet( "martOrders", "mart", "orders", new ScriptDataSetDesign( "ordersSource" ) ) );
+		IQueryResults results = generation.prepare( query( "id" ), DataMartExample.appContext( dataMart, true, new Security( "sales" ) ) ).execute( null );
 		LinkedDataMartFixture.rows( results.getResultIterator( ) );
 		results.close( );
 		generation.shutdown( );
@@ -188,11 +186,11 @@ public class DataMartQueryTest
 			DataEngineContext context = DataEngineFixture.newContext( DataEngineContext.MODE_PRESENTATION, reader, null );
 			context.enableDashboardMode( dashboard );
 			DataEngine presentation = DataEngine.newDataEngine( context );
-			presentation.defineDataSource( new DataMartDataSourceDesign( "mart", "persistent" ) );
-			presentation.defineDataSet( new DataMartDataSetDesign( "martOrders", "mart", "orders", new ScriptDataSetDesign( "ordersSource" ) ) );
+			presentation.defineDataSource( new DataMartSource( "mart", "persistent" ) );
+			presentation.defineDataSet( new DataMartDataSet( "martOrders", "mart", "orders", new ScriptDataSetDesign( "ordersSource" ) ) );
 			QueryDefinition replay = query( "id" );
 			replay.setQueryResultsID( results.getID( ) );
-			IResultIterator rows = presentation.prepare( replay, LinkedDataMartFixture.appContext( emptyMart, true, null ) ).execute( null ).getResultIterator( );
+			IResultIterator rows = presentation.prepare( replay, DataMartExample.appContext( emptyMart, true, null ) ).execute( null ).getResultIterator( );
 			assertEquals( "[[1], [3]]", LinkedDataMartFixture.rows( rows, "id" ).toString( ) );
 			presentation.shutdown( );
 			reader.close( );

@@ -3,9 +3,11 @@ package com.obvivio.birt.data.impl.datamart;
 import static org.junit.Assert.assertEquals;
 
 import com.obvivio.birt.data.DataEngineFixture;
-import com.obvivio.birt.data.DataMartDataSetDesign;
-import com.obvivio.birt.data.DataMartDataSourceDesign;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataMartFixture;
+
+import example.DataMartExample.DataMartDataSet;
+import example.DataMartExample.DataMartSource;
+import example.DataMartExample;
 
 import java.io.File;
 import java.util.Map;
@@ -18,11 +20,8 @@ import org.eclipse.birt.core.archive.compound.ArchiveWriter;
 import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
-import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.ColumnDefinition;
-import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSetDesign;
-import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.impl.QueryPrepareUtil;
 import org.junit.Test;
 import org.mozilla.javascript.Context;
@@ -33,15 +32,6 @@ import org.mozilla.javascript.Context;
  */
 public class TransientDataMartQueryTest
 {
-
-	private static QueryDefinition query( String dataSet, String... columns ) throws Exception
-	{
-		QueryDefinition query = new QueryDefinition( );
-		query.setDataSetName( dataSet );
-		for ( String column : columns )
-			query.addBinding( new Binding( column, new ScriptExpression( "dataSetRow[\"" + column + "\"]" ) ) );
-		return query;
-	}
 
 	private static ColumnDefinition column( String name, int type )
 	{
@@ -58,14 +48,14 @@ public class TransientDataMartQueryTest
 		DataEngine engine = DataEngineFixture.newEngine( DataEngineContext.DIRECT_PRESENTATION, null, null );
 		try
 		{
-			engine.defineDataSource( new DataMartDataSourceDesign( "mart", "persistent" ) );
-			DataMartDataSetDesign design = new DataMartDataSetDesign( "martLinked", "mart", "linkedOrders",
+			engine.defineDataSource( new DataMartSource( "mart", "persistent" ) );
+			DataMartDataSet design = new DataMartDataSet( "martLinked", "mart", "linkedOrders",
 					LinkedDataMartFixture.design( "linkedOrders" ) );
 			design.setProjectedColumns( column( "ID", DataType.INTEGER_TYPE ), column( "Customer", DataType.STRING_TYPE ) );
 			engine.defineDataSet( design );
 			assertEquals( "[[1, Alice], [2, Bob], [3, Alice], [4, Carol]]",
-					LinkedDataMartFixture.rows( engine.prepare( query( "martLinked", "ID", "Customer" ),
-							LinkedDataMartFixture.appContext( dataMart, false, null ) ).execute( null ).getResultIterator( ),
+					LinkedDataMartFixture.rows( engine.prepare( DataMartExample.query( "martLinked", "ID", "Customer" ),
+							DataMartExample.appContext( dataMart, false, null ) ).execute( null ).getResultIterator( ),
 							"ID",
 							"Customer" ).toString( ) );
 		}
@@ -86,12 +76,12 @@ public class TransientDataMartQueryTest
 		DataEngine engine = DataEngineFixture.newEngine( mode, reader, writer );
 		try
 		{
-			engine.defineDataSource( new DataMartDataSourceDesign( "tmart", QueryPrepareUtil.ACCESS_TYPE_TRANSIENT ) );
-			engine.defineDataSet( new DataMartDataSetDesign( "tOrders", "tmart", "orders", new ScriptDataSetDesign( referenced ) ) );
-			Map<String, Object> appContext = LinkedDataMartFixture.appContext( null, false, null );
+			engine.defineDataSource( new DataMartSource( "tmart", QueryPrepareUtil.ACCESS_TYPE_TRANSIENT ) );
+			engine.defineDataSet( new DataMartDataSet( "tOrders", "tmart", "orders", new ScriptDataSetDesign( referenced ) ) );
+			Map<String, Object> appContext = DataMartExample.appContext( null, false, null );
 			String rows = null;
 			for ( int run = 0; run < 2; run++ )
-				rows = LinkedDataMartFixture.rows( engine.prepare( query( "tOrders", DataEngineFixture.ORDER_COLUMNS ), appContext )
+				rows = LinkedDataMartFixture.rows( engine.prepare( DataMartExample.query( "tOrders", DataEngineFixture.ORDER_COLUMNS ), appContext )
 						.execute( null ).getResultIterator( ), DataEngineFixture.ORDER_COLUMNS ).toString( );
 			return rows;
 		}

@@ -3,8 +3,9 @@ package org.eclipse.birt.data.engine.executor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.obvivio.birt.data.DataMartDataSetDesign;
 import com.obvivio.birt.data.api.dataset.DerivedDataSetDesign;
+
+import example.DataMartExample.DataMartDataSet;
 
 import org.eclipse.birt.data.engine.api.IBaseDataSetDesign;
 import org.eclipse.birt.data.engine.api.querydefn.OdaDataSourceDesign;
@@ -34,9 +35,9 @@ public class DataSetDesignComparatorTest
 		return design;
 	}
 
-	private static DataMartDataSetDesign dataMart( String storedName, IBaseDataSetDesign referenced )
+	private static DataMartDataSet dataMart( String storedName, IBaseDataSetDesign referenced )
 	{
-		return new DataMartDataSetDesign( "orders", "mart", storedName, referenced );
+		return new DataMartDataSet( "orders", "mart", storedName, referenced );
 	}
 
 	private static DerivedDataSetDesign derived( String queryText, String... sources )

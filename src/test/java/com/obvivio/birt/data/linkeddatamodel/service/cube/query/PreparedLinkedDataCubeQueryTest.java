@@ -3,8 +3,9 @@ package com.obvivio.birt.data.linkeddatamodel.service.cube.query;
 import static org.junit.Assert.assertEquals;
 
 import com.obvivio.birt.data.api.service.navigate.cube.ICubeResults;
-import com.obvivio.birt.data.linkeddatamodel.LinkedDataMartFixture;
 import com.obvivio.birt.data.linkeddatamodel.LinkedQueryTest;
+
+import example.DataMartExample;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +23,6 @@ import org.eclipse.birt.data.engine.olap.api.ICubeQueryResults;
 import org.eclipse.birt.data.engine.olap.api.query.CubeFilterDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.CubeSortDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
-import org.eclipse.birt.data.engine.olap.api.query.IEdgeDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.IEdgeDrillFilter;
 import org.eclipse.birt.data.engine.olap.api.query.IHierarchyDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.ILevelDefinition;
@@ -63,7 +63,7 @@ public class PreparedLinkedDataCubeQueryTest extends LinkedQueryTest
 
 	private ICubeCursor run( ICubeQueryDefinition cube ) throws Exception
 	{
-		return engine.prepare( cube, LinkedDataMartFixture.appContext( dataMart, false, null ) ).execute( null )
+		return engine.prepare( cube, DataMartExample.appContext( dataMart, false, null ) ).execute( null )
 				.getCubeCursor( );
 	}
 
@@ -175,7 +175,7 @@ public class PreparedLinkedDataCubeQueryTest extends LinkedQueryTest
 		edge( cube, ICubeQueryDefinition.ROW_EDGE, "City" );
 		edge( cube, ICubeQueryDefinition.COLUMN_EDGE, "Customer" );
 		sum( cube, "sum", "City", "Customer" );
-		ICubeQueryResults results = engine.prepare( cube, LinkedDataMartFixture.appContext( dataMart, false, null ) ).execute( null );
+		ICubeQueryResults results = engine.prepare( cube, DataMartExample.appContext( dataMart, false, null ) ).execute( null );
 		results.getCubeCursor( );
 		// the first cell, Lyon and Alice, has no orders
 		assertEquals( "[[Lyon, Alice, null, null], [Lyon, Bob, 80.0, 80.0], [Lyon, Carol, null, null], [Nice, Alice, null, null], "

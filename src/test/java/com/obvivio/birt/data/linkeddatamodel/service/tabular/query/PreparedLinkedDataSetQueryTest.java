@@ -14,6 +14,8 @@ import com.obvivio.birt.data.linkeddatamodel.LinkedDataMartFixture;
 import com.obvivio.birt.data.linkeddatamodel.LinkedQueryTest;
 import com.obvivio.birt.data.linkeddatamodel.api.query.JoinDefinition.JoinType;
 
+import example.DataMartExample;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -62,7 +64,7 @@ public class PreparedLinkedDataSetQueryTest extends LinkedQueryTest
 	@Test
 	public void linkedDataSetsGiveTheirJoinedRows( ) throws Exception
 	{
-		List<List<Object>> rows = rows( run( bound( "ID", "City", "Customer" ), LinkedDataMartFixture.appContext( dataMart, false, null ) ),
+		List<List<Object>> rows = rows( run( bound( "ID", "City", "Customer" ), DataMartExample.appContext( dataMart, false, null ) ),
 				"ID",
 				"City",
 				"Customer" );
@@ -72,7 +74,7 @@ public class PreparedLinkedDataSetQueryTest extends LinkedQueryTest
 				Arrays.asList( (Object) 4, "Nice", "Carol" ) ), rows );
 
 		QueryDefinition auto = new QueryDefinition( true );
-		IResultIterator all = run( auto, LinkedDataMartFixture.appContext( dataMart, false, null ) );
+		IResultIterator all = run( auto, DataMartExample.appContext( dataMart, false, null ) );
 		assertEquals( 6, all.getResultMetaData( ).getColumnCount( ) );
 		all.next( );
 		assertEquals( 241.0, all.getValue( "Double" ) );
@@ -114,7 +116,7 @@ public class PreparedLinkedDataSetQueryTest extends LinkedQueryTest
 		SortDefinition byAmount = new SortDefinition( );
 		byAmount.setExpression( "row[\"Amount\"]" );
 		query.addSort( byAmount );
-		IResultIterator it = run( query, LinkedDataMartFixture.appContext( dataMart, false, null ) );
+		IResultIterator it = run( query, DataMartExample.appContext( dataMart, false, null ) );
 		assertEquals( Arrays.asList( Arrays.asList( (Object) "Nice", 300.0, 300.0, 540.5, 56.0 ),
 				Arrays.asList( (Object) "Paris", 40.0, 160.5, 540.5, 7.0 ),
 				Arrays.asList( (Object) "Paris", 120.5, 160.5, 540.5, 22.0 ) ), rows( it, "City", "Amount", "total", "grand", "share" ) );
@@ -125,12 +127,12 @@ public class PreparedLinkedDataSetQueryTest extends LinkedQueryTest
 		after.addGroup( byCity( ) );
 		after.addFilter( new FilterDefinition( new ConditionalExpression( "row[\"Amount\"]", IConditionalExpression.OP_LT, "50" ), false ) );
 		assertEquals( Arrays.asList( Arrays.asList( (Object) "Lyon", 10.0, 90.0 ), Arrays.asList( (Object) "Paris", 40.0, 160.5 ) ),
-				rows( run( after, LinkedDataMartFixture.appContext( dataMart, false, null ) ), "City", "Amount", "total" ) );
+				rows( run( after, DataMartExample.appContext( dataMart, false, null ) ), "City", "Amount", "total" ) );
 
 		QueryDefinition distinct = bound( "City" );
 		distinct.setDistinctValue( true );
 		assertEquals( Arrays.asList( Arrays.asList( (Object) "Lyon" ), Arrays.asList( (Object) "Nice" ), Arrays.asList( (Object) "Paris" ) ),
-				rows( run( distinct, LinkedDataMartFixture.appContext( dataMart, false, null ) ), "City" ) );
+				rows( run( distinct, DataMartExample.appContext( dataMart, false, null ) ), "City" ) );
 	}
 
 	@Test
@@ -142,7 +144,7 @@ public class PreparedLinkedDataSetQueryTest extends LinkedQueryTest
 		orders.addBinding( new Binding( "id", new ScriptExpression( "dataSetRow[\"ID\"]" ) ) );
 		byCity.addSubquery( orders );
 		query.addGroup( byCity );
-		IResultIterator it = run( query, LinkedDataMartFixture.appContext( dataMart, false, null ) );
+		IResultIterator it = run( query, DataMartExample.appContext( dataMart, false, null ) );
 		Map<Object, List<List<Object>>> byGroup = new LinkedHashMap<Object, List<List<Object>>>( );
 		while ( it.next( ) )
 		{
@@ -163,7 +165,7 @@ public class PreparedLinkedDataSetQueryTest extends LinkedQueryTest
 		generation.defineDataSet( design );
 		QueryDefinition query = bound( "ID", "Customer" );
 		query.setDataSetName( design.getName( ) );
-		IQueryResults results = generation.prepare( query, LinkedDataMartFixture.appContext( dataMart, false, null ) ).execute( null );
+		IQueryResults results = generation.prepare( query, DataMartExample.appContext( dataMart, false, null ) ).execute( null );
 		List<List<Object>> generated = rows( results.getResultIterator( ), "ID", "Customer" );
 		results.close( );
 		generation.shutdown( );
@@ -190,16 +192,16 @@ public class PreparedLinkedDataSetQueryTest extends LinkedQueryTest
 				"City",
 				new SecurityRuleCondition( new ScriptExpression( "dataSetRow[\"City\"] != 'Lyon'" ) ) ) ) ) );
 		assertEquals( Arrays.asList( Arrays.asList( (Object) 1 ), Arrays.asList( (Object) 3 ), Arrays.asList( (Object) 4 ) ),
-				rows( run( bound( "ID", "City" ), LinkedDataMartFixture.appContext( dataMart, false, null ) ), "ID" ) );
+				rows( run( bound( "ID", "City" ), DataMartExample.appContext( dataMart, false, null ) ), "ID" ) );
 	}
 
 	@Test
 	public void aclsHideRowsAndColumns( ) throws Exception
 	{
 		assertEquals( Arrays.asList( Arrays.asList( (Object) 2 ), Arrays.asList( (Object) 4 ), Arrays.asList( (Object) 5 ) ),
-				rows( run( bound( "ID", "City" ), LinkedDataMartFixture.appContext( dataMart, true, new Security( "hr" ) ) ), "ID" ) );
-		assertEquals( 0, rows( run( bound( "ID", "Amount" ), LinkedDataMartFixture.appContext( dataMart, true, new Security( "hr" ) ) ), "ID" ).size( ) );
-		assertEquals( 5, rows( run( bound( "ID", "Amount" ), LinkedDataMartFixture.appContext( dataMart, true, new Security( "hr," + ACLUtil.ALL_ACL ) ) ), "ID" ).size( ) );
+				rows( run( bound( "ID", "City" ), DataMartExample.appContext( dataMart, true, new Security( "hr" ) ) ), "ID" ) );
+		assertEquals( 0, rows( run( bound( "ID", "Amount" ), DataMartExample.appContext( dataMart, true, new Security( "hr" ) ) ), "ID" ).size( ) );
+		assertEquals( 5, rows( run( bound( "ID", "Amount" ), DataMartExample.appContext( dataMart, true, new Security( "hr," + ACLUtil.ALL_ACL ) ) ), "ID" ).size( ) );
 	}
 	@Test
 	public void aTransientDataMartIsReadFromTheReportDocument( ) throws Exception
@@ -226,7 +228,7 @@ public class PreparedLinkedDataSetQueryTest extends LinkedQueryTest
 		generation.defineDataSet( design );
 		QueryDefinition query = bound( "ID", "Customer" );
 		query.setDataSetName( design.getName( ) );
-		IResultIterator it = generation.prepare( query, LinkedDataMartFixture.appContext( empty, false, null ) ).execute( null ).getResultIterator( );
+		IResultIterator it = generation.prepare( query, DataMartExample.appContext( empty, false, null ) ).execute( null ).getResultIterator( );
 		assertEquals( Arrays.asList( Arrays.asList( (Object) 1, "Alice" ),
 				Arrays.asList( (Object) 2, "Bob" ),
 				Arrays.asList( (Object) 3, "Alice" ),
@@ -255,9 +257,9 @@ public class PreparedLinkedDataSetQueryTest extends LinkedQueryTest
 		assertEquals( Arrays.asList( Arrays.asList( (Object) 4, "Carol", 300.0, 183.5 ),
 				Arrays.asList( (Object) 1, "Alice", 120.5, 183.5 ),
 				Arrays.asList( (Object) 3, "Alice", 160.5, 183.5 ) ),
-				rows( run( query, LinkedDataMartFixture.appContext( dataMart, false, null ) ), "ID", "Customer", "running", "average" ) );
+				rows( run( query, DataMartExample.appContext( dataMart, false, null ) ), "ID", "Customer", "running", "average" ) );
 		QueryDefinition customers = bound( "ID", "Customer" );
 		assertEquals( Arrays.asList( (Object) 5, null ),
-				rows( run( customers, LinkedDataMartFixture.appContext( dataMart, false, null ) ), "ID", "Customer" ).get( 4 ) );
+				rows( run( customers, DataMartExample.appContext( dataMart, false, null ) ), "ID", "Customer" ).get( 4 ) );
 	}
 }
