@@ -231,44 +231,17 @@ public class DataMartExample
 	{
 		AliasDataSet orders = new AliasDataSet( "O", "orders" );
 		AliasDataSet cities = new AliasDataSet( "C", "cities" );
-		final List<IAliasDataSetDefinition> dataSets = Arrays.<IAliasDataSetDefinition> asList( orders, cities );
-		final AliasColumn city = new AliasColumn( orders, "city", "city", DataType.STRING_TYPE );
-		final AliasColumn cityOfCities = new AliasColumn( cities, "city", "city", DataType.STRING_TYPE );
-		final List<ILinkDefinition> links = Arrays.<ILinkDefinition> asList( new ILinkDefinition( ) {
-
-			public IAliasColumnDefinition getLeftColumn( )
-			{
-				return city;
-			}
-
-			public IAliasColumnDefinition getRightColumn( )
-			{
-				return cityOfCities;
-			}
-
-			public JoinType getJoinType( )
-			{
-				return JoinType.INNER;
-			}
-		} );
+		AliasColumn city = new AliasColumn( orders, "city", "city", DataType.STRING_TYPE );
+		List<ILinkDefinition> links = Arrays.asList( link( city,
+				new AliasColumn( cities, "city", "city", DataType.STRING_TYPE ),
+				JoinType.INNER ) );
 		Map<String, IAliasColumnDefinition> categories = new LinkedHashMap<String, IAliasColumnDefinition>( );
 		categories.put( "ID", new AliasColumn( orders, "id", "id", DataType.INTEGER_TYPE ) );
 		categories.put( "City", city );
 		categories.put( "Amount", new AliasColumn( orders, "amount", "amount", DataType.DOUBLE_TYPE ) );
 		categories.put( "Region", new AliasColumn( cities, "region", "region", DataType.STRING_TYPE ) );
 		LinkedDataSetDesign design = new LinkedDataSetDesign( "linkedOrders" );
-		design.setLinkedDataModeDefinition( new ILinkedDataModelDefinition( ) {
-
-			public List<IAliasDataSetDefinition> getDataSets( )
-			{
-				return dataSets;
-			}
-
-			public List<ILinkDefinition> getLinks( )
-			{
-				return links;
-			}
-		} );
+		design.setLinkedDataModeDefinition( model( Arrays.<IAliasDataSetDefinition> asList( orders, cities ), links ) );
 		design.setCategoryToAliasColumnMap( categories );
 		design.setCategoryToComputedColumnMap( new HashMap<String, IScriptExpression>( ) );
 		Map<String, String> columnToCategory = new HashMap<String, String>( );
@@ -279,6 +252,52 @@ public class DataMartExample
 		design.setDataMartUrl( "mart://example" );
 		design.setDataMartName( "mart" );
 		return design;
+	}
+
+	/**
+	 * A link of a linked data model: rows of two alias data sets belong together where the
+	 * columns hold equal values.
+	 */
+	public static ILinkDefinition link( final IAliasColumnDefinition left, final IAliasColumnDefinition right,
+			final JoinType type )
+	{
+		return new ILinkDefinition( ) {
+
+			public IAliasColumnDefinition getLeftColumn( )
+			{
+				return left;
+			}
+
+			public IAliasColumnDefinition getRightColumn( )
+			{
+				return right;
+			}
+
+			public JoinType getJoinType( )
+			{
+				return type;
+			}
+		};
+	}
+
+	/**
+	 * A linked data model of alias data sets and the links that join them.
+	 */
+	public static ILinkedDataModelDefinition model( final List<IAliasDataSetDefinition> dataSets,
+			final List<ILinkDefinition> links )
+	{
+		return new ILinkedDataModelDefinition( ) {
+
+			public List<IAliasDataSetDefinition> getDataSets( )
+			{
+				return dataSets;
+			}
+
+			public List<ILinkDefinition> getLinks( )
+			{
+				return links;
+			}
+		};
 	}
 
 	/**

@@ -4,14 +4,15 @@ import com.obvivio.birt.data.DataEngineFixture;
 import com.obvivio.birt.data.api.IDataContext;
 import com.obvivio.birt.data.engine.impl.index.BTreeIndex;
 import com.obvivio.birt.data.impl.datamart.ACLUtil;
-import example.DataMartExample.AliasColumn;
-import example.DataMartExample.AliasDataSet;
 import com.obvivio.birt.data.linkeddatamodel.api.query.JoinDefinition.JoinType;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasColumnDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasDataSetDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.ILinkDefinition;
-import com.obvivio.birt.data.linkeddatamodel.api.server.ILinkedDataModelDefinition;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign;
+
+import example.DataMartExample.AliasColumn;
+import example.DataMartExample.AliasDataSet;
+import example.DataMartExample;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -120,28 +121,6 @@ public class LinkedDataMartFixture
 		return file;
 	}
 
-	private static ILinkDefinition link( final IAliasColumnDefinition left, final IAliasColumnDefinition right,
-			final JoinType type )
-	{
-		return new ILinkDefinition( ) {
-
-			public IAliasColumnDefinition getLeftColumn( )
-			{
-				return left;
-			}
-
-			public IAliasColumnDefinition getRightColumn( )
-			{
-				return right;
-			}
-
-			public JoinType getJoinType( )
-			{
-				return type;
-			}
-		};
-	}
-
 	public static LinkedDataSetDesign design( String name )
 	{
 		return design( name, JoinType.INNER );
@@ -150,24 +129,12 @@ public class LinkedDataMartFixture
 	public static LinkedDataSetDesign design( String name, JoinType ordersToCustomers )
 	{
 		AliasDataSet orders = LinkedModelFixture.ORDERS;
-		final List<IAliasDataSetDefinition> dataSets = Arrays.<IAliasDataSetDefinition> asList( orders, CUSTOMERS );
-		final List<ILinkDefinition> links = Arrays.asList( link( new AliasColumn( orders, "customer", "customer", DataType.INTEGER_TYPE ),
+		List<ILinkDefinition> links = Arrays.asList( DataMartExample.link( new AliasColumn( orders, "customer", "customer", DataType.INTEGER_TYPE ),
 				new AliasColumn( CUSTOMERS, "id", "id", DataType.INTEGER_TYPE ), ordersToCustomers ) );
 		Map<String, IAliasColumnDefinition> categories = new LinkedHashMap<String, IAliasColumnDefinition>( LinkedModelFixture.categories( ) );
 		categories.put( "Customer", new AliasColumn( CUSTOMERS, "name", "name", DataType.STRING_TYPE ) );
 		LinkedDataSetDesign design = new LinkedDataSetDesign( name );
-		design.setLinkedDataModeDefinition( new ILinkedDataModelDefinition( ) {
-
-			public List<IAliasDataSetDefinition> getDataSets( )
-			{
-				return dataSets;
-			}
-
-			public List<ILinkDefinition> getLinks( )
-			{
-				return links;
-			}
-		} );
+		design.setLinkedDataModeDefinition( DataMartExample.model( Arrays.<IAliasDataSetDefinition> asList( orders, CUSTOMERS ), links ) );
 		design.setCategoryToAliasColumnMap( categories );
 		design.setCategoryToComputedColumnMap( LinkedModelFixture.computedCategories( ) );
 		design.setDataSource( "mart" );

@@ -1,17 +1,17 @@
 package com.obvivio.birt.data.linkeddatamodel;
 
-import example.DataMartExample.AliasColumn;
-import example.DataMartExample.AliasDataSet;
-
 import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.JoinDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasColumnDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasDataSetDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.ILinkDefinition;
-import com.obvivio.birt.data.linkeddatamodel.api.server.ILinkedDataModelDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IQueryElementProvider;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign;
+
+import example.DataMartExample.AliasColumn;
+import example.DataMartExample.AliasDataSet;
+import example.DataMartExample;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,22 +33,6 @@ public class LinkedModelFixture
 {
 
 	public static final AliasDataSet ORDERS = new AliasDataSet( "O", "orders" );
-
-	public static ILinkedDataModelDefinition model( final AliasDataSet... dataSets )
-	{
-		return new ILinkedDataModelDefinition( ) {
-
-			public List<IAliasDataSetDefinition> getDataSets( )
-			{
-				return Arrays.<IAliasDataSetDefinition> asList( dataSets );
-			}
-
-			public List<ILinkDefinition> getLinks( )
-			{
-				return Collections.emptyList( );
-			}
-		};
-	}
 
 	/**
 	 * Column metas named after the alias column, in its alias data set.
@@ -90,7 +74,8 @@ public class LinkedModelFixture
 	public static LinkedDataSetDesign ordersDesign( )
 	{
 		LinkedDataSetDesign design = new LinkedDataSetDesign( "linkedOrders" );
-		design.setLinkedDataModeDefinition( model( ORDERS ) );
+		design.setLinkedDataModeDefinition( DataMartExample.model( Arrays.<IAliasDataSetDefinition> asList( ORDERS ),
+				Collections.<ILinkDefinition> emptyList( ) ) );
 		design.setCategoryToAliasColumnMap( categories( ) );
 		design.setCategoryToComputedColumnMap( computedCategories( ) );
 		Map<String, String> columnToCategory = new HashMap<String, String>( );

@@ -12,8 +12,8 @@ import org.junit.Before;
 import org.mozilla.javascript.Context;
 
 /**
- * Queries on the linked data set "linkedOrders" over the fixture's data mart, in an engine
- * with no report document.
+ * Queries over the fixture's data mart, in an engine with no report document where the linked
+ * data set "linkedOrders" is defined.
  */
 public abstract class LinkedQueryTest
 {

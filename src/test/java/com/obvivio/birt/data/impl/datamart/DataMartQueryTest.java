@@ -6,6 +6,7 @@ import com.obvivio.birt.data.DataEngineFixture;
 import com.obvivio.birt.data.api.DataSetMetaQuery;
 import com.obvivio.birt.data.api.Security;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataMartFixture;
+import com.obvivio.birt.data.linkeddatamodel.LinkedQueryTest;
 
 import example.DataMartExample.DataMartDataSet;
 import example.DataMartExample.DataMartSource;
@@ -37,37 +38,21 @@ import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSetDesign;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.api.querydefn.SortDefinition;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.mozilla.javascript.Context;
 
 /**
  * Table queries on the data mart data set "martOrders", stored in the fixture's data mart as
  * "orders", prepared by the engine as a report prepares them.
  */
-public class DataMartQueryTest
+public class DataMartQueryTest extends LinkedQueryTest
 {
 
-	private static File dataMart;
-	private DataEngine engine;
-
 	@Before
-	public void setUp( ) throws Exception
+	public void defineDataMartDataSet( ) throws Exception
 	{
-		if ( dataMart == null )
-			dataMart = LinkedDataMartFixture.dataMart( );
-		Context.enter( );
-		engine = DataEngineFixture.newEngine( DataEngineContext.DIRECT_PRESENTATION, null, null );
 		engine.defineDataSource( new DataMartSource( "mart", "persistent" ) );
 		engine.defineDataSet( new DataMartDataSet( "martOrders", "mart", "orders", new ScriptDataSetDesign( "ordersSource" ) ) );
-	}
-
-	@After
-	public void tearDown( )
-	{
-		engine.shutdown( );
-		Context.exit( );
 	}
 
 	private static QueryDefinition query( String... columns ) throws Exception

@@ -3,8 +3,6 @@ package com.obvivio.birt.data.linkeddatamodel.impl.query;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 import com.obvivio.birt.data.linkeddatamodel.api.IPrioritizable.Priority;
 import com.obvivio.birt.data.linkeddatamodel.api.LinkedDataModelQueryContext;
-import com.obvivio.birt.data.linkeddatamodel.api.query.AggregationSortDefinition;
-import com.obvivio.birt.data.linkeddatamodel.api.query.FormulaWithAggregationSortDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IAggregationDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IDrillFilterDefinition;
@@ -380,9 +378,7 @@ public class MDExecution implements RowEvaluator.AggregateSource, Aggregator.Par
 					Object[] prefix = Arrays.copyOf( tuple, level + 1 );
 					Object[] other = qualifiers( sort, otherLevels );
 					setCell( levels == xLevels ? prefix : other, levels == xLevels ? other : prefix );
-					tupleKeys.add( sort instanceof AggregationSortDefinition
-							? evaluator.aggregate( ( (AggregationSortDefinition) sort ).getAggregationDefinition( ) )
-							: evaluator.value( ( (FormulaWithAggregationSortDefinition) sort ).getBaseColumn( ) ) );
+					tupleKeys.add( evaluator.sortKey( sort ) );
 				}
 				tupleKeys.add( tuple[level] );
 			}

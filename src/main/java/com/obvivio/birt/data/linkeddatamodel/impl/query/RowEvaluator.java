@@ -3,9 +3,12 @@ package com.obvivio.birt.data.linkeddatamodel.impl.query;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 import com.obvivio.birt.data.linkeddatamodel.api.IFormula;
 import com.obvivio.birt.data.linkeddatamodel.api.IValueGetter;
+import com.obvivio.birt.data.linkeddatamodel.api.query.AggregationSortDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
+import com.obvivio.birt.data.linkeddatamodel.api.query.FormulaWithAggregationSortDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IAggregationDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
+import com.obvivio.birt.data.linkeddatamodel.api.query.ISortDefinition;
 import com.obvivio.birt.data.linkeddatamodel.impl.timedimension.ITimeDimensionDecorator;
 import com.obvivio.birt.data.linkeddatamodel.impl.timedimension.TimeDimensionDecoratorFactory;
 import com.ibm.icu.util.ULocale;
@@ -81,6 +84,15 @@ public class RowEvaluator
 	public Object aggregate( IAggregationDefinition aggregation ) throws LinkedDataModelException
 	{
 		return aggregates.value( aggregation, index );
+	}
+
+	/**
+	 * What a sort on aggregations orders by: its aggregation, or its formula over aggregations.
+	 */
+	public Object sortKey( ISortDefinition sort ) throws LinkedDataModelException
+	{
+		return sort instanceof AggregationSortDefinition ? aggregate( ( (AggregationSortDefinition) sort ).getAggregationDefinition( ) )
+				: value( ( (FormulaWithAggregationSortDefinition) sort ).getBaseColumn( ) );
 	}
 
 	private void bind( IFormula formula ) throws LinkedDataModelException

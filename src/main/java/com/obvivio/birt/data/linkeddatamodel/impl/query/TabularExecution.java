@@ -320,8 +320,7 @@ public class TabularExecution implements RowEvaluator.AggregateSource, Aggregato
 				for ( ISortDefinition sort : sorts.get( level ) )
 				{
 					any = true;
-					rowKeys.add( sort instanceof AggregationSortDefinition ? evaluator.aggregate( ( (AggregationSortDefinition) sort ).getAggregationDefinition( ) )
-							: evaluator.value( ( (FormulaWithAggregationSortDefinition) sort ).getBaseColumn( ) ) );
+					rowKeys.add( evaluator.sortKey( sort ) );
 				}
 				rowKeys.add( instances[level][row] );
 			}
