@@ -344,14 +344,15 @@ public class ACLUtil
 					out.close( );
 				}
 			}
-			
-			return result;
 		}
 		else
 		{
-			// Without a reader the caller's ACLs are used. With a reader only the stored ActiveACL
-			// list counts, and a document lacking it gives null even if the caller passed ACLs.
+			// Without a report document the caller's ACLs are used. With one only its stored
+			// ActiveACL list counts, and a document lacking it gives null even if the caller passed
+			// ACLs. A combined reader is read through to the report document it wraps.
 			IDocArchiveReader reader =  context.getDocReader( );
+			while ( reader instanceof CombinedDocReader )
+				reader = ( (CombinedDocReader) reader ).getDocReader( );
 			if ( reader == null && aclsInSecurity != null )
 			{
 				result = new ArrayList<String>( );
@@ -372,10 +373,11 @@ public class ACLUtil
 				}
 				input.close( );
 			}
-			
-			return result;
 		}
-	
+		// The user's Security holds the list for the hasUserACL() script.
+		if ( security != null )
+			( (Security) security ).updateInDocumentAcls( result );
+		return result;
 	}
 	
 	public static Map<String, List<Integer>> loadTableDataSetColumnACLs(

@@ -142,7 +142,7 @@ public class DataMartCubeQueryTest
 		if ( dataMart == null )
 			dataMart = dataMart( );
 		Context.enter( );
-		// in generation the user's ACLs apply; without a document they are not read
+		// a report being generated: the user's ACLs apply and are kept in its document
 		engine = DataEngineFixture.newEngine( DataEngineContext.MODE_GENERATION, null,
 				new ArchiveWriter( new ArchiveFile( DataEngineFixture.newFile( ).getPath( ), "rw" ) ) );
 		( (DataEngineImpl) engine ).defineCube( "martSales", "mart", "sales" );
@@ -209,6 +209,17 @@ public class DataMartCubeQueryTest
 		assertNull( run( new CubeQueryDefinition( "martSales" ), "GUEST" ).getCubeCursor( ) );
 	}
 
+	@Test
+	public void withoutADocumentTheCallersACLsApply( ) throws Exception
+	{
+		engine.shutdown( );
+		engine = DataEngineFixture.newEngine( DataEngineContext.DIRECT_PRESENTATION, null, null );
+		( (DataEngineImpl) engine ).defineCube( "martSales", "mart", "sales" );
+		assertNull( run( new CubeQueryDefinition( "martSales" ), "GUEST" ).getCubeCursor( ) );
+		assertEquals( "[[Lyon, 2.0, null, null], [Nice, 4.0, null, null], [Lyon, 2.0, null, null], [Nice, 4.0, null, null]]",
+				cells( "HR" ).toString( ) );
+	}
+
 	private String meta( String user ) throws Exception
 	{
 		ICubeMeta meta = ( (ICubeResults) run( new CubeMetaQuery( "martSales" ), user ) ).getMeta( );
@@ -220,6 +231,8 @@ public class DataMartCubeQueryTest
 	public void metaQueryLeavesOutWhatTheUserMayNotSee( ) throws Exception
 	{
 		assertEquals( "[qty] [geo, cust] [Lyon, Nice] []", meta( "HR" ) );
+		// the cube itself is closed to GUEST
+		assertEquals( "[] [] [] []", meta( "GUEST" ) );
 		// without a user's ACLs, nothing is left out
 		assertEquals( "[amount, qty] [geo, cust] [Lyon, Nice, Paris] [name]", meta( null ) );
 	}

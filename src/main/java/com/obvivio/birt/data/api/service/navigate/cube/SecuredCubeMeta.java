@@ -16,7 +16,8 @@ import org.eclipse.birt.data.engine.olap.data.api.cube.ICube;
 
 /**
  * A cube's metadata as a user sees it: a measure, dimension, level or member whose ACL list is
- * not empty and shares no id with the user's is left out.
+ * not empty and shares no id with the user's is left out, and so is everything of a cube whose
+ * own ACL list is such.
  */
 public class SecuredCubeMeta extends CubeMeta
 {
@@ -25,6 +26,12 @@ public class SecuredCubeMeta extends CubeMeta
 			throws IOException
 	{
 		super( cubeName, cube );
+		if ( isHidden( aclHolder.getACLs( ), userAcls ) )
+		{
+			measures.clear( );
+			dimensions.clear( );
+			return;
+		}
 		for ( MeasureACLHolder measure : aclHolder.getMeasures( ) )
 		{
 			if ( isHidden( measure.getACLs( ), userAcls ) )

@@ -11,6 +11,7 @@ import com.obvivio.birt.data.api.security.SecurityModel;
 import com.obvivio.birt.data.api.security.SecurityRuleCondition;
 import com.obvivio.birt.data.impl.datamart.ACLUtil;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataMartFixture;
+import com.obvivio.birt.data.linkeddatamodel.LinkedModelFixture;
 import com.obvivio.birt.data.linkeddatamodel.LinkedQueryTest;
 import com.obvivio.birt.data.linkeddatamodel.api.query.JoinDefinition.JoinType;
 
@@ -28,11 +29,13 @@ import org.eclipse.birt.core.archive.RAOutputStream;
 import org.eclipse.birt.core.archive.compound.ArchiveFile;
 import org.eclipse.birt.core.archive.compound.ArchiveReader;
 import org.eclipse.birt.core.archive.compound.ArchiveWriter;
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.IQueryResults;
 import org.eclipse.birt.data.engine.api.IResultIterator;
+import org.eclipse.birt.data.engine.api.IScriptExpression;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.ConditionalExpression;
 import org.eclipse.birt.data.engine.api.querydefn.FilterDefinition;
@@ -42,6 +45,8 @@ import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.api.querydefn.SortDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.SubqueryDefinition;
 import org.junit.Test;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 
 public class PreparedLinkedDataSetQueryTest extends LinkedQueryTest
 {
@@ -203,6 +208,28 @@ public class PreparedLinkedDataSetQueryTest extends LinkedQueryTest
 		assertEquals( 0, rows( run( bound( "ID", "Amount" ), DataMartExample.appContext( dataMart, true, new Security( "hr" ) ) ), "ID" ).size( ) );
 		assertEquals( 5, rows( run( bound( "ID", "Amount" ), DataMartExample.appContext( dataMart, true, new Security( "hr," + ACLUtil.ALL_ACL ) ) ), "ID" ).size( ) );
 	}
+
+	@Test
+	public void hasUserACLAsksTheUsersACLs( ) throws Exception
+	{
+		Map<String, IScriptExpression> computed = LinkedModelFixture.computedCategories( );
+		computed.put( "Navigator", new ScriptExpression( "hasUserACL( 'navigators' )", DataType.BOOLEAN_TYPE ) );
+		design.setCategoryToComputedColumnMap( computed );
+		// the report's scope, where the report engine puts its reportContext
+		Context cx = Context.getCurrentContext( );
+		Scriptable scope = cx.initStandardObjects( );
+		cx.evaluateString( scope, "var reportContext = { getAppContext: function( ) { return appContext; } };", "report", 1, null );
+		for ( String acls : new String[]{"ground", "ground,navigators"} )
+		{
+			Map<String, Object> appContext = DataMartExample.appContext( dataMart, false, new Security( acls ) );
+			scope.put( "appContext", scope, Context.javaToJS( appContext, scope ) );
+			QueryDefinition query = bound( "ID", "Navigator" );
+			query.setDataSetName( design.getName( ) );
+			IResultIterator it = engine.prepare( query, appContext ).execute( scope ).getResultIterator( );
+			assertEquals( acls, "[" + acls.contains( "navigators" ) + "]", rows( it, "Navigator" ).get( 0 ).toString( ) );
+		}
+	}
+
 	@Test
 	public void aTransientDataMartIsReadFromTheReportDocument( ) throws Exception
 	{
