@@ -864,6 +864,7 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 			boolean dSetFilter) throws DataException {
 		List removableFilters = new ArrayList();
 		boolean onlyContainTopBottomFilters = true;
+		int consideredFilters = 0;
 
 		IntSet topBottomResult = null;
 		IFilterDefinition topBottomFilter = null;
@@ -873,6 +874,7 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 			// Data set filters are always considered; a query filter is considered only when it
 			// updates aggregation.
 			if (dSetFilter || filter.updateAggregation()) {
+				consideredFilters++;
 				if (filter.getExpression() instanceof IConditionalExpression) {
 					IConditionalExpression expr = (IConditionalExpression) filter
 							.getExpression();
@@ -1037,8 +1039,9 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 		}
 
 		// The top/bottom rows come from the whole index, not from rows narrowed by other filters,
-		// so they are used only when nothing else narrowed the set.
-		if (onlyContainTopBottomFilters && topBottomFilter != null) {
+		// so they are used only when nothing else narrowed the set: no other filter was answered
+		// by an index or stays for row evaluation.
+		if (onlyContainTopBottomFilters && topBottomFilter != null && consideredFilters == 1) {
 			validRowIds = topBottomResult;
 			removableFilters.add(topBottomFilter);
 		}

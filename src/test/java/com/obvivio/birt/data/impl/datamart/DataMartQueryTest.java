@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.obvivio.birt.data.DataEngineFixture;
 import com.obvivio.birt.data.api.DataSetMetaQuery;
 import com.obvivio.birt.data.api.Security;
+import com.obvivio.birt.data.engine.impl.index.BTreeIndex;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataMartFixture;
 import com.obvivio.birt.data.linkeddatamodel.LinkedQueryTest;
 
@@ -21,6 +22,7 @@ import org.eclipse.birt.core.archive.compound.ArchiveFile;
 import org.eclipse.birt.core.archive.compound.ArchiveReader;
 import org.eclipse.birt.core.archive.compound.ArchiveWriter;
 import org.eclipse.birt.core.data.DataType;
+import org.eclipse.birt.data.engine.api.IFilterDefinition;
 import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IBaseExpression;
@@ -38,6 +40,9 @@ import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSetDesign;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.api.querydefn.SortDefinition;
+import org.eclipse.birt.data.engine.expression.CompareHints;
+import org.eclipse.birt.data.engine.impl.document.QueryResultInfo;
+import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -100,6 +105,61 @@ public class DataMartQueryTest extends LinkedQueryTest
 		query.addBinding( total );
 		assertEquals( "[[2, 2], [5, 2], [4, 1], [1, 2], [3, 2]]",
 				LinkedDataMartFixture.rows( engine.prepare( query, appContext ).execute( null ).getResultIterator( ), "id", "total" ).toString( ) );
+	}
+
+	private static File parts;
+
+	/**
+	 * The ids of the rows of the data mart data set "martParts" that its filters keep. It is
+	 * stored as "parts" (id, price, stock) in a data mart of its own, with a B-tree index on price
+	 * alone; part 3 has no price.
+	 */
+	private List<List<Object>> parts( IFilterDefinition... filters ) throws Exception
+	{
+		if ( parts == null )
+		{
+			parts = DataEngineFixture.newFile( );
+			ArchiveWriter writer = new ArchiveWriter( new ArchiveFile( parts.getPath( ), "rw" ) );
+			Object[][] rows = { {1, 5.0, 10}, {2, 3.0, 2}, {3, null, 8}, {4, 8.0, 7}, {5, 1.0, 9}, {6, 9.0, 1}, {7, 4.0, 6}};
+			LinkedDataMartFixture.store( writer, "parts", new String[]{"id", "price", "stock"},
+					new Class<?>[]{Integer.class, Double.class, Integer.class}, rows );
+			BTreeIndex prices = new BTreeIndex( 0L, "Index/price/btreeIndex",
+					new StreamManager( DataEngineFixture.newContext( DataEngineContext.MODE_GENERATION, null, writer ),
+							new QueryResultInfo( "DataEngine/DataSets/parts", null, 0 ) ),
+					Double.class, new CompareHints( null, null ) );
+			for ( int row = 0; row < rows.length; row++ )
+				prices.put( rows[row][1], row );
+			prices.close( );
+			writer.finish( );
+		}
+		DataMartDataSet design = new DataMartDataSet( "martParts", "mart", "parts", new ScriptDataSetDesign( "partsSource" ) );
+		for ( IFilterDefinition filter : filters )
+			design.addFilter( filter );
+		engine.defineDataSet( design );
+		IResultIterator rows = engine.prepare( DataMartExample.query( "martParts", "id" ), DataMartExample.appContext( parts, false, null ) )
+				.execute( null )
+				.getResultIterator( );
+		return LinkedDataMartFixture.rows( rows, "id" );
+	}
+
+	private static FilterDefinition filter( String column, int operator, String operand )
+	{
+		return new FilterDefinition( new ConditionalExpression( "row[\"" + column + "\"]", operator, operand ) );
+	}
+
+	@Test
+	public void anIndexsTopAndBottomRowsLeaveOutRowsWithoutAKey( ) throws Exception
+	{
+		assertEquals( "[[2], [5]]", parts( filter( "price", IConditionalExpression.OP_BOTTOM_N, "2" ) ).toString( ) );
+		assertEquals( "[[1], [2], [4], [5], [6], [7]]", parts( filter( "price", IConditionalExpression.OP_TOP_N, "10" ) ).toString( ) );
+	}
+
+	@Test
+	public void anIndexsTopRowsAreTakenAmongTheRowsOtherFiltersKeep( ) throws Exception
+	{
+		// stock has no index: its filter is evaluated row by row
+		assertEquals( "[[1], [4], [7]]",
+				parts( filter( "price", IConditionalExpression.OP_TOP_N, "3" ), filter( "stock", IConditionalExpression.OP_GT, "5" ) ).toString( ) );
 	}
 
 	private List<List<Object>> rows( String acls, boolean enableACL, QueryDefinition query, String... bindings ) throws Exception

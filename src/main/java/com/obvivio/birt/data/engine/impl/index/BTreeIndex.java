@@ -300,7 +300,8 @@ public class BTreeIndex implements IIndexSerializer, IDataSetIndex
 	}
 
 	/**
-	 * Adds the rows of the highest (or lowest) keys until count rows are taken.
+	 * Adds the rows of the highest (or lowest) keys until count rows are taken; rows whose key is
+	 * null are not counted, as a full scan leaves them out.
 	 */
 	private void addFirstRows( ConciseIntSet rows, boolean highest, int count ) throws DataException
 	{
@@ -311,6 +312,8 @@ public class BTreeIndex implements IIndexSerializer, IDataSetIndex
 				cursor.afterLast( );
 			while ( rows.size( ) < count && ( highest ? cursor.previous( ) : cursor.next( ) ) )
 			{
+				if ( cursor.getKey( ) == null )
+					continue;
 				for ( Integer row : cursor.getValues( ) )
 				{
 					if ( rows.size( ) < count )
