@@ -206,8 +206,9 @@ public class OdaQueryOptimizationUtil
 			querySpecificaton.setResultSetSpecification( rsetSpecification );
 
 			// Once the sort keys are pushed down, the rows arrive already ordered, so the engine
-			// does not sort them again before grouping.
-			if ( !notPushdownQueryFilter && allSortPushdown )
+			// does not sort them again before grouping. A summary query keeps the sort, as the
+			// host cannot group its rows without it.
+			if ( !notPushdownQueryFilter && allSortPushdown && !query.isSummaryQuery( ) )
 			{
 				query.getQueryExecutionHints( ).setSortBeforeGrouping( false );
 			}
@@ -815,8 +816,10 @@ public class OdaQueryOptimizationUtil
 				bindingPair.getKey( ).setAggrFunction( null );
 				bindingPair.getKey( ).getAggregatOns( ).clear( );
 				bindingPair.getKey( ).getArguments( ).clear( );
-				bindingPair.getKey( ).setExpression( new ScriptExpression( ExpressionUtil.createDataSetRowExpression( bindingPair.getValue( )
-						.getAlias( ) ) ) );
+				ScriptExpression expression = new ScriptExpression( ExpressionUtil.createDataSetRowExpression( bindingPair.getValue( )
+						.getAlias( ) ) );
+				new ExpressionCompiler( ).compile( expression, session.getEngineContext( ).getScriptContext( ) );
+				bindingPair.getKey( ).setExpression( expression );
 				if ( contextVisitor != null )
 				{
 					contextVisitor.visit( new PushdownBindingWrapper( bindingPair.getKey( ) ) );

@@ -2,6 +2,7 @@ package org.eclipse.birt.data.engine.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -172,6 +173,8 @@ public class OdaQueryOptimizationUtilTest
 		assertTrue( count.ignoresDuplicateValues( ) );
 		assertEquals( new ColumnIdentifier( 2, "city" ), result.getSortSpecification( ).getSortColumn( 1 ) );
 		assertNull( total.getAggrFunction( ) );
+		// the host evaluates the binding's new expression through its compiled handle
+		assertNotNull( total.getExpression( ).getHandle( ) );
 
 		// the driver declares no average: every aggregation stays in BIRT
 		query = summaryByCity( );
@@ -180,6 +183,21 @@ public class OdaQueryOptimizationUtilTest
 		result = optimize( orders( ), query ).getResultSetSpecification( );
 		assertTrue( result.getResultProjection( ).getAggregatedColumns( ).isEmpty( ) );
 		assertEquals( "SUM", total.getAggrFunction( ) );
+	}
+
+	@Test
+	public void onlyADetailQueryDropsTheSortBeforeGrouping( ) throws Exception
+	{
+		// every sort goes to the driver; the host still needs it to group a summary query
+		QueryDefinition summary = summaryByCity( );
+		aggregate( summary, "mean", "AVE", "amount" );
+		optimize( orders( ), summary );
+		assertTrue( summary.getQueryExecutionHints( ).doSortBeforeGrouping( ) );
+
+		QueryDefinition detail = query( "city" );
+		detail.addSort( sort( "row[\"city\"]", 0 ) );
+		optimize( orders( ), detail );
+		assertFalse( detail.getQueryExecutionHints( ).doSortBeforeGrouping( ) );
 	}
 
 	/**
