@@ -99,8 +99,8 @@ public class LinkedDataModelQueryExecutor
 	}
 
 	/**
-	 * Collects the data set columns a query and its subqueries read, and the rows of data sets
-	 * their IN_INDEX filters allow.
+	 * Collects the data set columns a query's columns, aggregations, filters, groups and sorts
+	 * read, and the rows of data sets its IN_INDEX filters allow.
 	 */
 	private static void collect( TabularQuery query, Set<IColumnMeta> read, Map<String, IntSet> selection )
 			throws LinkedDataModelException
