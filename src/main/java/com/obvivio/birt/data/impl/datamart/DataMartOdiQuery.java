@@ -864,7 +864,10 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 			boolean dSetFilter) throws DataException {
 		List removableFilters = new ArrayList();
 		boolean onlyContainTopBottomFilters = true;
-		int consideredFilters = 0;
+		// In the query filters' call the data set filters count as well: one an index answered
+		// has made validRowIds non-null, and any other stays for row evaluation.
+		int consideredFilters = dSetFilter || dataSetDesign.getFilters() == null ? 0
+				: dataSetDesign.getFilters().size();
 
 		IntSet topBottomResult = null;
 		IFilterDefinition topBottomFilter = null;
@@ -1039,8 +1042,8 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 		}
 
 		// The top/bottom rows come from the whole index, not from rows narrowed by other filters,
-		// so they are used only when nothing else narrowed the set: no other filter was answered
-		// by an index or stays for row evaluation.
+		// so they are used only when nothing else narrowed the set: no other filter, of the query
+		// or of the data set, was answered by an index or stays for row evaluation.
 		if (onlyContainTopBottomFilters && topBottomFilter != null && consideredFilters == 1) {
 			validRowIds = topBottomResult;
 			removableFilters.add(topBottomFilter);

@@ -110,11 +110,11 @@ public class DataMartQueryTest extends LinkedQueryTest
 	private static File parts;
 
 	/**
-	 * The ids of the rows of the data mart data set "martParts" that its filters keep. It is
-	 * stored as "parts" (id, price, stock) in a data mart of its own, with a B-tree index on price
+	 * The ids of the rows that the query and the filters of the data mart data set "martParts"
+	 * keep. It is stored as "parts" (id, price, stock) in a data mart of its own, with a B-tree index on price
 	 * alone; part 3 has no price.
 	 */
-	private List<List<Object>> parts( IFilterDefinition... filters ) throws Exception
+	private List<List<Object>> parts( QueryDefinition query, IFilterDefinition... filters ) throws Exception
 	{
 		if ( parts == null )
 		{
@@ -136,7 +136,7 @@ public class DataMartQueryTest extends LinkedQueryTest
 		for ( IFilterDefinition filter : filters )
 			design.addFilter( filter );
 		engine.defineDataSet( design );
-		IResultIterator rows = engine.prepare( DataMartExample.query( "martParts", "id" ), DataMartExample.appContext( parts, false, null ) )
+		IResultIterator rows = engine.prepare( query, DataMartExample.appContext( parts, false, null ) )
 				.execute( null )
 				.getResultIterator( );
 		return LinkedDataMartFixture.rows( rows, "id" );
@@ -150,8 +150,8 @@ public class DataMartQueryTest extends LinkedQueryTest
 	@Test
 	public void anIndexsTopAndBottomRowsLeaveOutRowsWithoutAKey( ) throws Exception
 	{
-		assertEquals( "[[2], [5]]", parts( filter( "price", IConditionalExpression.OP_BOTTOM_N, "2" ) ).toString( ) );
-		assertEquals( "[[1], [2], [4], [5], [6], [7]]", parts( filter( "price", IConditionalExpression.OP_TOP_N, "10" ) ).toString( ) );
+		assertEquals( "[[2], [5]]", parts( DataMartExample.query( "martParts", "id" ), filter( "price", IConditionalExpression.OP_BOTTOM_N, "2" ) ).toString( ) );
+		assertEquals( "[[1], [2], [4], [5], [6], [7]]", parts( DataMartExample.query( "martParts", "id" ), filter( "price", IConditionalExpression.OP_TOP_N, "10" ) ).toString( ) );
 	}
 
 	@Test
@@ -159,7 +159,15 @@ public class DataMartQueryTest extends LinkedQueryTest
 	{
 		// stock has no index: its filter is evaluated row by row
 		assertEquals( "[[1], [4], [7]]",
-				parts( filter( "price", IConditionalExpression.OP_TOP_N, "3" ), filter( "stock", IConditionalExpression.OP_GT, "5" ) ).toString( ) );
+				parts( DataMartExample.query( "martParts", "id" ), filter( "price", IConditionalExpression.OP_TOP_N, "3" ), filter( "stock", IConditionalExpression.OP_GT, "5" ) ).toString( ) );
+	}
+
+	@Test
+	public void aQuerysIndexedTopRowsAreTakenAmongTheRowsTheDataSetFiltersKeep( ) throws Exception
+	{
+		QueryDefinition query = DataMartExample.query( "martParts", "id", "price" );
+		query.addFilter( filter( "price", IConditionalExpression.OP_TOP_N, "3" ) );
+		assertEquals( "[[1], [4], [7]]", parts( query, filter( "stock", IConditionalExpression.OP_GT, "5" ) ).toString( ) );
 	}
 
 	private List<List<Object>> rows( String acls, boolean enableACL, QueryDefinition query, String... bindings ) throws Exception
