@@ -111,8 +111,8 @@ public class DataMartQueryTest extends LinkedQueryTest
 
 	/**
 	 * The ids of the rows that the query and the filters of the data mart data set "martParts"
-	 * keep. It is stored as "parts" (id, price, stock) in a data mart of its own, with a B-tree index on price
-	 * alone; part 3 has no price.
+	 * keep. It is stored as "parts" (id, price, stock) in a data mart of its own, with a B-tree
+	 * index on price alone; part 3 has no price.
 	 */
 	private List<List<Object>> parts( QueryDefinition query, IFilterDefinition... filters ) throws Exception
 	{
