@@ -581,7 +581,7 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 			// has an index, is answered from the index keys without reading any rows. All keys are
 			// returned whichever rows hold them, so the shortcut is taken only when there is no
 			// ACL list or ACL filter.
-			if (isOneColumnSelector() && index.containsKey(dataSetColName[0]) && (acls == null || acls.isEmpty()) && aclFilter == null) {
+			if (isOneColumnSelector() && index.containsKey(dataSetColName[0]) && acls == null && aclFilter == null) {
 				List fieldList = new ArrayList();
 				fieldList
 						.add(this.rclass.getFieldMetaData(this.rclass.getFieldIndex(dataSetColName[0])));

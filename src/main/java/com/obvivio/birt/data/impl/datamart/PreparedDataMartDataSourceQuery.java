@@ -273,7 +273,7 @@ public class PreparedDataMartDataSourceQuery extends PreparedDataSourceQuery {
 	class DataMartQueryExecutor extends DSQueryExecutor {
 
 		private ACLFilter aclFilter = null;
-		private List<Integer> aclIndex = new ArrayList<>();
+		private List<Integer> aclIndex = null;
 		private List<String> accessibleColumnNames;
 		private boolean allowAccessDataSet = true;
 		
@@ -326,9 +326,9 @@ public class PreparedDataMartDataSourceQuery extends PreparedDataSourceQuery {
 								
 								populateACLInfo(dataEngine, queryDefn, dataSetDesign, appContext);
 												
-								// An empty aclIndex selects the filter constructor, and that
+								// A null aclIndex selects the filter constructor, and that
 								// filter may still be null when no row ACLs apply.
-								return aclIndex.isEmpty() ? new DataMartOdiQuery(rclass, aclFilter, dataEngine,
+								return aclIndex == null ? new DataMartOdiQuery(rclass, aclFilter, dataEngine,
 										dataSetDesign, repository, dataSet, accessibleColumnNames, queryDefn, appContext, contextVisitor) 
 										: new DataMartOdiQuery(rclass, aclIndex, dataEngine,
 												dataSetDesign, repository, dataSet, accessibleColumnNames, queryDefn, appContext, contextVisitor);
@@ -445,8 +445,9 @@ public class PreparedDataMartDataSourceQuery extends PreparedDataSourceQuery {
 						return;
 					}
 					// Streams below version 150 carry row ACL tables that are applied through an
-					// ACLFilter. Newer streams pass the caller's indexes to the query instead, so
-					// at most one of aclFilter and aclIndex gets set.
+					// ACLFilter. Newer streams pass the caller's indexes to the query instead, an
+					// empty list when the caller holds no ACL, so at most one of aclFilter and
+					// aclIndex gets set.
 					if( manager.getVersion() < 150) {
 						IRowACL rowACLs = ACLUtil.loadTableRowACLs(manager);
 						
@@ -454,7 +455,7 @@ public class PreparedDataMartDataSourceQuery extends PreparedDataSourceQuery {
 							aclFilter = new ACLFilter(rowACLs, aIndex);
 						}
 					} else {
-						aclIndex.addAll(aIndex);
+						aclIndex = acls == null ? null : aIndex;
 					}
 				}
 			} catch (BirtException e) {

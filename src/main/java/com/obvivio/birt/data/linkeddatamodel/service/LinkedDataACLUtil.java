@@ -413,6 +413,13 @@ public class LinkedDataACLUtil
         }
         
        
+        for ( IBaseQueryDefinition sub : (Collection<IBaseQueryDefinition>) queryDefinition.getSubqueries( ) )
+        {
+            if ( containsInaccessibleColumn( sub ) )
+            {
+                return true;
+            }
+        }
         return false;
     }
 

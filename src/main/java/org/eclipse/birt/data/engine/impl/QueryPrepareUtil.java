@@ -248,10 +248,10 @@ public class QueryPrepareUtil
 								}
 
 								CubeMetaACLHolder metaACLHolder = ACLUtil.loadCubeMetaACLs( cubeQuery.getName( ), context );
-								// For a wrapped metadata query, the result is built from the
-								// secured metadata and returned early. The cube is closed in the
-								// finally block even if building fails.
-								if ( ( cubeQuery instanceof PreparedCubeQueryDefinition && ( (PreparedCubeQueryDefinition) cubeQuery ).getCubeQueryDefinition( ) instanceof CubeMetaQuery ) )
+								// For a metadata query, plain or wrapped, the result is built
+								// from the secured metadata and returned early. The cube is closed
+								// in the finally block even if building fails.
+								if ( cubeQuery instanceof CubeMetaQuery || ( cubeQuery instanceof PreparedCubeQueryDefinition && ( (PreparedCubeQueryDefinition) cubeQuery ).getCubeQueryDefinition( ) instanceof CubeMetaQuery ) )
 								{
 									IDocumentManager documentManager = CubeRADocumentManagerFactory.createRADocumentManager( cubeQuery.getName( ),
 											reader );

@@ -186,6 +186,11 @@ public class DataMartQueryTest extends LinkedQueryTest
 		assertEquals( 0, rows( "hr", true, query( "id", "amount" ), "id" ).size( ) );
 		assertEquals( 5, rows( "hr", false, query( "id", "amount" ), "id" ).size( ) );
 		assertEquals( 5, rows( "hr," + ACLUtil.ALL_ACL, true, query( "id", "amount" ), "id" ).size( ) );
+		// a user holding no ACL sees no row, nor a city through the city index
+		assertEquals( 0, rows( "", true, query( "id" ), "id" ).size( ) );
+		QueryDefinition cities = query( "city" );
+		cities.setDistinctValue( true );
+		assertEquals( 0, rows( "", true, cities, "city" ).size( ) );
 		// the top half of the rows SALES sees, not of all rows
 		QueryDefinition top = query( "id" );
 		top.addFilter( new FilterDefinition( new ConditionalExpression( "row[\"id\"]", IConditionalExpression.OP_TOP_PERCENT, "50" ) ) );

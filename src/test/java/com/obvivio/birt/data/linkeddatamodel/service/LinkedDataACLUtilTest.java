@@ -34,6 +34,7 @@ import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
+import org.eclipse.birt.data.engine.api.querydefn.SubqueryDefinition;
 import org.eclipse.birt.data.engine.expression.CompareHints;
 import org.eclipse.birt.data.engine.impl.DataEngineImpl;
 import org.eclipse.birt.data.engine.impl.document.QueryResultInfo;
@@ -136,6 +137,12 @@ public class LinkedDataACLUtilTest
 		assertArrayEquals( new int[]{1}, hr.getRowIds( ).get( "O" ).toArray( ) );
 		assertTrue( hr.containsInaccessibleColumn( query( "Amount" ) ) );
 		assertFalse( hr.containsInaccessibleColumn( query( "City" ) ) );
+		// also in a subquery of the query itself
+		QueryDefinition cities = query( "City" );
+		SubqueryDefinition amounts = new SubqueryDefinition( "amounts", cities );
+		amounts.addBinding( new Binding( "value", new ScriptExpression( "dataSetRow[\"Amount\"]" ) ) );
+		cities.addSubquery( amounts );
+		assertTrue( hr.containsInaccessibleColumn( cities ) );
 
 		assertArrayEquals( new int[]{0, 2}, aclsOf( "sales" ).getRowIds( ).get( "O" ).toArray( ) );
 		assertFalse( aclsOf( "finance" ).allowAccessDataSet( ) );

@@ -146,7 +146,7 @@ public class SecurityAssignmentUtil
         {
             exprs.add( ( (SecurityRuleCondition) condition ).getExpression( ) );
         }
-        else
+        else if ( condition instanceof SecurityLogicCondition )
         {
             List<ISecurityCondition> conditions = ( (SecurityLogicCondition) condition ).getConditions( );
             for ( int counter = 0; counter < conditions.size( ); counter++ )

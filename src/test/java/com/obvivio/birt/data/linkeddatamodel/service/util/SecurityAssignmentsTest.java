@@ -64,6 +64,8 @@ public class SecurityAssignmentsTest
 		assertEquals( IConditionalExpression.OP_TRUE, first.getOperator( ) );
 		assertEquals( "dataSetRow[\"City\"] != 'Lyon'", first.getExpression( ).getText( ) );
 		assertEquals( "mart://orders", first.getExpression( ).getScopeId( ) );
+		// an assignment with no condition adds no filter
+		assertEquals( 0, SecurityAssignmentUtil.generateFilters( Collections.singleton( new SecurityAssignment( "City", null ) ), "mart://orders" ).size( ) );
 
 		QueryDefinition table = new QueryDefinition( );
 		table.addBinding( new Binding( "amount", new ScriptExpression( "dataSetRow[\"Amount\"]" ) ) );
