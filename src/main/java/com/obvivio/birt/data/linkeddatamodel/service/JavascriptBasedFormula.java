@@ -377,9 +377,9 @@ public class JavascriptBasedFormula extends BaseFormula
 				{
 					String category = categoryIterator.next( );
 					// If the category is already taken, an existing TimeDecorator gains this
-					// column under its decorator value. A plain existing entry is merged with this
+					// column under its decorator value. A plain existing column is merged with this
 					// column into a new TimeDecorator only when this column is time-decorated.
-					// Otherwise the first entry stays.
+					// Otherwise, as for a computed column's formula, the first entry stays.
 					if ( this.category2Scriptable.containsKey( category ) )
 					{
 						Object o = this.category2Scriptable.get( category );
@@ -392,7 +392,8 @@ public class JavascriptBasedFormula extends BaseFormula
 						if ( meta.getDecorateType( ) == ColumnDecorator.JOINED
 								|| meta.getDecorateType( ) == ColumnDecorator.PERSIST_FORMULA
 								|| meta.getDecorateType( ) == ColumnDecorator.FORMULA
-								|| meta.getDecorateType( ) == ColumnDecorator.NONE )
+								|| meta.getDecorateType( ) == ColumnDecorator.NONE
+								|| o instanceof IFormula )
 							continue;
 						TimeDecorator time = new TimeDecorator( referringFormula );
 						time.register( meta.getDecorateType( ).getValue( ),

@@ -77,7 +77,7 @@ public class OdaQueryOptimizationUtil
 	 * aggregations of the query into an ODA query specification. Returns null
 	 * if push down is not enabled for the query.
 	 */
-	public static QuerySpecification optimizeExecution ( String dataSourceId, ValidationContext validationContext,
+	public static synchronized QuerySpecification optimizeExecution ( String dataSourceId, ValidationContext validationContext,
 			IOdaDataSetDesign dataSetDesign, IQueryDefinition query, DataEngineSession session,
 			Map appContext, IQueryContextVisitor contextVisitor )
 			throws DataException
@@ -119,8 +119,8 @@ public class OdaQueryOptimizationUtil
 			Map<String,ColumnOrExpressionVariable> bindingDataSetMap = populateValidBindingNames( dataSetColumnsMap,
 					query.getBindings( ) );
 
-			// This is static state shared by every call. It is reset here, and both
-			// populateComputedColumn and the retry pass read it.
+			// This is static state shared by every call, so calls run one at a time. It is reset
+			// here, and both populateComputedColumn and the retry pass read it.
 			failureComputedColumnPushDownList = new ArrayList<IBinding>( );
 			int size = dataSetColumnsMap.size( );
 			populateComputedColumn( dataSourceId,
@@ -968,7 +968,10 @@ public class OdaQueryOptimizationUtil
 		{
 			ISortDefinition sort = sorts.get( i );
 			if ( sort.getSortStrength( ) != -1 )
+			{
+				allRowSortPushedDown = false;
 				break;
+			}
 			ColumnOrExpressionVariable dataSetColumnDefn; 
 			if( sort.getExpression() != null )
 				dataSetColumnDefn = getRefDataSetColName( sort.getExpression().getText(), bindingDataSetMap, aliasColumnNameMap );

@@ -12,6 +12,7 @@ import static org.junit.Assert.fail;
 import com.obvivio.birt.data.DataEngineFixture;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 import com.obvivio.birt.data.linkeddatamodel.api.ConditionalFormula;
+import com.obvivio.birt.data.linkeddatamodel.api.IFormula;
 import com.obvivio.birt.data.linkeddatamodel.api.IValueGetter;
 import com.obvivio.birt.data.linkeddatamodel.api.query.AggregationConstants.AggregationFunction;
 import com.obvivio.birt.data.linkeddatamodel.api.query.AggregationDefinition;
@@ -174,5 +175,19 @@ public class ColumnMetaCreationUtilTest
 		// 5 * 2 + 100 + 5 + 0.4, converted to the declared integer type
 		assertEquals( Integer.valueOf( 115 ), formula.evaluate( ) );
 		assertSame( amount, formula.getReferredColumn( ).get( 0 ) );
+
+		// a category that is a computed column keeps its formula beside a time part of its column
+		JavascriptBasedFormula year = new JavascriptBasedFormula( "y",
+				DataType.INTEGER_TYPE,
+				"dataSetRow[\"OrderDate\"]",
+				cx,
+				scopes.get( null ),
+				Arrays.<IColumnMeta> asList( new ColumnMeta( ORDERS, "date", DataType.INTEGER_TYPE, -1, IColumnMeta.ColumnDecorator.YEAR ) ),
+				Collections.<IAggregationDefinition> emptyList( ),
+				ColumnMetaCreationUtil.createDataSet2Column2CategoryColumnMap( categories( ) ),
+				bindings,
+				null,
+				Collections.<String, IFormula> singletonMap( "OrderDate", formula ) );
+		assertEquals( Integer.valueOf( 115 ), year.evaluate( ) );
 	}
 }

@@ -88,6 +88,7 @@ public class ColumnStoreTest
 		List<List<Object>> result = new ArrayList<List<Object>>( );
 		for ( IResultObject row = rows.next( ); row != null; row = rows.next( ) )
 			result.add( Arrays.asList( row.getFieldValue( "id" ), row.getFieldValue( "city" ), row.getFieldValue( "amount" ) ) );
+		assertEquals( result.size( ), rows.getRowCount( ) );
 		rows.close( );
 		reader.close( );
 		return result;
@@ -118,6 +119,7 @@ public class ColumnStoreTest
 		rowIds.add( 3 );
 		assertEquals( Arrays.asList( Arrays.asList( (Object) 2, "Lyon", 80.0 ), Arrays.asList( (Object) 4, "Nice", 300.0 ) ),
 				read( rowIds ) );
+		assertEquals( Collections.emptyList( ), read( new ConciseIntSet( ) ) );
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.obvivio.birt.data.api.IOptimizableFilterDefinition;
 import com.obvivio.birt.data.api.IOptimizableFilterDefinition.FilterDefinitionType;
 import com.obvivio.birt.data.util.ColumnOrExpressionVariable;
 
+import java.text.Collator;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -198,6 +199,15 @@ public class OdaQueryOptimizationUtilTest
 		detail.addSort( sort( "row[\"city\"]", 0 ) );
 		optimize( orders( ), detail );
 		assertFalse( detail.getQueryExecutionHints( ).doSortBeforeGrouping( ) );
+
+		// a sort with a strength of its own stays in BIRT, and so does the sort before grouping
+		detail = query( "city", "amount" );
+		SortDefinition byCity = sort( "row[\"city\"]", 0 );
+		byCity.setSortStrength( Collator.PRIMARY );
+		detail.addSort( byCity );
+		detail.addSort( sort( "row[\"amount\"]", 0 ) );
+		optimize( orders( ), detail );
+		assertTrue( detail.getQueryExecutionHints( ).doSortBeforeGrouping( ) );
 	}
 
 	/**

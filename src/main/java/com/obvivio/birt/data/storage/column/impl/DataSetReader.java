@@ -215,8 +215,8 @@ public class DataSetReader implements IDataSetReader
 
 		public int getRowCount( )
 		{
-			// A missing or empty target set reports the full row count.
-			if ( targetRows == null || targetRows.isEmpty( ) )
+			// A missing target set reports the full row count.
+			if ( targetRows == null )
 				return DataSetReader.this.count;
 			return targetRows.size( );
 		}

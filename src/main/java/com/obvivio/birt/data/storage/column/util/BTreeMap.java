@@ -51,6 +51,7 @@ public class BTreeMap<K, V> implements Map<K, V>, ICloseListener
 		this.cachesize = cacheSize;
 		this.keyDatatype = keyDataType;
 		this.valueDatatype = valueDataType;
+		this.keySize = keySize;
 		try
 		{
 			this.createFile( );

@@ -246,9 +246,13 @@ public class XTabResultsJoin
                 }
                 for(IBaseExpression expr : (List<IBaseExpression>) binding.getArguments())
                 {
-                	// Unlike the other branches these are appended without a duplicate check, so a
-                	// column may appear twice.
-                	directRefColumns.addAll( getDirectRefColumns(expr) );
+                	for( String col : getDirectRefColumns(expr))
+                	{
+                	    if(!directRefColumns.contains( col ))
+                	    {
+                	        directRefColumns.add( col );
+                	    }
+                	}
                 }
             }
 

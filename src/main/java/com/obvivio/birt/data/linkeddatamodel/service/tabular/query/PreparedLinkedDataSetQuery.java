@@ -137,7 +137,7 @@ public class PreparedLinkedDataSetQuery implements IPreparedQuery
 		if ( dataEngine.getContext( ).getMode( ) == 2 )
 			return;
 		
-		IDataContext dataContext = ( IDataContext )appContext.get( IDataContext.class.getName( ) );
+		IDataContext dataContext = appContext == null ? null : ( IDataContext )appContext.get( IDataContext.class.getName( ) );
 		// Without an IDataContext or a repository, dataMartDteContext and dataMartScope stay null.
 		if ( dataContext == null )
 			return;

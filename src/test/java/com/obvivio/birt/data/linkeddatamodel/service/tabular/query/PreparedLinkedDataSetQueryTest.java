@@ -84,6 +84,11 @@ public class PreparedLinkedDataSetQueryTest extends LinkedQueryTest
 		all.next( );
 		assertEquals( 241.0, all.getValue( "Double" ) );
 		assertEquals( "Alice", all.getValue( "Customer" ) );
+
+		// without an app context no data mart is read, but the bindings are known
+		QueryDefinition ids = bound( "ID" );
+		ids.setDataSetName( design.getName( ) );
+		assertEquals( "ID", engine.prepare( ids, null ).execute( null ).getResultMetaData( ).getColumnName( 1 ) );
 	}
 	private static Binding sum( String name, String group ) throws Exception
 	{
