@@ -212,6 +212,7 @@ public class ACLUtil
 					}
 					result.add( list );
 				}
+				rowSecurityStream.close( );
 
 				return new ListBasedRowACL( result );
 			}
@@ -291,7 +292,9 @@ public class ACLUtil
 			// afresh with the name added once. Repeated calls leave a single entry.
 			if ( writer.exists( "DataEngine/SecurityEnabledDataObjects" ) )
 			{
-				securityEnabledDataObjects = IOUtil.readList( new DataInputStream( writer.getInputStream( "DataEngine/SecurityEnabledDataObjects" ) ) );
+				DataInputStream in = new DataInputStream( writer.getInputStream( "DataEngine/SecurityEnabledDataObjects" ) );
+				securityEnabledDataObjects = IOUtil.readList( in );
+				in.close( );
 				writer.dropStream( "DataEngine/SecurityEnabledDataObjects" );
 			}
 			if ( !securityEnabledDataObjects.contains( dataSetName ) )

@@ -258,6 +258,7 @@ public class DataMartStorage implements IDataMartStorage
 							{
 								DataInputStream is = new DataInputStream( reader.getStream( versionStreamPath ) );
 								Map m = IOUtil.readMap( is );
+								is.close( );
 								Object o = null;
 								if( m != null )
 									o = m.get( "DataEngine/DataSets/" + dsNameColName[0] );
@@ -311,6 +312,7 @@ public class DataMartStorage implements IDataMartStorage
 					{
 						StringTable stringTable = new StringTable( );
 						stringTable.loadFrom( inputStream );
+						inputStream.close( );
 						result.put( rclass.getFieldName( i + 1 ), stringTable );
 					}
 				}

@@ -23,8 +23,8 @@ public class TransientDataMartPopulator implements IDataSetPopulator
 	}
 
 	/**
-	 * Null is returned both at the end of the data and when advancing throws. An iterator error
-	 * therefore ends the rows silently.
+	 * Null is returned at the end of the data. An iterator error is thrown on, so it does not end
+	 * the rows silently.
 	 */
 	public IResultObject next( ) throws DataException
 	{
@@ -35,11 +35,11 @@ public class TransientDataMartPopulator implements IDataSetPopulator
 		}
 		catch ( BirtException e )
 		{
-			return null;
+			throw DataException.wrap( e );
 		}
 		
 		Object[] value = new Object[ resultClass.getFieldCount( ) ];
-		// Fields are 1-based. A field whose value cannot be read stays null in the row.
+		// Fields are 1-based. A field whose value cannot be read fails the row.
 		for ( int i = 1; i <= resultClass.getFieldCount( ); i++ )
 		{
 			try
@@ -56,7 +56,7 @@ public class TransientDataMartPopulator implements IDataSetPopulator
 			}
 			catch ( BirtException e )
 			{
-				
+				throw DataException.wrap( e );
 			}
 		}
 		IResultObject resultObject = new ResultObject( resultClass, value );

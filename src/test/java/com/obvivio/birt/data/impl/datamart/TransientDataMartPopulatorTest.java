@@ -2,6 +2,7 @@ package com.obvivio.birt.data.impl.datamart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.obvivio.birt.data.DataEngineFixture;
 
@@ -10,6 +11,7 @@ import java.util.Arrays;
 import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IResultIterator;
+import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.executor.ResultClass;
 import org.eclipse.birt.data.engine.executor.ResultFieldMetadata;
 import org.eclipse.birt.data.engine.odi.IResultObject;
@@ -35,6 +37,16 @@ public class TransientDataMartPopulatorTest
 			assertEquals( i, row.getFieldValue( 2 ) );
 		}
 		assertNull( populator.next( ) );
+		// an iterator that fails gives the error, not a shorter set of rows
+		rows.close( );
+		try
+		{
+			populator.next( );
+			fail( );
+		}
+		catch ( DataException expected )
+		{
+		}
 		engine.shutdown( );
 	}
 }
