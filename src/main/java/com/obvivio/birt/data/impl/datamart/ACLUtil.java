@@ -46,14 +46,14 @@ public class ACLUtil
 	{
 		List<String> acls = new ArrayList<String>( );
 		// With no stored stream the result is an empty list, never null.
-		if ( !context.hasInStream( "DataEngine", null, 111 ) )
+		if ( !context.hasInStream( "DataEngine", null, DataEngineContext.ACL_COLLECTION_STREAM ) )
 			return acls;
 
 		try
 		{
 			DataInputStream aclCollectionStream = new DataInputStream( context.getInputStream( "DataEngine",
 					null,
-					111 ) );
+					DataEngineContext.ACL_COLLECTION_STREAM ) );
 			// Layout is an int count followed by that many strings.
 			int count = IOUtil.readInt( aclCollectionStream );
 
@@ -134,14 +134,14 @@ public class ACLUtil
 			String aclString = (String) context.evaluate( compiledRowExpr );
 
 			// Names not seen before are given ids here, so availableACLs grows as rows are read.
-			List<String> aclValue = getMergedACLs( aclString,
+			List<String> rowACLs = getMergedACLs( aclString,
 					availableACLs );
 			
-			for(String temp: aclValue)
+			for(String acl: rowACLs)
 			{
 				// A row whose expression gives "A,B" adds two entries, id(A)->row and id(B)->row.
 				// A null result adds none.
-				bi.put( availableACLs.get( temp ),
+				bi.put( availableACLs.get( acl ),
 					odiResult.getCurrentResultIndex( ) );
 			}
 			
@@ -190,14 +190,16 @@ public class ACLUtil
 	{
 		try
 		{
-			// When stream 115 exists, row ACLs are read through the B-tree index. Otherwise the
-			// list layout in stream 110 is read.
-			boolean exist = manager.hasInStream( 115, 0, 2 );
+			// When the row security index stream exists, row ACLs are read through the B-tree index.
+			// Otherwise the list layout in the row security stream is read.
+			boolean exist = manager.hasInStream( DataEngineContext.ROW_SECURITY_STREAM_INDEX,
+					StreamManager.ROOT_STREAM,
+					StreamManager.SELF_SCOPE );
 			if ( !exist )
 			{
-				RAInputStream rowSecurityStream = manager.getInStream( 110,
-						0,
-						2 );
+				RAInputStream rowSecurityStream = manager.getInStream( DataEngineContext.ROW_SECURITY_STREAM,
+						StreamManager.ROOT_STREAM,
+						StreamManager.SELF_SCOPE );
 				List<List<Integer>> result = new ArrayList<List<Integer>>( );
 				// Layout is an int row count, then per row an int ACL count and that many int ids.
 				// There is one list per row, in stored order.
@@ -328,8 +330,7 @@ public class ACLUtil
 		// Any ISecurity other than Security fails this cast.
 		List<String> aclsInSecurity = security == null ? null : ((Security)security).getACLs( );
 		
-		// mode 1: generation
-		if ( context.getMode( ) == 1 )
+		if ( context.getMode( ) == DataEngineContext.MODE_GENERATION )
 		{
 			if ( aclsInSecurity != null )
 			{
@@ -431,7 +432,7 @@ public class ACLUtil
 		DataInputStream metaSecurity = new DataInputStream( context.getInputStream( "DataEngine/Cubes/"
 				+ targetCubeName,
 				null,
-				112 ) );
+				DataEngineContext.CUBE_META_SECURITY_STREAM ) );
 		String name = IOUtil.readString( metaSecurity );
 		List<Integer> cubeAcls = IOUtil.readList( metaSecurity );
 		CubeMetaACLHolder result = new CubeMetaACLHolder( cubeAcls, name );
@@ -451,13 +452,13 @@ public class ACLUtil
 			if ( context.hasInStream( "DataEngine/Dimensions/"
 					+ dimName,
 					null,
-					114 ) )
+					DataEngineContext.DIMENSION_META_SECURITY_STREAM ) )
 			{
 				dimStreams.add( new DataInputStream(
 						context.getInputStream( "DataEngine/Dimensions/"
 								+ dimName,
 								null,
-								114 ) ) );
+								DataEngineContext.DIMENSION_META_SECURITY_STREAM ) ) );
 			}
 		}
 		for( DataInputStream dimensionMetaSecurity : dimStreams )
@@ -478,7 +479,7 @@ public class ACLUtil
 		DataOutputStream metaSecurity = new DataOutputStream( context.getOutputStream( "DataEngine/Cubes/"
 				+ aclHolder.getName( ),
 				null,
-				112 ) );
+				DataEngineContext.CUBE_META_SECURITY_STREAM ) );
 		
 		IOUtil.writeString( metaSecurity, aclHolder.getName( ) );
 		
@@ -497,7 +498,7 @@ public class ACLUtil
 			DataOutputStream dimensionSecurity = new DataOutputStream( context.getOutputStream( "DataEngine/Dimensions/"
 					+ holder.getName( ),
 					null,
-					114 ) );
+					DataEngineContext.DIMENSION_META_SECURITY_STREAM ) );
 			saveDimensionMetaACLs( holder, dimensionSecurity );
 			dimensionSecurity.close( );
 		}
@@ -582,8 +583,7 @@ public class ACLUtil
 	{
 		String name = IOUtil.readString( metaSecurity );
 		List<Integer> acls = IOUtil.readList( metaSecurity );
-		MeasureACLHolder result = new MeasureACLHolder( acls, name );
-		return result;
+		return new MeasureACLHolder( acls, name );
 	}
 
 	/*
@@ -605,14 +605,14 @@ public class ACLUtil
 		IOUtil.writeInt( metaSecurity, metaACLs.size( ) );
 		// Columns follow the map's iteration order. The loader keys them by name, so that order
 		// does not matter.
-		for(Map.Entry<String,List<String>> temp : metaACLs.entrySet( ))
+		for(Map.Entry<String,List<String>> columnACLs : metaACLs.entrySet( ))
 		{
-			List<String> currentACLs = temp.getValue( );
-			IOUtil.writeString( metaSecurity, temp.getKey( ) );
+			List<String> currentACLs = columnACLs.getValue( );
+			IOUtil.writeString( metaSecurity, columnACLs.getKey( ) );
 			IOUtil.writeInt( metaSecurity, currentACLs.size( ) );
-			for( String temp1 : currentACLs)
+			for( String acl : currentACLs)
 			{
-				IOUtil.writeInt( metaSecurity, existingACLs.get( temp1 ) );
+				IOUtil.writeInt( metaSecurity, existingACLs.get( acl ) );
 			}
 		}
 	}

@@ -227,7 +227,7 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 			List<ResultFieldMetadata> involvedColumns, String indicator) {
 		for (int i = 0; i < filters.size(); i++) {
 			IFilterDefinition filter = filters.get(i);
-			popluateInvolvedColumnsForExpression(filter.getExpression(),
+			populateInvolvedColumnsForExpression(filter.getExpression(),
 					involvedColumns, indicator);
 		}
 	}
@@ -236,7 +236,7 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 	 * Only script and conditional expressions contribute. For a conditional, the main expression
 	 * and any script operands are scanned.
 	 */
-	private void popluateInvolvedColumnsForExpression(IBaseExpression expr,
+	private void populateInvolvedColumnsForExpression(IBaseExpression expr,
 			List<ResultFieldMetadata> involvedColumns, String indicator) {
 		if (expr instanceof IScriptExpression) {
 			populateResultField(((IScriptExpression) expr).getText(),
@@ -278,9 +278,9 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 					// used.
 					if (o instanceof FilterByRow) {
 						FilterByRow fbr = (FilterByRow) o;
-						dataSetFilter = fbr.getFilterList(1);
+						dataSetFilter = fbr.getFilterList(FilterByRow.DATASET_FILTER);
 						queryFilter = fbr
-								.getFilterList(2);
+								.getFilterList(FilterByRow.QUERY_FILTER);
 					}
 				}
 				// Data set filters may refer to columns through either "dataSetRow" or "row", so
@@ -301,11 +301,11 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 				for (int i = 0; i < getQueryDefinition().getBindings().size(); i++) {
 					IBinding binding = bindings.next();
 					if (binding.getExpression() instanceof IScriptExpression) {
-						popluateInvolvedColumnsForExpression(binding.getExpression(), involvedColumns, "dataSetRow");
+						populateInvolvedColumnsForExpression(binding.getExpression(), involvedColumns, "dataSetRow");
 					}
 					if (binding.getAggrFunction() != null) {
 						for (IBaseExpression e : (List<IBaseExpression>) binding.getArguments()) {
-							popluateInvolvedColumnsForExpression(e,
+							populateInvolvedColumnsForExpression(e,
 									involvedColumns, "dataSetRow");
 						}
 					}
@@ -333,9 +333,9 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 				List computedColumns = dataSet.getComputedColumns();
 				for (Object o : computedColumns) {
 					ComputedColumn cc = (ComputedColumn) o;
-					popluateInvolvedColumnsForExpression(cc.getExpression(),
+					populateInvolvedColumnsForExpression(cc.getExpression(),
 							involvedColumns, "row");
-					popluateInvolvedColumnsForExpression(cc.getExpression(),
+					populateInvolvedColumnsForExpression(cc.getExpression(),
 							involvedColumns, "dataSetRow");
 				}
 			} else {
@@ -462,10 +462,10 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 		Map<String, IDataSetIndex> index = new HashMap<String, IDataSetIndex>();
 		for (int i = 1; i <= rclass.getFieldCount(); i++) {
 			String colName = rclass.getFieldName(i);
-			String s = dataMartDataSetName + "|$|"
+			String storageKey = dataMartDataSetName + "|$|"
 					+ colName;
 			Class fieldValueClass = rclass.getFieldValueClass(i);
-			Object o = storage.getDataObject(s, fieldValueClass, dataEngine.getSession().getCurrentClassLoader() );
+			Object o = storage.getDataObject(storageKey, fieldValueClass, dataEngine.getSession().getCurrentClassLoader() );
 			if (o != null) {
 				// A B-tree index gets the referenced data set's collator and null ordering, so key
 				// comparisons follow that data set's ordering rules. With no compare locale, no
@@ -488,10 +488,9 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 		// The row ACL index uses the same key pattern with an Integer value class. It is loaded
 		// only when an ACL list was given.
 		if (acls != null) {
-			String s = dataMartDataSetName + "|$|"
+			String storageKey = dataMartDataSetName + "|$|"
 					+ "$$ROW_ACL$$";
-			Class c = Integer.class;
-			Object o = storage.getDataObject(s, c, dataEngine.getSession().getCurrentClassLoader());
+			Object o = storage.getDataObject(storageKey, Integer.class, dataEngine.getSession().getCurrentClassLoader());
 			if (o != null) {
 				index.put("$$ROW_ACL$$",
 						(IDataSetIndex) o);
@@ -717,8 +716,8 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 			String dataMartDataSetName, Map<String, IDataSetIndex> index,
 			IResultClass rclass, IntSet validRowIds) throws DataException {
 
-		RDLoad rdLoad = (RDLoad) RDUtil.newLoad(
-				dataEngine.getContext().getTmpdir(), (DataEngineContext) fakeContext,
+		RDLoad rdLoad = RDUtil.newLoad(
+				dataEngine.getContext().getTmpdir(), fakeContext,
 				new QueryResultInfo("DataEngine/DataSets/"
 						+ ((IDataMartDataSetDesign) dataSetDesign)
 								.getDataMartDataSetName(), null, 0));
@@ -728,23 +727,23 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 				if (entry.getValue() instanceof DataSetInMemoryStringIndex)
 					readingIndex.put(entry.getKey(), (DataSetInMemoryStringIndex)entry.getValue());
 			}
-			HashMap<String, Object>  fackAppContext =  new HashMap<String, Object>();
+			HashMap<String, Object>  fakeAppContext =  new HashMap<String, Object>();
 			// Marker entry whose value is its own key.
-			fackAppContext.put("com.obvivio.birt.data.api.IDataContext","com.obvivio.birt.data.api.IDataContext");
-			IResultClass targetResultClass = rclass == null? (IResultClass) rdLoad.loadResultClass(): rclass;
+			fakeAppContext.put("com.obvivio.birt.data.api.IDataContext","com.obvivio.birt.data.api.IDataContext");
+			IResultClass targetResultClass = rclass == null? rdLoad.loadResultClass(): rclass;
 			IDataSetResultSet dataSetResult;
-			if (dataEngine.getContext().getDataEngineOption( ) == 5 || dataEngine.getContext( ).getMode( ) == 1 )
+			if (dataEngine.getContext().getDataEngineOption( ) == 5 || dataEngine.getContext( ).getMode( ) == DataEngineContext.MODE_GENERATION )
 			{
-				dataSetResult =  (IDataSetResultSet) rdLoad.loadDataSetData(targetResultClass, (IntSet)validRowIds,
-						storage.getStringTable(dataMartDataSetName, (IResultClass)rdLoad.loadResultClass( )), readingIndex, false, fackAppContext);
+				dataSetResult =  rdLoad.loadDataSetData(targetResultClass, validRowIds,
+						storage.getStringTable(dataMartDataSetName, rdLoad.loadResultClass( )), readingIndex, false, fakeAppContext);
 			}
 			else
 			{
 				dataSetResult =
-						(IDataSetResultSet) rdLoad.loadDataSetData(targetResultClass, (IntSet)validRowIds,
-						storage.getStringTable(dataMartDataSetName, (IResultClass)rdLoad.loadResultClass( )), readingIndex, true, fackAppContext);
+						rdLoad.loadDataSetData(targetResultClass, validRowIds,
+						storage.getStringTable(dataMartDataSetName, rdLoad.loadResultClass( )), readingIndex, true, fakeAppContext);
 			}
-		return (IDataSetResultSet) dataSetResult;
+		return dataSetResult;
 	}
 
 	/**
@@ -780,25 +779,25 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 
 	/**
 	 * Null when there is no ACL list or no ACL index. Otherwise, the rows the ACL index returns
-	 * for the list under operator 22, the operator used for value lists in handleFilters.
+	 * for the list under OP_IN, the operator used for value lists in handleFilters.
 	 */
 	private IntSet getACLQualifiedRowIndex(Map<String, IDataSetIndex> index)
 			throws DataException {
-		IntSet temp = null;
+		IntSet aclRows = null;
 		if (acls != null) {
 			if (index.containsKey("$$ROW_ACL$$")) {
 				IDataSetIndex aclIndex = index
 						.get("$$ROW_ACL$$");
 
-				temp = (IntSet) aclIndex.getKeyIndex(acls, 22);
+				aclRows = (IntSet) aclIndex.getKeyIndex(acls, IConditionalExpression.OP_IN);
 			}
 		}
-		return temp;
+		return aclRows;
 	}
 
 	/**
 	 * True only for a distinct query with no data set or query filters, whose bindings all name
-	 * columns, with exactly one column of analysis type 0, none of type 1, and every type-2 column
+	 * columns, with exactly one dimension column, no measure column, and every attribute column
 	 * tied to that one column.
 	 */
 	private boolean isDistinctQueryForDimensionWithIndex()
@@ -828,9 +827,9 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 		for (int i = 0; i < dataSetColName.length; i++) {
 			ResultFieldMetadata meta = rclass.getFieldMetaData(rclass
 					.getFieldIndex(dataSetColName[i]));
-			if (1 == meta.getAnalysisType()) {
+			if (IColumnDefinition.ANALYSIS_MEASURE == meta.getAnalysisType()) {
 				return false;
-			} else if (2 == meta.getAnalysisType()) {
+			} else if (IColumnDefinition.ANALYSIS_ATTRIBUTE == meta.getAnalysisType()) {
 				if (!dimensionColumn.get(0).equals(meta.getAnalysisColumn()))
 					return false;
 			}
@@ -839,7 +838,7 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 	}
 	
 	/**
-	 * Selector columns of analysis type 0, in binding order.
+	 * Selector columns of dimension analysis type, in binding order.
 	 */
 	private List<String> getDimensionColumn() throws DataException {
 		String[] dataSetColName = getSelectorColumnName();
@@ -847,7 +846,7 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 		for (int i = 0; i < dataSetColName.length; i++) {
 			ResultFieldMetadata meta = rclass.getFieldMetaData(rclass
 					.getFieldIndex(dataSetColName[i]));
-			if (0 == meta.getAnalysisType()) {
+			if (IColumnDefinition.ANALYSIS_DIMENSION == meta.getAnalysisType()) {
 				dimensionColumn.add(dataSetColName[i]);
 			}
 		}
@@ -883,9 +882,9 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 							.getExpression();
 					String columnName;
 					try {
-						if (expr.getOperator() == 17
-								|| expr.getOperator() == 16) {
-							// Operators 16 and 17 end the index step at once, keeping the rows
+						if (expr.getOperator() == IConditionalExpression.OP_BOTTOM_PERCENT
+								|| expr.getOperator() == IConditionalExpression.OP_TOP_PERCENT) {
+							// Top/bottom percent filters end the index step at once, keeping the rows
 							// narrowed so far, before any filter is removed from the fetch events.
 							return validRowIds;
 						}
@@ -938,23 +937,23 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 						if (!columnIndex.supportFilter(expr.getOperator())) {
 							continue;
 						}
-						// Operators 14 and 15 count only while no row set was passed in and no
+						// Top/bottom N filters count only while no row set was passed in and no
 						// other index filter has applied, because their result later replaces
 						// validRowIds instead of being intersected with it. Once any other filter
 						// applies, later ones are skipped here, and an earlier one is left for
 						// row-by-row evaluation too.
-						if (expr.getOperator() != 14
-								&& expr.getOperator() != 15
+						if (expr.getOperator() != IConditionalExpression.OP_TOP_N
+								&& expr.getOperator() != IConditionalExpression.OP_BOTTOM_N
 								|| validRowIds != null) {
 							onlyContainTopBottomFilters = false;
 						} else if (!onlyContainTopBottomFilters) {
 							continue;
 						}
 						Object value = null;
-						// Operator 22 takes a list of values: one value from a script operand, or
+						// OP_IN takes a list of values: one value from a script operand, or
 						// the flattened values of every expression in a collection. If any
 						// evaluation fails, the filter is skipped and evaluated per row.
-						if (expr.getOperator() == 22) {
+						if (expr.getOperator() == IConditionalExpression.OP_IN) {
 							value = new ArrayList();
 							try {
 								if (expr.getOperand1() instanceof IScriptExpression) {
@@ -981,7 +980,7 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 							} catch (Exception e) {
 								continue;
 							}
-						} else if (expr.getOperator() == 7) {
+						} else if (expr.getOperator() == IConditionalExpression.OP_BETWEEN) {
 							value = new ArrayList();
 							try {
 								if (expr.getOperand1() instanceof IScriptExpression) {
@@ -1013,8 +1012,8 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 							}
 						}
 
-						if (expr.getOperator() == 14
-								|| expr.getOperator() == 15) {
+						if (expr.getOperator() == IConditionalExpression.OP_TOP_N
+								|| expr.getOperator() == IConditionalExpression.OP_BOTTOM_N) {
 							if (onlyContainTopBottomFilters) {
 								topBottomFilter = filter;
 								topBottomResult = (IntSet) columnIndex
@@ -1049,17 +1048,17 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 			removableFilters.add(topBottomFilter);
 		}
 
-		// Removed filters are dropped from list 1 for data set filters or list 2 for query
-		// filters, and always from list 3.
+		// Removed filters are dropped from the data set filter list or the query filter list,
+		// and always from the all-row filter list.
 		for (int i = 0; i < getFetchEvents().size(); i++) {
 			Object o = getFetchEvents().get(i);
 			if (o instanceof FilterByRow) {
 				FilterByRow fbr = (FilterByRow) o;
 				fbr.getFilterList(
-						dSetFilter ? 1
-								: 2).removeAll(
+						dSetFilter ? FilterByRow.DATASET_FILTER
+								: FilterByRow.QUERY_FILTER).removeAll(
 						removableFilters);
-				fbr.getFilterList(3).removeAll(
+				fbr.getFilterList(FilterByRow.ALL_ROW_FILTER).removeAll(
 						removableFilters);
 				// do this to make the filter that is not be removed work
 				// properly
@@ -1242,7 +1241,7 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 			if (meta == null) {
 				populateSelectedColumnsToProjectedColumns(projectedColumns,
 						selectedColumns);
-			} else if (dataEngine.getContext().getMode() == 1) {
+			} else if (dataEngine.getContext().getMode() == DataEngineContext.MODE_GENERATION) {
 				for (int index = 0; index < selectedColumns.length; index++) {
 					for (int i = 1; i <= meta.getFieldCount(); i++) {
 						if (selectedColumns[index].getColumnName().equals(
@@ -1266,7 +1265,7 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 					}
 				}
 			} else {
-				// Outside mode 1, the field "_$$_dte_inner_row_id_$$_" also counts as a match and
+				// Outside generation mode, the field "_$$_dte_inner_row_id_$$_" also counts as a match and
 				// keeps its own name.
 				for (int index = 0; index < selectedColumns.length; index++) {
 					for (int i = 1; i <= meta.getFieldCount(); i++) {

@@ -161,9 +161,9 @@ public class DataMartStorage implements IDataMartStorage
 			Object o = dataObjectMap.get( path );
 			if ( !( o instanceof SoftReference ) )
 				return dataObjectMap.get( path );
-			Object temp = ( (SoftReference) o ).get( );
-			if( temp != null )
-				return temp;
+			Object cached = ( (SoftReference) o ).get( );
+			if( cached != null )
+				return cached;
 		}
 		
 		if ( reader == null )
@@ -180,9 +180,9 @@ public class DataMartStorage implements IDataMartStorage
 					Object o = dataObjectMap.get( path );
 					if ( !( o instanceof SoftReference ) )
 						return dataObjectMap.get( path );
-					Object temp = ( (SoftReference) o ).get( );
-					if( temp != null )
-						return temp;
+					Object cached = ( (SoftReference) o ).get( );
+					if( cached != null )
+						return cached;
 				}
 				
 				String prefix = "/DataEngine/" + path;
@@ -253,7 +253,7 @@ public class DataMartStorage implements IDataMartStorage
 							int version = 0;
 							String versionStreamPath = DataEngineContext.getPath( null,
 									null,
-									130 );
+									DataEngineContext.QUERY_ID_BASED_VERSIONING_STREAM );
 							if ( reader.exists( versionStreamPath ) )
 							{
 								DataInputStream is = new DataInputStream( reader.getStream( versionStreamPath ) );

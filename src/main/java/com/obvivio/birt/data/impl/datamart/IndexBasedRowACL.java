@@ -9,13 +9,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.birt.data.engine.api.DataEngineContext;
+import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
 import org.eclipse.birt.data.engine.impl.index.IOrderedIntSetIterator;
 
 /**
- * Row ACLs kept as a B-tree from ACL id to rows in the data set's row security index stream
- * (115); rows the index does not name are open.
+ * Row ACLs kept as a B-tree from ACL id to rows in the data set's row security index stream;
+ * rows the index does not name are open.
  */
 public class IndexBasedRowACL implements IRowACL
 {
@@ -25,10 +27,12 @@ public class IndexBasedRowACL implements IRowACL
 
 	public IndexBasedRowACL( StreamManager manager ) throws DataException, IOException
 	{
-		BTreeIndex index = new BTreeIndex( manager.getInStream( 115, 0, 2 ), Integer.class );
+		BTreeIndex index = new BTreeIndex( manager.getInStream( DataEngineContext.ROW_SECURITY_STREAM_INDEX,
+				StreamManager.ROOT_STREAM,
+				StreamManager.SELF_SCOPE ), Integer.class );
 		for ( Object acl : index.getAllKeyValues( ) )
 		{
-			for ( IOrderedIntSetIterator it = index.getKeyIndex( acl, 1 ).iterator( ); it.hasNext( ); )
+			for ( IOrderedIntSetIterator it = index.getKeyIndex( acl, IConditionalExpression.OP_EQ ).iterator( ); it.hasNext( ); )
 			{
 				int row = it.next( );
 				if ( !rowACLs.containsKey( row ) )

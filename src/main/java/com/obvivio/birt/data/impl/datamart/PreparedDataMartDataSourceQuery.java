@@ -57,6 +57,7 @@ import org.eclipse.birt.data.engine.impl.document.RDLoad;
 import org.eclipse.birt.data.engine.impl.document.RDUtil;
 import org.eclipse.birt.data.engine.impl.document.StreamWrapper;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
+import org.eclipse.birt.data.engine.impl.document.stream.VersionManager;
 import org.eclipse.birt.data.engine.impl.document.viewing.NewInstanceHelper;
 import org.eclipse.birt.data.engine.odi.IDataSource;
 import org.eclipse.birt.data.engine.odi.IEventHandler;
@@ -247,14 +248,14 @@ public class PreparedDataMartDataSourceQuery extends PreparedDataSourceQuery {
 		}
 	}
 
-	private List<String> getAccessibleDataSetColumnNames(Map<String, List<Integer>> dataSetMetaACLs, List<Integer> aIndex) {
+	private List<String> getAccessibleDataSetColumnNames(Map<String, List<Integer>> dataSetMetaACLs, List<Integer> callerIndexes) {
 		List<String> columnNames = new ArrayList<>();
 		for (Map.Entry<String, List<Integer>> entry : dataSetMetaACLs.entrySet()) {
 			if (!entry.getKey().equals(ACLUtil.DATASET_KEY)) {
 				// A column is accessible when its ACL list is empty or shares an index with the
 				// caller. For example, column ACLs [3, 7] with caller indexes [7] is accessible,
 				// but [3] with [5] is not. The data set key entry is skipped here.
-				if (entry.getValue().isEmpty() || !Collections.disjoint(entry.getValue(), aIndex)) {
+				if (entry.getValue().isEmpty() || !Collections.disjoint(entry.getValue(), callerIndexes)) {
 					columnNames.add(entry.getKey());
 				}
 			}
@@ -406,31 +407,33 @@ public class PreparedDataMartDataSourceQuery extends PreparedDataSourceQuery {
 				}
 				// Without the security stream there are no column or row ACLs, and the defaults
 				// allow full access.
-				boolean securityStreamExist = manager.hasInStream(109, 0, 2);
+				boolean securityStreamExist = manager.hasInStream(DataEngineContext.META_SECURITY_STREAM,
+						StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE);
 				if (!securityStreamExist) {
 					return;
 				}
 
 				metaSecurity = new DataInputStream(
-						manager.getInStream(109, 0, 2));
+						manager.getInStream(DataEngineContext.META_SECURITY_STREAM, StreamManager.ROOT_STREAM,
+								StreamManager.SELF_SCOPE));
 				Map<String, Integer> savedACLs = ACLUtil.getACLMap(storage);
 				Map<String, List<Integer>> dataSetMetaACLs = ACLUtil.loadTableDataSetColumnACLs(metaSecurity);
-				List<Integer> aIndex = new ArrayList<Integer>();
+				List<Integer> callerIndexes = new ArrayList<Integer>();
 				if (acls != null) {
 					for (String aclValue : acls) {
 						// An ACL name missing from savedACLs adds null, and null matches only a
 						// null entry in the ACL lists.
-						aIndex.add(savedACLs.get(aclValue));
+						callerIndexes.add(savedACLs.get(aclValue));
 					}
 				}
 				
 				List<Integer> dataSetAccessACLs = dataSetMetaACLs.get(ACLUtil.DATASET_KEY);
-				accessibleColumnNames = getAccessibleDataSetColumnNames(dataSetMetaACLs, aIndex);
+				accessibleColumnNames = getAccessibleDataSetColumnNames(dataSetMetaACLs, callerIndexes);
 				// Data set access uses the same rule as columns: an empty ACL list means open,
 				// otherwise the caller needs at least one shared index. When access is denied, the
 				// column list is already set but no row filter or index is, and executeOdiQuery
 				// returns an empty iterator.
-				if (!dataSetAccessACLs.isEmpty() && Collections.disjoint(dataSetAccessACLs, aIndex)) {
+				if (!dataSetAccessACLs.isEmpty() && Collections.disjoint(dataSetAccessACLs, callerIndexes)) {
 					allowAccessDataSet = false;
 					return;
 				}
@@ -444,18 +447,18 @@ public class PreparedDataMartDataSourceQuery extends PreparedDataSourceQuery {
 						allowAccessDataSet = false;
 						return;
 					}
-					// Streams below version 150 carry row ACL tables that are applied through an
+					// Streams below VERSION_2_6_2_1 carry row ACL tables that are applied through an
 					// ACLFilter. Newer streams pass the caller's indexes to the query instead, an
 					// empty list when the caller holds no ACL, so at most one of aclFilter and
 					// aclIndex gets set.
-					if( manager.getVersion() < 150) {
+					if( manager.getVersion() < VersionManager.VERSION_2_6_2_1) {
 						IRowACL rowACLs = ACLUtil.loadTableRowACLs(manager);
 						
 						if (rowACLs.size() > 0) {
-							aclFilter = new ACLFilter(rowACLs, aIndex);
+							aclFilter = new ACLFilter(rowACLs, callerIndexes);
 						}
 					} else {
-						aclIndex = acls == null ? null : aIndex;
+						aclIndex = acls == null ? null : callerIndexes;
 					}
 				}
 			} catch (BirtException e) {

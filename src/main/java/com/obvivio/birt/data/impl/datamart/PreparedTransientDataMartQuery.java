@@ -68,7 +68,9 @@ public class PreparedTransientDataMartQuery extends PreparedDataMartDataSourceQu
 					dataEngine.getContext( ).getClassLoader( ) );
 			StreamManager manager = new StreamManager( context,
 					new QueryResultInfo( "DataEngine/DataSets/" + design.getDataMartDataSetName( ), null, 0 ) );
-			if ( !manager.hasInStream( 22, 0, 0 ) )
+			if ( !manager.hasInStream( DataEngineContext.DATASET_META_STREAM,
+					StreamManager.ROOT_STREAM,
+					StreamManager.BASE_SCOPE ) )
 				populate( design, manager );
 		}
 		catch ( BirtException e )
@@ -109,7 +111,9 @@ public class PreparedTransientDataMartQuery extends PreparedDataMartDataSourceQu
 		writer.close( );
 		results.close( );
 		// the result class marks the data set as built, so it comes last
-		OutputStream output = manager.getOutStream( 22, 0, 0 );
+		OutputStream output = manager.getOutStream( DataEngineContext.DATASET_META_STREAM,
+				StreamManager.ROOT_STREAM,
+				StreamManager.BASE_SCOPE );
 		resultClass.doSave( output, null, manager.getVersion( ) );
 		output.close( );
 	}

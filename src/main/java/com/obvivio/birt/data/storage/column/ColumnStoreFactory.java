@@ -9,6 +9,7 @@ import java.util.Map;
 import org.eclipse.birt.core.archive.RAInputStream;
 import org.eclipse.birt.core.archive.RAOutputStream;
 import org.eclipse.birt.core.util.IOUtil;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
 import org.eclipse.birt.data.engine.odi.IResultClass;
@@ -23,9 +24,9 @@ public class ColumnStoreFactory
 {
 
 	// stream types of DataEngineContext, read and written in the data set's own scope
-	private static final int VALUE_STREAM = 21; // DATASET_DATA_STREAM
-	private static final int META_STREAM = 22; // DATASET_META_STREAM
-	private static final int OFFSET_STREAM = 23; // DATASET_DATA_LEN_STREAM
+	private static final int VALUE_STREAM = DataEngineContext.DATASET_DATA_STREAM;
+	private static final int META_STREAM = DataEngineContext.DATASET_META_STREAM;
+	private static final int OFFSET_STREAM = DataEngineContext.DATASET_DATA_LEN_STREAM;
 	private static final String METADATA_NAME = "ColumnStore";
 
 	public enum StorageType
@@ -63,7 +64,7 @@ public class ColumnStoreFactory
 
 	public static boolean exists( StreamManager manager ) throws DataException
 	{
-		return manager.hasInStream( META_STREAM, 0, 2, METADATA_NAME );
+		return manager.hasInStream( META_STREAM, StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE, METADATA_NAME );
 	}
 
 	public static IColumnStoreMetadata getMetadata( StreamManager manager ) throws DataException
@@ -71,7 +72,7 @@ public class ColumnStoreFactory
 		final Map<String, StorageType> types = new HashMap<String, StorageType>( );
 		try
 		{
-			DataInputStream input = new DataInputStream( manager.getInStream( META_STREAM, 0, 2, METADATA_NAME ) );
+			DataInputStream input = new DataInputStream( manager.getInStream( META_STREAM, StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE, METADATA_NAME ) );
 			int count = IOUtil.readInt( input );
 			for ( int i = 0; i < count; i++ )
 				types.put( IOUtil.readString( input ), StorageType.valueOf( IOUtil.readString( input ) ) );
@@ -99,7 +100,7 @@ public class ColumnStoreFactory
 	{
 		try
 		{
-			DataOutputStream output = new DataOutputStream( manager.getOutStream( META_STREAM, 0, 2, METADATA_NAME ) );
+			DataOutputStream output = new DataOutputStream( manager.getOutStream( META_STREAM, StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE, METADATA_NAME ) );
 			IOUtil.writeInt( output, resultClass.getFieldCount( ) );
 			for ( int i = 1; i <= resultClass.getFieldCount( ); i++ )
 			{
@@ -161,9 +162,9 @@ public class ColumnStoreFactory
 			this.type = type;
 			this.manager = manager;
 			this.columnName = columnName;
-			this.values = manager.getInStream( VALUE_STREAM, 0, 2, columnName );
+			this.values = manager.getInStream( VALUE_STREAM, StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE, columnName );
 			if ( type == StorageType.OBJECT )
-				this.offsets = manager.getInStream( OFFSET_STREAM, 0, 2, columnName );
+				this.offsets = manager.getInStream( OFFSET_STREAM, StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE, columnName );
 			seekToEnd( );
 		}
 
@@ -255,17 +256,17 @@ public class ColumnStoreFactory
 			this.type = type;
 			if ( !append )
 			{
-				manager.dropStream( VALUE_STREAM, 0, 2, columnName );
-				manager.dropStream( OFFSET_STREAM, 0, 2, columnName );
+				manager.dropStream( VALUE_STREAM, StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE, columnName );
+				manager.dropStream( OFFSET_STREAM, StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE, columnName );
 			}
 			try
 			{
-				values = (RAOutputStream) manager.getOutStream( VALUE_STREAM, 0, 2, columnName );
+				values = (RAOutputStream) manager.getOutStream( VALUE_STREAM, StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE, columnName );
 				values.seek( values.length( ) );
 				start = values.length( );
 				if ( type == StorageType.OBJECT )
 				{
-					offsets = (RAOutputStream) manager.getOutStream( OFFSET_STREAM, 0, 2, columnName );
+					offsets = (RAOutputStream) manager.getOutStream( OFFSET_STREAM, StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE, columnName );
 					offsets.seek( offsets.length( ) );
 				}
 			}

@@ -12,11 +12,13 @@ import java.util.List;
 import org.eclipse.birt.core.archive.IDocArchiveReader;
 import org.eclipse.birt.core.archive.RAOutputStream;
 import org.eclipse.birt.core.btree.BTree;
+import org.eclipse.birt.core.btree.BTreeConstants;
 import org.eclipse.birt.core.btree.BTreeCursor;
 import org.eclipse.birt.core.btree.BTreeOption;
 import org.eclipse.birt.core.btree.RAMBTreeFile;
 import org.eclipse.birt.core.data.DataTypeUtil;
 import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.expression.CompareHints;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
@@ -33,7 +35,7 @@ import org.eclipse.birt.data.engine.impl.index.IOrderedIntSet;
 public class BTreeIndex implements IIndexSerializer, IDataSetIndex
 {
 
-	private static final int BLOCK_SIZE = 4096;
+	private static final int BLOCK_SIZE = BTreeConstants.BLOCK_SIZE;
 
 	/** Stands for an open end of a key range */
 	private static final Object NONE = new Object( );
@@ -167,15 +169,15 @@ public class BTreeIndex implements IIndexSerializer, IDataSetIndex
 	{
 		switch ( operator )
 		{
-			case 1 : // OP_EQ
-			case 3 : // OP_LT
-			case 4 : // OP_LE
-			case 5 : // OP_GE
-			case 6 : // OP_GT
-			case 7 : // OP_BETWEEN
-			case 14 : // OP_TOP_N
-			case 15 : // OP_BOTTOM_N
-			case 22 : // OP_IN
+			case IConditionalExpression.OP_EQ :
+			case IConditionalExpression.OP_LT :
+			case IConditionalExpression.OP_LE :
+			case IConditionalExpression.OP_GE :
+			case IConditionalExpression.OP_GT :
+			case IConditionalExpression.OP_BETWEEN :
+			case IConditionalExpression.OP_TOP_N :
+			case IConditionalExpression.OP_BOTTOM_N :
+			case IConditionalExpression.OP_IN :
 				return true;
 		}
 		return false;
@@ -190,30 +192,30 @@ public class BTreeIndex implements IIndexSerializer, IDataSetIndex
 		ConciseIntSet rows = new ConciseIntSet( );
 		switch ( operator )
 		{
-			case 1 :
+			case IConditionalExpression.OP_EQ :
 				addRows( rows, value );
 				break;
-			case 3 :
+			case IConditionalExpression.OP_LT :
 				addRows( rows, NONE, false, toKey( value ), false );
 				break;
-			case 4 :
+			case IConditionalExpression.OP_LE :
 				addRows( rows, NONE, false, toKey( value ), true );
 				break;
-			case 5 :
+			case IConditionalExpression.OP_GE :
 				addRows( rows, toKey( value ), true, NONE, false );
 				break;
-			case 6 :
+			case IConditionalExpression.OP_GT :
 				addRows( rows, toKey( value ), false, NONE, false );
 				break;
-			case 7 :
+			case IConditionalExpression.OP_BETWEEN :
 				List<?> bounds = (List<?>) value;
 				addRows( rows, toKey( bounds.get( 0 ) ), true, toKey( bounds.get( 1 ) ), true );
 				break;
-			case 14 :
-			case 15 :
-				addFirstRows( rows, operator == 14, convert( value, Integer.class ) );
+			case IConditionalExpression.OP_TOP_N :
+			case IConditionalExpression.OP_BOTTOM_N :
+				addFirstRows( rows, operator == IConditionalExpression.OP_TOP_N, convert( value, Integer.class ) );
 				break;
-			case 22 :
+			case IConditionalExpression.OP_IN :
 				for ( Object v : (List<?>) value )
 					addRows( rows, v );
 				break;

@@ -102,21 +102,21 @@ public class DataSetReader implements IDataSetReader
 	public IResultObject get( int index ) throws DataException
 	{
 		checkRange( index );
-		Object[] oo = null;
+		Object[] values = null;
 		if (includeInnerID) 
 		{
 			// The row index goes in one slot past the real fields, matching the extra inner-ID
 			// field that getResultClass appends.
-			oo = new Object[readers.length + 1];
-			oo[readers.length] = index;
+			values = new Object[readers.length + 1];
+			values[readers.length] = index;
 		}else { 
-			oo = new Object[readers.length];
+			values = new Object[readers.length];
 		}
 		for ( int i = 0; i < readers.length; i++ )
 		{
-			oo[i] = readers[i].get( index );
+			values[i] = readers[i].get( index );
 		}
-		return new ResultObject( getResultClass(), oo );
+		return new ResultObject( getResultClass(), values );
 	}
 
 	public void close( ) throws DataException
@@ -144,8 +144,7 @@ public class DataSetReader implements IDataSetReader
 				// at position 4.
 				rfm.setCustomPosition(list.size()+1);
 				list.add(rfm);
-				ResultClass rc =  new ResultClass(list);
-				return rc;
+				return new ResultClass(list);
 			}
 		}catch(DataException ex) {
 		}

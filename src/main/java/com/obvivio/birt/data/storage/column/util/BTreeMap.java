@@ -316,7 +316,7 @@ public class BTreeMap<K, V> implements Map<K, V>, ICloseListener
 				insertEntry( k, v );
 				return null;
 			}
-			K entryKey = (K) getKey( entries.getKey( ) );
+			K entryKey = getKey( entries.getKey( ) );
 			// different key, insert this pair into btree.
 			if ( comparator.compare( k, entryKey ) != 0 )
 			{
@@ -326,9 +326,9 @@ public class BTreeMap<K, V> implements Map<K, V>, ICloseListener
 			else
 			// same key, keep the stored value and return it
 			{
-				BTreeValues<V> values = (BTreeValues<V>) entries.getValues( );
+				BTreeValues<V> values = entries.getValues( );
 				BTreeValues.Value<V> value = values.getFirstValue( );
-				return (V) getValue( value.getValue( ) );
+				return getValue( value.getValue( ) );
 			}
 		}
 	}
