@@ -106,7 +106,7 @@ public class OdaQueryOptimizationUtil
 						.getParserInstance( null );
 			QuerySpecHelper querySpecHelper = new QuerySpecHelper( dataSourceId,
 					dataSetDesign.getExtensionID( ) );
-			QuerySpecification querySpecificaton = querySpecHelper.getFactoryHelper( )
+			QuerySpecification querySpecification = querySpecHelper.getFactoryHelper( )
 					.createQuerySpecification( );
 			ResultSetSpecification rsetSpecification = querySpecHelper.getFactoryHelper( )
 					.createResultSetSpecification( );
@@ -203,7 +203,7 @@ public class OdaQueryOptimizationUtil
 						notPushdownQueryFilter,
 						validationContext );
 			}
-			querySpecificaton.setResultSetSpecification( rsetSpecification );
+			querySpecification.setResultSetSpecification( rsetSpecification );
 
 			// Once the sort keys are pushed down, the rows arrive already ordered, so the engine
 			// does not sort them again before grouping. A summary query keeps the sort, as the
@@ -212,7 +212,7 @@ public class OdaQueryOptimizationUtil
 			{
 				query.getQueryExecutionHints( ).setSortBeforeGrouping( false );
 			}
-			return querySpecificaton;
+			return querySpecification;
 		}
 		catch ( OdaException e )
 		{
@@ -276,8 +276,8 @@ public class OdaQueryOptimizationUtil
 					|| !( column.getExpression( ) instanceof IAdaptedBreScriptExpression ) )
 				continue;
 
-			String adpterBreExpression = ( (IAdaptedBreScriptExpression) column.getExpression( ) ).getOriginalText( );
-			IBreExpression breExpression = BreParser.parse( adpterBreExpression );
+			String breExpressionText = ( (IAdaptedBreScriptExpression) column.getExpression( ) ).getOriginalText( );
+			IBreExpression breExpression = BreParser.parse( breExpressionText );
 			ValueExpression valueExpression = ExpressionCreator.createValueExpression( dataSourceId,
 					breExpression,
 					dataSetColumnsMap,
@@ -298,9 +298,8 @@ public class OdaQueryOptimizationUtil
 				// the engine does not compute it a second time.
 				removedComputedColumn.add( column );
 				
-				String alias = variable.getAlias( );
 				ColumnOrExpressionVariable var = new ColumnOrExpressionVariable( variable,
-						alias );
+						variable.getAlias( ) );
 				var.setDataType( column.getDataType( ) );
 				// The column is registered under its own name, so later filters, sorts and
 				// bindings resolve it as a projected result column.
@@ -336,8 +335,8 @@ public class OdaQueryOptimizationUtil
 						!( binding.getExpression( ) instanceof IAdaptedBreScriptExpression ) )
 						continue;
 					
-					String adpterBreExpression = ( (IAdaptedBreScriptExpression) binding.getExpression( ) ).getOriginalText( );
-					IBreExpression breExpression = BreParser.parse( adpterBreExpression );
+					String breExpressionText = ( (IAdaptedBreScriptExpression) binding.getExpression( ) ).getOriginalText( );
+					IBreExpression breExpression = BreParser.parse( breExpressionText );
 					
 					// A binding that is only a data set row reference needs no pushed expression
 					// of its own.
@@ -477,7 +476,7 @@ public class OdaQueryOptimizationUtil
 		// A single filter is used as it is. Two or more filters are combined with AND.
 		if ( odaFilters.size( ) > 0 )
 			rsetSpecification.setFilterSpecification( odaFilters.size( ) == 1
-					? (FilterExpression) odaFilters.get( 0 )
+					? odaFilters.get( 0 )
 					: (FilterExpression) createAndExpression( odaFilters ) );
 		return allPushdown;
 	}
@@ -524,7 +523,7 @@ public class OdaQueryOptimizationUtil
 			// GROUP BY key, so aggregation push down stops.
 			if ( group.getFilters( ).size( ) > 0
 					|| group.getSorts( ).size( ) > 0
-					|| group.getInterval( ) != 0 )
+					|| group.getInterval( ) != IGroupDefinition.NO_INTERVAL )
 			{
 				continuePopulate = false;
 				break;
@@ -591,7 +590,7 @@ public class OdaQueryOptimizationUtil
 					bindingDataSetMap.putAll( bindingColumnMapBack );
 					return;
 				}
-				int minInputVarible = matchingPair.getProviderExpressionDefinition( )
+				int minInputVariables = matchingPair.getProviderExpressionDefinition( )
 						.getMinInputVariables( );
 
 				ColumnOrExpressionVariable dataSetColumn = getAggrRefDataSetRowIndicator( dataSourceId,
@@ -610,7 +609,7 @@ public class OdaQueryOptimizationUtil
 					// An aggregation whose argument refers to another binding is not innermost. It
 					// is checked afterwards by referInnerMostAggregation and is not pushed down
 					// itself.
-					if ( referenceRowColumn == null && minInputVarible > 0 )
+					if ( referenceRowColumn == null && minInputVariables > 0 )
 					{
 						continuePopulate = false;
 						break;
@@ -648,7 +647,7 @@ public class OdaQueryOptimizationUtil
 				// required. 2, arguments is required, but not single
 				// row column reference.
 				if ( binding.getArguments( ).size( ) > 0
-						&& minInputVarible > 0 && dataSetColumn == null )
+						&& minInputVariables > 0 && dataSetColumn == null )
 				{
 					continuePopulate = false;
 					break;
@@ -673,7 +672,7 @@ public class OdaQueryOptimizationUtil
 						.hashCode( ) ) ) );
 				if ( dataSetColumn != null )
 				{
-					ColumnOrExpressionVariable columnDefn = (ColumnOrExpressionVariable) dataSetColumn;
+					ColumnOrExpressionVariable columnDefn = dataSetColumn;
 					if ( columnDefn.isColumnIdentifier( ) )
 					{
 						if ( columnDefn.getPosition( ) > 0 )
@@ -829,7 +828,7 @@ public class OdaQueryOptimizationUtil
 			// the result, so the returned rows contain only grouped columns.
 			for ( int i = 0; i < candidateAggrTargetDataSetColumn.size( ); i++ )
 			{
-				ColumnOrExpressionVariable columnDefn = (ColumnOrExpressionVariable) validColumnNames.get( candidateAggrTargetDataSetColumn.get( i ) );
+				ColumnOrExpressionVariable columnDefn = validColumnNames.get( candidateAggrTargetDataSetColumn.get( i ) );
 				if ( columnDefn.isColumnIdentifier( ) )
 				{
 					if ( columnDefn != null && columnDefn.getPosition( ) > 0 )
@@ -858,7 +857,7 @@ public class OdaQueryOptimizationUtil
 	private static Set getAvailableGroupColumn( String bindingName, Map bindings )
 			throws DataException
 	{
-		Set name = new HashSet( );
+		Set names = new HashSet( );
 		if ( bindings.containsKey( bindingName ) )
 		{
 			IBinding binding = (IBinding) bindings.get( bindingName );
@@ -868,8 +867,8 @@ public class OdaQueryOptimizationUtil
 						true );
 				if ( refDataSetColumnName != null )
 				{
-					name.add( refDataSetColumnName );
-					name.addAll( getAvailableGroupColumn( refDataSetColumnName,
+					names.add( refDataSetColumnName );
+					names.addAll( getAvailableGroupColumn( refDataSetColumnName,
 							bindings ) );
 				}
 				else
@@ -877,11 +876,11 @@ public class OdaQueryOptimizationUtil
 					refDataSetColumnName = getRefDataSetColumnName( binding.getExpression( ),
 							false );
 					if ( refDataSetColumnName != null )
-						name.add( refDataSetColumnName );
+						names.add( refDataSetColumnName );
 				}
 			}
 		}
-		return name;
+		return names;
 	}
 
 	/**
@@ -967,7 +966,7 @@ public class OdaQueryOptimizationUtil
 		for ( int i = sorts.size( ) - 1; i >= 0; i-- )
 		{
 			ISortDefinition sort = sorts.get( i );
-			if ( sort.getSortStrength( ) != -1 )
+			if ( sort.getSortStrength( ) != ISortDefinition.ASCII_SORT_STRENGTH )
 			{
 				allRowSortPushedDown = false;
 				break;
@@ -976,7 +975,7 @@ public class OdaQueryOptimizationUtil
 			if( sort.getExpression() != null )
 				dataSetColumnDefn = getRefDataSetColName( sort.getExpression().getText(), bindingDataSetMap, aliasColumnNameMap );
 			else
-				dataSetColumnDefn = (ColumnOrExpressionVariable)bindingDataSetMap.get( sort.getColumn( ) );
+				dataSetColumnDefn = bindingDataSetMap.get( sort.getColumn( ) );
 			
 			if ( dataSetColumnDefn == null )
 			{
@@ -1002,12 +1001,12 @@ public class OdaQueryOptimizationUtil
 			{
 				IGroupDefinition group = (IGroupDefinition) query.getGroups( )
 						.get( i );
-				if ( group.getInterval( ) != 0 )
+				if ( group.getInterval( ) != IGroupDefinition.NO_INTERVAL )
 				{
 					allGroupSortPushedDown = false;
 					break;
 				}
-				if ( group.getSortDirection( ) != -1 )
+				if ( group.getSortDirection( ) != IGroupDefinition.NO_SORT )
 				{
 					String expression = group.getKeyExpression( );
 					ColumnOrExpressionVariable refDataSetColumnDefn = getRefDataSetColName( expression,
@@ -1044,9 +1043,9 @@ public class OdaQueryOptimizationUtil
 				}
 				else
 				{
-					direction = entry.getValue( ).getSortDirection( ) == 0
-							? 0
-							: 1;
+					direction = entry.getValue( ).getSortDirection( ) == IGroupDefinition.SORT_ASC
+							? SortSpecification.ORDERING_ASC
+							: SortSpecification.ORDERING_DESC;
 				}
 				if ( entry.getKey( ).getPosition( ) > 0 )
 				{
@@ -1061,7 +1060,7 @@ public class OdaQueryOptimizationUtil
 
 				if ( contextVisitor != null )
 					contextVisitor.visit( new PushdownGroupWrapper( entry.getValue( ) ) );
-				( (GroupDefinition) entry.getValue( ) ).setSortDirection( -1 );
+				( (GroupDefinition) entry.getValue( ) ).setSortDirection( IGroupDefinition.NO_SORT );
 				sortSpec.validate( validationContext );
 			}
 			while ( !pushDownSort.isEmpty( ) )
@@ -1075,16 +1074,16 @@ public class OdaQueryOptimizationUtil
 					{
 						sortSpec.addSortKey( new ColumnIdentifier( entry.getKey( )
 								.getPosition( ), columnName ),
-								entry.getValue( ).getSortDirection( ) == 0
-										? 0
-										: 1 );
+								entry.getValue( ).getSortDirection( ) == ISortDefinition.SORT_ASC
+										? SortSpecification.ORDERING_ASC
+										: SortSpecification.ORDERING_DESC );
 					}
 					else
 					{
 						sortSpec.addSortKey( new ColumnIdentifier( columnName ),
-								entry.getValue( ).getSortDirection( ) == 0
-										? 0
-										: 1 );
+								entry.getValue( ).getSortDirection( ) == ISortDefinition.SORT_ASC
+										? SortSpecification.ORDERING_ASC
+										: SortSpecification.ORDERING_DESC );
 					}
 				}
 				else
@@ -1092,9 +1091,9 @@ public class OdaQueryOptimizationUtil
 					sortSpec.addSortKey( new ColumnIdentifier( entry.getKey( )
 							.getExpressionVariable( )
 							.getAlias( ) ),
-							entry.getValue( ).getSortDirection( ) == 0
-									? 0
-									: 1 );				
+							entry.getValue( ).getSortDirection( ) == ISortDefinition.SORT_ASC
+									? SortSpecification.ORDERING_ASC
+									: SortSpecification.ORDERING_DESC );				
 				}
 				
 				sortSpec.validate( validationContext );
@@ -1146,7 +1145,7 @@ public class OdaQueryOptimizationUtil
 				// Maybe just an indirect reference
 				for ( IBaseExpression argExpr : (List<IBaseExpression>) binding.getArguments( ) )
 				{
-					ColumnOrExpressionVariable temp = getAggrRefDataSetRowIndicator( dataSourceId,
+					ColumnOrExpressionVariable argColumn = getAggrRefDataSetRowIndicator( dataSourceId,
 							new Binding( null, argExpr ),
 							validColumnNames,
 							bindingDataSetMap,
@@ -1154,12 +1153,12 @@ public class OdaQueryOptimizationUtil
 							scriptContext,
 							isRowMode,
 							validationContext );
-					if ( temp != null )
-						return temp;
+					if ( argColumn != null )
+						return argColumn;
 				}
 			}
 
-			return (ColumnOrExpressionVariable) validColumnNames.get( name );
+			return validColumnNames.get( name );
 		}
 
 		IBreExpression breExpression = BreParser.parse( ( (IAdaptedBreScriptExpression) expr ).getOriginalText( ) );
@@ -1221,17 +1220,17 @@ public class OdaQueryOptimizationUtil
 			)
 	{
 		Map<IFilterDefinition, FilterExpression> result = new HashMap<IFilterDefinition, FilterExpression>( );
-		for ( IFilterDefinition expr : removedFilters.keySet( ) )
+		for ( IFilterDefinition filter : removedFilters.keySet( ) )
 		{
-			expr.getExpression( );
-			if ( !( expr instanceof IOptimizableFilterDefinition ) )
+			filter.getExpression( );
+			if ( !( filter instanceof IOptimizableFilterDefinition ) )
 			{
 				continue;
 			}
-			FilterExpression odaFilter = (FilterExpression) removedFilters.get( expr );
+			FilterExpression odaFilter = removedFilters.get( filter );
 			if ( odaFilter == null )
 				continue;
-			result.put( expr, odaFilter );
+			result.put( filter, odaFilter );
 		}
 		return result;
 	}
@@ -1263,7 +1262,7 @@ public class OdaQueryOptimizationUtil
 							&& validColumnNames.keySet( )
 									.contains( dataSetColumnName ) )
 					{
-						ColumnOrExpressionVariable column = (ColumnOrExpressionVariable) validColumnNames.get( dataSetColumnName );
+						ColumnOrExpressionVariable column = validColumnNames.get( dataSetColumnName );
 						ColumnOrExpressionVariable copiedColumn = column.copy( );
 						copiedColumn.setDataType( binding.getDataType( ) );
 						result.put( binding.getBindingName( ), copiedColumn );
@@ -1327,15 +1326,15 @@ public class OdaQueryOptimizationUtil
 			names.add( name );
 		for ( IBaseExpression expr : (List<IBaseExpression>) binding.getArguments( ) )
 		{
-			String temp = getRefDataSetColumnName( expr, indicator );
-			if ( temp != null )
-				names.add( temp );
+			String argName = getRefDataSetColumnName( expr, indicator );
+			if ( argName != null )
+				names.add( argName );
 		}
 		// A name is returned only when the expression and arguments together reference exactly one
 		// column.
 		if ( names.size( ) == 0 || names.size( ) > 1 )
 			return null;
-		return (String) names.get( 0 );
+		return names.get( 0 );
 	}
 
 	private static void populateValidDataSetColumnNames(

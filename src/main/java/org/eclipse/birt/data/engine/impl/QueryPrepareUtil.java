@@ -204,10 +204,10 @@ public class QueryPrepareUtil
 						context.enableDashboardMode( dashBoardMode );
 						isFromDataMart = true;
 						// The session keeps this combined reader. If a later query does not come
-						// from a data mart, line 411 unwraps it, so this reader does not carry
+						// from a data mart, clear( ) unwraps it, so this reader does not carry
 						// over into that query.
 						session.getEngineContext( ).setDocReader( reader );
-						// The cube is renamed to its data object name only after lines 181 and 183
+						// The cube is renamed to its data object name only after the lookups above
 						// have used the original name as the key into cubeDataSourceMap. Every
 						// later call, including the ACL lookups, expects the new name.
 						cubeQuery.setName( cubeDataObjectMap.get( cubeQuery.getName( ) ) );
@@ -217,12 +217,12 @@ public class QueryPrepareUtil
 						{
 							ACLUtil.saveDataSetSecurityStatusInGeneration( context, cubeQuery.getName( ), true );
 						}
-						// This reads back the status saved at line 198 during generation. Security
-						// is forced only if the user has ACLs, the mode equals 4 and the object
+						// This reads back the status saved above during generation. Security
+						// is forced only if the user has ACLs, the mode is MODE_UPDATE and the object
 						// was marked secured.
 						boolean forceUseSecurity = acls != null
 								&& acls.size( ) > 0
-								&& context.getMode( ) == 4
+								&& context.getMode( ) == DataEngineContext.MODE_UPDATE
 								&& ACLUtil.isDataObjectSecurityEnabledInGeneration( context, cubeQuery.getName( ), true );
 
 						// A null ACL list skips all filtering. Otherwise filtering applies when
@@ -473,7 +473,7 @@ public class QueryPrepareUtil
 					session,
 					context,
 					appContext );
-			((PreparedCubeQuery) result).setFromDataMart( isFromDataMart );
+			result.setFromDataMart( isFromDataMart );
 			// Inaccessible levels are only set when at least one dimension was listed.
 			if ( !notAvailableDimLevel.isEmpty( ) )
 			{
@@ -610,8 +610,7 @@ public class QueryPrepareUtil
 		// Every referenced level is recorded in accessedDimensions, and the same level may be
 		// added more than once. Recording stops at the first inaccessible level, because the
 		// method returns there.
-		Set<IDimLevel> set = ExpressionUtil.getReferencedDimLevel( text );
-		for ( IDimLevel dimLvl : set )
+		for ( IDimLevel dimLvl : ExpressionUtil.getReferencedDimLevel( text ) )
 		{
 			if ( accessedDimensions.containsKey( dimLvl.getDimensionName( ) ) )
 			{
@@ -664,7 +663,7 @@ public class QueryPrepareUtil
 	{
 		for ( DimensionACLHolder dim : metaACLHolder.getDimensions( ) )
 		{
-			List<LevelACLHolder> toberomvedLevel = new ArrayList<LevelACLHolder>( );
+			List<LevelACLHolder> toberemovedLevel = new ArrayList<LevelACLHolder>( );
 			for ( LevelACLHolder lvl : dim.getLevels( ) )
 			{
 				// Members are collected first and removed afterwards, so the list is never changed
@@ -685,7 +684,7 @@ public class QueryPrepareUtil
 					lvl.removeMember( member );
 				}
 			}
-			dim.getLevels( ).removeAll( toberomvedLevel );
+			dim.getLevels( ).removeAll( toberemovedLevel );
 		}
 
 	}
@@ -728,9 +727,9 @@ public class QueryPrepareUtil
 			if( !dimensionAvailable )
 			{
 				//populate the levels that is in the not accessible dimension
-				populateNotAccessibleLevelsInEdge(cubeQuery, holder, notAccessibleLevels, 2);
-				populateNotAccessibleLevelsInEdge(cubeQuery, holder, notAccessibleLevels, 1);
-				populateNotAccessibleLevelsInEdge(cubeQuery, holder, notAccessibleLevels, 3);
+				populateNotAccessibleLevelsInEdge(cubeQuery, holder, notAccessibleLevels, ICubeQueryDefinition.COLUMN_EDGE);
+				populateNotAccessibleLevelsInEdge(cubeQuery, holder, notAccessibleLevels, ICubeQueryDefinition.ROW_EDGE);
+				populateNotAccessibleLevelsInEdge(cubeQuery, holder, notAccessibleLevels, ICubeQueryDefinition.PAGE_EDGE);
 			}
 
 			for ( LevelACLHolder lvlHolder : holder.getLevels( ) )
@@ -772,7 +771,7 @@ public class QueryPrepareUtil
 				// from that hierarchy.
 				if(dim.getName().equals(holder.getName())&& dim.getHierarchy().size( ) == 1 )
 				{
-					IHierarchyDefinition hier = (IHierarchyDefinition) dim.getHierarchy().get(0);
+					IHierarchyDefinition hier = dim.getHierarchy().get(0);
 					List<ILevelDefinition> levels = hier.getLevels();
 					for(ILevelDefinition level:levels)
 					{
