@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.data.ExpressionParserUtility;
 import org.eclipse.birt.core.data.ExpressionUtil;
 import org.eclipse.birt.core.data.IColumnBinding;
@@ -52,7 +53,6 @@ import org.eclipse.birt.data.engine.olap.api.ICubeQueryResults;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.IDimensionDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.IEdgeDefinition;
-import org.eclipse.birt.data.engine.olap.api.query.IHierarchyDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.ILevelDefinition;
 import org.eclipse.birt.data.engine.olap.script.JSCubeBindingObject;
 import org.mozilla.javascript.Context;
@@ -171,14 +171,14 @@ public class ColumnMetaCreationUtil
 			if( o instanceof IAggregationDefinition )
 			{
 				IBinding binding = bindings.get( bindingName );
-				// The name can be a level rather than a binding; then the data type is -1.
-				return new MDCursorAggregationValueGetter( (IAggregationDefinition) o, binding == null ? -1 : binding.getDataType( ) );
+				// The name can be a level rather than a binding; then the data type is unknown.
+				return new MDCursorAggregationValueGetter( (IAggregationDefinition) o, binding == null ? DataType.UNKNOWN_TYPE : binding.getDataType( ) );
 			}
-			else if ( isColumnOnEdge( bindingName, (ICubeQueryDefinition)query, 2 ) )
+			else if ( isColumnOnEdge( bindingName, (ICubeQueryDefinition)query, ICubeQueryDefinition.COLUMN_EDGE ) )
 			{
 				return new MDCursorDimensionValueGetter( (IColumnMeta) o, true );
 			}
-			else if (isColumnOnEdge( bindingName, (ICubeQueryDefinition)query, 1 ) )
+			else if (isColumnOnEdge( bindingName, (ICubeQueryDefinition)query, ICubeQueryDefinition.ROW_EDGE ) )
 			{
 				return new MDCursorDimensionValueGetter( (IColumnMeta) o, false );
 			}
@@ -205,7 +205,7 @@ public class ColumnMetaCreationUtil
 		List<IDimensionDefinition> dims = edge.getDimensions( );
 		for( IDimensionDefinition dim: dims)
 		{
-			for( ILevelDefinition level: ((IHierarchyDefinition)dim.getHierarchy( ).get( 0 )).getLevels( ))
+			for( ILevelDefinition level: dim.getHierarchy( ).get( 0 ).getLevels( ))
 			{
 				if( level.getName( ).equals( bindingName ))
 				{
@@ -333,9 +333,9 @@ public class ColumnMetaCreationUtil
 					// A binding with no expression aggregates over a whole data set, as COUNT
 					// does. The data set is taken from an arbitrary directly referenced column.
 					// This needs at least one direct reference in the query.
-					IAggregationDefinition aggr = createAggrDefinition( ((IColumnMeta)directReferenceExprs.values( )
+					IAggregationDefinition aggr = createAggrDefinition( directReferenceExprs.values( )
 							.iterator( )
-							.next( )).getDataSet( ),
+							.next( ).getDataSet( ),
 							binding );
 					bindingName2AggrOrColumn.put( entry.getKey( ), aggr );
 					tobeRemoved.add( entry.getKey( ) );
@@ -408,7 +408,7 @@ public class ColumnMetaCreationUtil
 								// returns only the inner name when the expression directly
 								// references one aggregate binding. In that case the inner
 								// aggregation definition itself becomes the target. Anything else
-								// becomes a formula column target, with data type 0.
+								// becomes a formula column target, with data type ANY_TYPE.
 								if( required.size( ) == 1 && bindings.get( required.iterator( ).next( ) ).getAggrFunction( ) != null 
 										&& getColumnBindingName( binding.getExpression( ) ) != null )
 								{
@@ -420,7 +420,7 @@ public class ColumnMetaCreationUtil
 											indirectReferenceExprs,
 											required,
 											binding.getBindingName( ),
-											0,
+											DataType.ANY_TYPE,
 											binding.getExpression( ) );
 								}
 								bindingName2AggrOrColumn.put( entry.getKey( ),
@@ -573,8 +573,7 @@ public class ColumnMetaCreationUtil
 				false,
 				IColumnMeta.ColumnDecorator.NONE );
 
-		IColumnMeta column = new ColumnMeta( name, dataType, formula );
-		return column;
+		return new ColumnMeta( name, dataType, formula );
 	}
 	
 	private IColumnMeta createColumnMetaOutOfAliasColumn( String name, int dataType, DataSetRow col, IAliasColumnDefinition aliasColumn, 
@@ -608,7 +607,7 @@ public class ColumnMetaCreationUtil
 				if( categoryColumn2ComputedColumnMap.containsKey( categoryName ))
 				{
 					meta = createColumnMetaOutOfAliasColumn( categoryName, 
-							categoryColumn2ComputedColumnMap.get( categoryName ) == null? 11: categoryColumn2ComputedColumnMap.get( categoryName ).getDataType( ),
+							categoryColumn2ComputedColumnMap.get( categoryName ) == null? DataType.JAVA_OBJECT_TYPE: categoryColumn2ComputedColumnMap.get( categoryName ).getDataType( ),
 							row, 
 							null, 
 							categoryColumn2ComputedColumnMap.get( categoryName ) );
@@ -1010,13 +1009,13 @@ public class ColumnMetaCreationUtil
 	{
 		try
 		{
-			// The x level comes from edge 2 and the y level from edge 1. Each is the deepest
-			// position of any aggregate-on level within that edge. A missing edge gives 0.
+			// The x level comes from the column edge and the y level from the row edge. Each is the
+			// deepest position of any aggregate-on level within that edge. A missing edge gives 0.
 			String[] bindingDimLevel = getReferredLevels( binding );
 			int xGroupLevel = getGroupLevel( bindingDimLevel,
-					query.getEdge( 2 ) );
+					query.getEdge( ICubeQueryDefinition.COLUMN_EDGE ) );
 			int yGroupLevel = getGroupLevel( bindingDimLevel,
-					query.getEdge( 1 ) );
+					query.getEdge( ICubeQueryDefinition.ROW_EDGE ) );
 			target = populateAggrTargetForAggrWithFilter( target, binding );
 			if ( target instanceof IColumnMeta )
 			{
@@ -1099,8 +1098,8 @@ public class ColumnMetaCreationUtil
 		for ( IDimensionDefinition dim : dimensions )
 		{
 			// Only the first hierarchy of each dimension is used, matching isColumnOnEdge.
-			List<ILevelDefinition> levels = ( (IHierarchyDefinition) dim.getHierarchy( )
-					.get( 0 ) ).getLevels( );
+			List<ILevelDefinition> levels = dim.getHierarchy( )
+					.get( 0 ).getLevels( );
 			for ( ILevelDefinition level : levels )
 			{
 				dimlevels.add( level.getName( ) );

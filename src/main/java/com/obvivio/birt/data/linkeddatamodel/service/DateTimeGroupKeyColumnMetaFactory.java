@@ -52,7 +52,7 @@ public class DateTimeGroupKeyColumnMetaFactory
 				return DataTypeUtil.toDate( value );
 			Calendar start = Calendar.getInstance( );
 			start.clear( );
-			start.set( 1970, 0, 1, 0, 0, 0 );
+			start.set( 1970, Calendar.JANUARY, 1, 0, 0, 0 );
 			return start.getTime( );
 		}
 		catch ( BirtException e )

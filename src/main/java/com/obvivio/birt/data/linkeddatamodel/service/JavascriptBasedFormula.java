@@ -101,7 +101,7 @@ public class JavascriptBasedFormula extends BaseFormula
 	 * @param expression the javascript expression to be evaluated
 	 * @param referredColumn the columns referred. A column could be used 
 	 * only if the value getter bound to that column can not be null. 
-	 * @param referredAggreagation The aggregations used in the expression
+	 * @param referredAggregation The aggregations used in the expression
 	 * @param binding2AggrOrColumn the mapping from name to a grouping level or 
 	 * a column from another data set. Similar to data binding or joined column
 	 * in data designer. The name severes as the javascript element name.
@@ -115,7 +115,7 @@ public class JavascriptBasedFormula extends BaseFormula
 			Context context, 
 			Scriptable parentScope,
 			List<IColumnMeta> referredColumn,
-			List<IAggregationDefinition> referredAggreagation,
+			List<IAggregationDefinition> referredAggregation,
 			Map<String, Map<String, Set<String>>> dataSet2Column2Category,// category tag to columns or joined columns
 			Map<String, Object> binding2AggrOrColumn, 
 			Scriptable outer,
@@ -126,7 +126,7 @@ public class JavascriptBasedFormula extends BaseFormula
 		// formula's own referred columns.
 		super( name, dataType, 
 				getRealReferredColumn( referredColumn ),
-				referredAggreagation );
+				referredAggregation );
 		// parentScope serves as both parent and prototype, so names not defined here, such as
 		// reportContext, resolve there. The names put below exist only on this scope.
 		this.scope = context.newObject( parentScope );
@@ -257,22 +257,22 @@ public class JavascriptBasedFormula extends BaseFormula
 		/* (non-Javadoc)
 		 * @see org.mozilla.javascript.ScriptableObject#get(java.lang.String, org.mozilla.javascript.Scriptable)
 		 */
-		public Object get( String value, Scriptable scriptable )
+		public Object get( String name, Scriptable scriptable )
 		{
 			// A bound name wins. "_outer" applies only when no binding uses that name. An unknown
 			// name raises a script error instead of returning undefined.
-			Object o = bindings.get( value );
+			Object o = bindings.get( name );
 			try
 			{
 				// outer
-				if ( o == null && "_outer".equals( value ) )
+				if ( o == null && "_outer".equals( name ) )
 				{
 					return this.outer;
 				}
 				if ( o == null )
 				{
 					throw Context.throwAsScriptRuntimeEx( new IllegalArgumentException( "Binding name or property [" //$NON-NLS-1$
-							+ value + "] either does not exist, or not supported." ) ); //$NON-NLS-1$
+							+ name + "] either does not exist, or not supported." ) ); //$NON-NLS-1$
 				}
 				if ( o instanceof IAggregationDefinition )
 				{
@@ -397,7 +397,7 @@ public class JavascriptBasedFormula extends BaseFormula
 							continue;
 						TimeDecorator time = new TimeDecorator( referringFormula );
 						time.register( meta.getDecorateType( ).getValue( ),
-								(IColumnMeta) meta );
+								meta );
 						time.register( ( (IColumnMeta) o ).getDecorateType( )
 								.getValue( ),
 								(IColumnMeta) o );
@@ -444,13 +444,13 @@ public class JavascriptBasedFormula extends BaseFormula
 		/* (non-Javadoc)
 		 * @see org.mozilla.javascript.ScriptableObject#get(java.lang.String, org.mozilla.javascript.Scriptable)
 		 */
-		public Object get( String value, Scriptable scriptable )
+		public Object get( String name, Scriptable scriptable )
 		{
 			try
 			{
 				// An unknown category gives null rather than an error. A TimeDecorator is returned
 				// as it is, so the script selects a column with a second property name.
-				Object o = this.category2Scriptable.get( value );
+				Object o = this.category2Scriptable.get( name );
 				if ( o instanceof IColumnMeta )
 				{
 					return this.formula.getValueGetter( (IColumnMeta)o ).get( );

@@ -28,6 +28,7 @@ import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IBaseExpression;
 import org.eclipse.birt.data.engine.api.IBaseQueryDefinition;
 import org.eclipse.birt.data.engine.api.IBinding;
+import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.IFilterDefinition;
 import org.eclipse.birt.data.engine.api.IGroupDefinition;
 import org.eclipse.birt.data.engine.api.ISortDefinition;
@@ -112,11 +113,11 @@ public class LinkedDataACLUtil
 			}
 			else
 			{
-				// Otherwise ACL still applies when the user has ACLs, the engine mode is 4 and
+				// Otherwise ACL still applies when the user has ACLs, the engine is in update mode and
 				// generation recorded data object security for this data mart; any other case
 				// leaves ACL off.
 				if ( allACLs != null && allACLs.size( ) > 0
-						&& dteSession.getEngineContext( ).getMode( ) == 4 )
+						&& dteSession.getEngineContext( ).getMode( ) == DataEngineContext.MODE_UPDATE )
 				{
 					boolean dataObjectACLEnabled = ACLUtil.isDataObjectSecurityEnabledInGeneration( dteSession.getEngineContext( ),
 							dataMartName, false );
@@ -187,18 +188,18 @@ public class LinkedDataACLUtil
                 {
                     aIndex.add( savedACLs.get( aclValue ) );
                 }
-                boolean securityStreamExist = manager.hasInStream( 109,
-                                                                                 0,
-                                                                                 2 );
+                boolean securityStreamExist = manager.hasInStream( DataEngineContext.META_SECURITY_STREAM,
+                                                                                 StreamManager.ROOT_STREAM,
+                                                                                 StreamManager.SELF_SCOPE );
                 // A data set without a security stream adds no columns and sets no row
                 // restriction.
                 if ( !securityStreamExist )
                 {
                     return;
                 }
-                metaSecurity = new DataInputStream( manager.getInStream( 109,
-                                                                                 0,
-                                                                                 2 ) );
+                metaSecurity = new DataInputStream( manager.getInStream( DataEngineContext.META_SECURITY_STREAM,
+                                                                                 StreamManager.ROOT_STREAM,
+                                                                                 StreamManager.SELF_SCOPE ) );
                 Map<String, List<Integer>> dataSetMetaACLs = ACLUtil.loadTableDataSetColumnACLs( metaSecurity );
                 Set<String > accessibleCols = getAccessibleDataSetColumnNames( dataSetMetaACLs, aIndex );
                 if ( accessibleColumns == null )
@@ -239,7 +240,7 @@ public class LinkedDataACLUtil
                     // concise IntSet type and turned into the extendedset type that the map
                     // stores.
                     it.uniroma3.mat.concise.IntSet rowIds = (it.uniroma3.mat.concise.IntSet) aclIdx.getKeyIndex( aIndex,
-                            22 );
+                            IConditionalExpression.OP_IN );
                     addACLSelectedRowIds( aliasDataSet.getName( ), adaptRowIds (rowIds ));
                 }
             }

@@ -4,6 +4,7 @@ import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IAggregationDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.data.DataTypeUtil;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.core.DataException;
@@ -16,7 +17,8 @@ public class MDCursorAggregationValueGetter extends MDCursorValueGetter
 
 	/**
 	 * @param dataType
-	 *            the BIRT type of the binding's value, or -1 to keep the value as it is
+	 *            the BIRT type of the binding's value, or DataType.UNKNOWN_TYPE to keep the value
+	 *            as it is
 	 */
 	public MDCursorAggregationValueGetter( IAggregationDefinition aggregation, int dataType )
 	{
@@ -29,7 +31,7 @@ public class MDCursorAggregationValueGetter extends MDCursorValueGetter
 		try
 		{
 			Object value = cursor.getValue( aggregation.getName( ), true );
-			return dataType == -1 ? value : DataTypeUtil.convert( value, dataType );
+			return dataType == DataType.UNKNOWN_TYPE ? value : DataTypeUtil.convert( value, dataType );
 		}
 		catch ( LinkedDataModelException e )
 		{

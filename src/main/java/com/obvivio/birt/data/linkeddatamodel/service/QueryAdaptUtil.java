@@ -185,12 +185,12 @@ public class QueryAdaptUtil
 		List<List<Object>> result = new ArrayList( );
 		for(Collection<IScriptExpression> sec : expr.getOperand( ))
 		{
-			List<Object> result2 = new ArrayList( );
+			List<Object> tuple = new ArrayList( );
 			for(IScriptExpression se : sec)
 			{
-				result2.add( getFilterOperand( se ) );
+				tuple.add( getFilterOperand( se ) );
 			}
-			result.add( result2 );
+			result.add( tuple );
 		}
 		return result;
 	}
@@ -200,8 +200,8 @@ public class QueryAdaptUtil
 		CollectionConditionalExpressionFormula formula = new CollectionConditionalExpressionFormula(expression.toString( ), exprs, expression.getOperator( ), getCollectionConditionalOperand( expression ));
 		// The collection condition becomes a boolean formula column, and the filter keeps rows
 		// where it evaluates to true.
-		IColumnMeta temp = new ColumnMeta(formula.toString( ), 1, formula);
-		IFilterDefinition filter = new SelectorFilterDefinition(temp, FilterFunction.EQ, new Object[]{true});
+		IColumnMeta conditionColumn = new ColumnMeta(formula.toString( ), DataType.BOOLEAN_TYPE, formula);
+		IFilterDefinition filter = new SelectorFilterDefinition(conditionColumn, FilterFunction.EQ, new Object[]{true});
 		filter.setPriority( updateAggr?Priority.FIRST : Priority.LAST );
 		
 		return filter;
@@ -312,7 +312,7 @@ public class QueryAdaptUtil
 		return null;
 	}
 	
-	private IFilterDefinition createSelectorFilter(IConditionalExpression expression, IColumnMeta expr) throws DataException
+	private IFilterDefinition createSelectorFilter(IConditionalExpression expression, IColumnMeta column) throws DataException
 	{
 		try
 		{
@@ -329,20 +329,20 @@ public class QueryAdaptUtil
 				if(createConditionalFormula)
 				{
 					ConditionalExpressionFormula formula 
-						= new ConditionalExpressionFormula(expression.toString( ), expr, 
+						= new ConditionalExpressionFormula(expression.toString( ), column, 
 							expression.getOperator( ), 
 							getOperandColumnMetaForConditionalExpr( operand1 ), 
 							getOperandColumnMetaForConditionalExpr( operand2 ));
-					IColumnMeta temp = new ColumnMeta(formula.toString( ), 1, formula);
-					return new SelectorFilterDefinition(temp, FilterFunction.EQ, new Object[]{true});
+					IColumnMeta conditionColumn = new ColumnMeta(formula.toString( ), DataType.BOOLEAN_TYPE, formula);
+					return new SelectorFilterDefinition(conditionColumn, FilterFunction.EQ, new Object[]{true});
 				}
 				else
 				{
 					if(!isValidOperand( expression.getOperand2( ) ))
 					{
-						return new SelectorFilterDefinition(expr, getFilterFunction(expression.getOperator( ) ), new Object[]{operand1});
+						return new SelectorFilterDefinition(column, getFilterFunction(expression.getOperator( ) ), new Object[]{operand1});
 					}
-					return new SelectorFilterDefinition(expr, getFilterFunction(expression.getOperator( ) ), new Object[]{operand1, operand2});
+					return new SelectorFilterDefinition(column, getFilterFunction(expression.getOperator( ) ), new Object[]{operand1, operand2});
 				}
 		}
 		catch (LinkedDataModelException e)
@@ -366,11 +366,11 @@ public class QueryAdaptUtil
 		return null;
 	}
 	
-	private boolean shouldCreateConditionalFormula(Object operand1) throws LinkedDataModelException
+	private boolean shouldCreateConditionalFormula(Object operand) throws LinkedDataModelException
 	{
-		if(operand1 instanceof IColumnMeta)
+		if(operand instanceof IColumnMeta)
 		{
-			ColumnMeta meta = (ColumnMeta)operand1;
+			ColumnMeta meta = (ColumnMeta)operand;
 			if(meta.getDecorateType() != IColumnMeta.ColumnDecorator.FORMULA)
 				return true;
 			if(meta.getDecorateType() == IColumnMeta.ColumnDecorator.FORMULA
@@ -379,9 +379,9 @@ public class QueryAdaptUtil
 				return true;
 			}
 		}
-		else if(operand1 instanceof Set)
+		else if(operand instanceof Set)
 		{
-			for(Object o : (Set)operand1)
+			for(Object o : (Set)operand)
 			{
 				if(shouldCreateConditionalFormula(o))
 				{
@@ -787,7 +787,7 @@ public class QueryAdaptUtil
 			c.clear( );
 			// Uses Jan 1 1970 at local midnight as the default start when none is given. clear()
 			// first, so that milliseconds and other fields from "now" don't leak in.
-			c.set( 1970, 0, 1, 0, 0, 0 );
+			c.set( 1970, Calendar.JANUARY, 1, 0, 0, 0 );
 			Date intervalStartDate = intervalStart == null ? c.getTime( ) : DataTypeUtil.toDate( intervalStart );
 			DateTimeUtil dateTimeUtil = new DateTimeUtil( null, null );
 			String formulaExpr = "";
@@ -799,7 +799,7 @@ public class QueryAdaptUtil
 							intervalStartDate );
 					break;
 				case IGroupDefinition.QUARTER_INTERVAL:
-					formulaExpr = getDiffQuaterExpr( groupKeyExpr,
+					formulaExpr = getDiffQuarterExpr( groupKeyExpr,
 							dateTimeUtil,
 							intervalStartDate );
 					break;
@@ -862,7 +862,7 @@ public class QueryAdaptUtil
 		return "( " + getDiffGroupKeyExpr( groupKey, ".getYear()" ) + " + 1900 ) - " + intervalStartValue;
 	}
 
-	private String getDiffQuaterExpr( String groupKey, DateTimeUtil dateTimeUtil,
+	private String getDiffQuarterExpr( String groupKey, DateTimeUtil dateTimeUtil,
 			Date intervalStartDate )
 	{
 		long intervalStartValue = dateTimeUtil.year( intervalStartDate )
@@ -870,7 +870,7 @@ public class QueryAdaptUtil
 		// Quarter index is year*4 + quarter. Both sides use the same scheme, so the difference
 		// counts whole quarters. For example, May 2015 against Jan 2015 gives (2015*4+2) -
 		// (2015*4+1) = 1. JavaScript months are 0-based here, so 0–2 map to Q1 and 9–11 map to Q4.
-		return "(" + getDiffGroupKeyExpr( groupKey, ".getYear()" ) + " + 1900)*4 " + "+ " + getQuaterEvalExpr( getDiffGroupKeyExpr( groupKey, ".getMonth( )" ) ) + " - " + intervalStartValue;
+		return "(" + getDiffGroupKeyExpr( groupKey, ".getYear()" ) + " + 1900)*4 " + "+ " + getQuarterEvalExpr( getDiffGroupKeyExpr( groupKey, ".getMonth( )" ) ) + " - " + intervalStartValue;
 	}
 
 	private String getDiffMonthExpr( String groupKey, DateTimeUtil dateTimeUtil,
@@ -965,7 +965,7 @@ public class QueryAdaptUtil
 		return str.toString( );
 	}
 	
-	private String getQuaterEvalExpr(String month)
+	private String getQuarterEvalExpr(String month)
 	{
 		return "(" + month + "<= 2 ? 1 : ( " + month + "<= 5 ? 2 : ( " + month + "<= 8 ? 3 : ( " + month + "<= 11 ? 4 : -1) ) ))";
 	}
@@ -1108,7 +1108,7 @@ public class QueryAdaptUtil
 										Map<String, IAliasColumnDefinition> categoryColumnToAliasColumMap)
 									throws DataException
 	{
-		Set<IAliasColumnDefinition> acd = new HashSet( );
+		Set<IAliasColumnDefinition> aliasColumns = new HashSet( );
 		// Computed column expressions are resolved with no bindings, so only direct row references
 		// count.
 		Set<DataSetRow> ref = DataSetRowExprUtil.getReferencedDataSetRow(expr, new HashMap());
@@ -1117,19 +1117,19 @@ public class QueryAdaptUtil
 			IAliasColumnDefinition aDefn = categoryColumnToAliasColumMap.get(dsetRow.getColumnName( ));
 			if(aDefn != null)
 			{
-				acd.add(aDefn);
+				aliasColumns.add(aDefn);
 			}
 			else
 			{
 				IScriptExpression computedExpr = categoryColumnToComputedColumnMap.get( dsetRow.getColumnName( ) );
 				if(computedExpr != null)
 				{
-					acd.addAll( getReferredAliasColumn(computedExpr, categoryColumnToComputedColumnMap, categoryColumnToAliasColumMap) );
+					aliasColumns.addAll( getReferredAliasColumn(computedExpr, categoryColumnToComputedColumnMap, categoryColumnToAliasColumMap) );
 				}
 			}
 		}
 		
-		return acd;
+		return aliasColumns;
 	}
 	
 	public static Set<IAliasColumnDefinition> collectUsedColumns(ICubeQueryDefinition queryDefn,

@@ -116,9 +116,7 @@ public class CategoryColumnUtil
         // a computed column.
         if ( aliasColumnsMap.containsKey( columnName ) )
         {
-            String dataSet =
-                    aliasColumnsMap.get( columnName ).getDataSet( ).getName( );
-            dataSets.add( dataSet );
+            dataSets.add( aliasColumnsMap.get( columnName ).getDataSet( ).getName( ) );
         }
         else if ( computedColumnsMap.containsKey( columnName ) )
         {

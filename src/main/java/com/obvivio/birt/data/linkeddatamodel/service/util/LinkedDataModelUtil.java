@@ -113,8 +113,7 @@ public class LinkedDataModelUtil
         Set<String> datasets = new LinkedHashSet<>( );
         for ( String column : columns )
         {
-            Set<String> usedDatasets = columnUtil.findDataSets( column );
-            datasets.addAll( usedDatasets );
+            datasets.addAll( columnUtil.findDataSets( column ) );
         }
         return datasets;
     }

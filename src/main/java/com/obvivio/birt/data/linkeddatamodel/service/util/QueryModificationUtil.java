@@ -107,8 +107,7 @@ public class QueryModificationUtil
     private static Set<SecurityAssignment> getAllSecurityAssignments(
             Set<String> columns ) throws BirtException
     {
-        Set<SecurityAssignment> assignments = ldmUtil.findAssignmentsFromColumns( columns );
-        return assignments;
+        return ldmUtil.findAssignmentsFromColumns( columns );
     }
 
     /**

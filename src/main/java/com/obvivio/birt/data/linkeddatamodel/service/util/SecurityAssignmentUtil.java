@@ -37,8 +37,7 @@ public class SecurityAssignmentUtil
     {
         Set<String> columns = new LinkedHashSet<>( );
 
-        ISecurityCondition condition = assignment.getSecurityCondition( );
-        analysisCondition( condition, columns );
+        analysisCondition( assignment.getSecurityCondition( ), columns );
 
         return columns;
     }
@@ -76,10 +75,10 @@ public class SecurityAssignmentUtil
         }
     }
 
-    private static void analysisLogicalCondition( SecurityLogicCondition rule,
+    private static void analysisLogicalCondition( SecurityLogicCondition logicCondition,
             Set<String> columns )
     {
-        List<ISecurityCondition> conditions = rule.getConditions( );
+        List<ISecurityCondition> conditions = logicCondition.getConditions( );
         if ( conditions != null )
         {
             for ( ISecurityCondition condition : conditions )
