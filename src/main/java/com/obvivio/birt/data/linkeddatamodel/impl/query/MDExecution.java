@@ -427,8 +427,7 @@ public class MDExecution implements RowEvaluator.AggregateSource, Aggregator.Par
 	{
 		cellX = x;
 		cellY = y;
-		int[] none = new int[0];
-		evaluator.setRow( representative( x, y, none ), -1 );
+		evaluator.setRow( representative( x, y, new int[0] ), -1 );
 	}
 
 	/**

@@ -49,7 +49,7 @@ public interface ILinkedDataSetDesign extends IBaseDataSetDesign
 	 * Maps each category to its alias column definition.
 	 */
 	public void setCategoryToAliasColumnMap(
-			Map<String, IAliasColumnDefinition> categroy2AliasMap );
+			Map<String, IAliasColumnDefinition> categoryToAliasColumnMap );
 	
 	/**
 	 * Maps each column name to its category. getColumnToCategoryMap returns this map.

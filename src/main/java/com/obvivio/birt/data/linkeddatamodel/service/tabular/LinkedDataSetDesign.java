@@ -23,7 +23,7 @@ public class LinkedDataSetDesign extends BaseDataSetDesign implements
 	/**
 	 * Keyed by category name, as set through setCategoryToAliasColumnMap.
 	 */
-	private Map<String, IAliasColumnDefinition> categroy2AliasMap;
+	private Map<String, IAliasColumnDefinition> categoryToAliasColumnMap;
 	private String accessType;
 	private String dataMartURL;
 	private String dataObject;
@@ -100,9 +100,9 @@ public class LinkedDataSetDesign extends BaseDataSetDesign implements
 		return this.dataMartName;
 	}
 
-	public void setDataMartName( String dataSource )
+	public void setDataMartName( String dataMartName )
 	{
-		this.dataMartName = dataSource;
+		this.dataMartName = dataMartName;
 	}
 	
 	public void setDataMartVersion( int dataMartVersion )
@@ -117,14 +117,14 @@ public class LinkedDataSetDesign extends BaseDataSetDesign implements
 
 	public Map<String, IAliasColumnDefinition> getCategoryToAliasColumMap( )
 	{
-		return this.categroy2AliasMap;
+		return this.categoryToAliasColumnMap;
 	}
 
 	public void setCategoryToAliasColumnMap(
-			Map<String, IAliasColumnDefinition> categroy2AliasMap )
+			Map<String, IAliasColumnDefinition> categoryToAliasColumnMap )
 	{
 		// Stores the caller's map itself, so later changes made by the caller are seen here.
-		this.categroy2AliasMap = categroy2AliasMap;
+		this.categoryToAliasColumnMap = categoryToAliasColumnMap;
 	}
 
 	public String getDataSource( )

@@ -198,10 +198,10 @@ public class LinkedDataSetMDQueryResults implements ICubeQueryResults, ICubeResu
 	{
 		if ( cubeQueryDefinition != null )
 		{
-			// Edge 2 is the column (x) edge and edge 1 the row (y) edge, matching how
+			// The column edge is the x edge and the row edge the y edge, matching how
 			// MultiDimensionalQueryCreator populates them.
-			return hasDrill( cubeQueryDefinition.getEdge( 2 ) )
-					|| hasDrill( cubeQueryDefinition.getEdge( 1 ) );
+			return hasDrill( cubeQueryDefinition.getEdge( ICubeQueryDefinition.COLUMN_EDGE ) )
+					|| hasDrill( cubeQueryDefinition.getEdge( ICubeQueryDefinition.ROW_EDGE ) );
 		}
 		return false;
 	}
@@ -261,18 +261,18 @@ public class LinkedDataSetMDQueryResults implements ICubeQueryResults, ICubeResu
 			// Assigning the ID before execution ties the query to the same results ID that getID
 			// exposes.
 			mdQuery.setQueryId( getID( ) );
-			// Mode 2 builds the context over the document reader, modes 1 and 4 over the document
-			// writer, and any other mode with no document.
+			// Presentation mode builds the context over the document reader, generation and update
+			// modes over the document writer, and any other mode with no document.
 			if ( this.session.getEngineContext( )
-					.getMode( ) == 2 )
+					.getMode( ) == DataEngineContext.MODE_PRESENTATION )
 			{
 				queryCtx = new LinkedDataModelQueryContext( this.session.getEngineContext( )
 						.getDocReader( ) );
 			}
 			else if ( this.session.getEngineContext( )
-					.getMode( ) == 1
+					.getMode( ) == DataEngineContext.MODE_GENERATION
 					|| this.session.getEngineContext( )
-							.getMode( ) == 4 )
+							.getMode( ) == DataEngineContext.MODE_UPDATE )
 			{
 				queryCtx = new LinkedDataModelQueryContext( this.session.getEngineContext( )
 						.getDocWriter( ) );
@@ -413,11 +413,11 @@ public class LinkedDataSetMDQueryResults implements ICubeQueryResults, ICubeResu
 
 		try
 		{
-			// Mode 2 is switched to 3 only while flattening. The finally block restores the saved
-			// mode even if flattening throws.
-			if ( savedMode == 2 )
+			// Presentation mode is switched to direct presentation only while flattening. The
+			// finally block restores the saved mode even if flattening throws.
+			if ( savedMode == DataEngineContext.MODE_PRESENTATION )
 				this.session.getEngineContext( )
-						.setMode( 3 );
+						.setMode( DataEngineContext.DIRECT_PRESENTATION );
 
 			return this.getXTabFlattenResult( );
 		}

@@ -34,7 +34,6 @@ import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.IDimensionDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.IEdgeDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.IEdgeDrillFilter;
-import org.eclipse.birt.data.engine.olap.api.query.IHierarchyDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.ILevelDefinition;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
@@ -48,7 +47,7 @@ public class MultiDimensionalQueryCreator
 	public static IMultiDimensionalQuery createQuery(
 			ICubeQueryDefinition xtabQuery,
 			IQueryElementProvider queryElementProvider,
-			Map<String, IAliasColumnDefinition> categoryToAliasColumMap,
+			Map<String, IAliasColumnDefinition> categoryToAliasColumnMap,
 			Map<String, IScriptExpression> categoryToComputedColumn,
 			Map<String,IntSet> aclSelection,
 			IBaseQueryResults outerResults,
@@ -62,7 +61,7 @@ public class MultiDimensionalQueryCreator
 			// is also registered on valueFetcher under its binding name.
 			ColumnMetaCreationUtil valueGetterCreator = new ColumnMetaCreationUtil( xtabQuery,
 					queryElementProvider,
-					categoryToAliasColumMap,
+					categoryToAliasColumnMap,
 					categoryToComputedColumn,
 					outerResults,
 					context,
@@ -91,7 +90,7 @@ public class MultiDimensionalQueryCreator
 			}
 
 			// populate x edge
-			int xMirrorStarting = populateEdge( xtabQuery.getEdge( 2 ),
+			int xMirrorStarting = populateEdge( xtabQuery.getEdge( ICubeQueryDefinition.COLUMN_EDGE ),
 					allBindings,
 					valueGetterCreator,
 					valueFetcher,
@@ -100,7 +99,7 @@ public class MultiDimensionalQueryCreator
 					xdrills );
 
 			// populate y edge
-			int yMirrorStarting = populateEdge( xtabQuery.getEdge( 1 ),
+			int yMirrorStarting = populateEdge( xtabQuery.getEdge( ICubeQueryDefinition.ROW_EDGE ),
 					allBindings,
 					valueGetterCreator,
 					valueFetcher,
@@ -195,8 +194,8 @@ public class MultiDimensionalQueryCreator
 			for ( IDimensionDefinition dim : edge.getDimensions( ) )
 			{
 				// TODO always use the first hierarchy?
-				for ( ILevelDefinition level : ( (IHierarchyDefinition) dim.getHierarchy( )
-						.get( 0 ) ).getLevels( ) )
+				for ( ILevelDefinition level : dim.getHierarchy( )
+						.get( 0 ).getLevels( ) )
 				{
 					// A level without a matching binding throws DataException.
 					IBinding b = getBindingByName( level.getName( ),
@@ -308,17 +307,17 @@ public class MultiDimensionalQueryCreator
 			// its filter.
 			for(IColumnMeta c : mdQuery.getXEdge().getGroupColumns( ))
 			{
-				popluateACLFilterInColumns(aclSelection, c, aclFilters);
+				populateACLFilterInColumns(aclSelection, c, aclFilters);
 			}
 			
 			for(IColumnMeta c : mdQuery.getYEdge().getGroupColumns( ))
 			{
-				popluateACLFilterInColumns(aclSelection, c, aclFilters);
+				populateACLFilterInColumns(aclSelection, c, aclFilters);
 			}
 			
 			for(IAggregationDefinition a:mdQuery.getAggregations( ))
 			{
-				popluateACLFilterInAggregations(aclSelection, a, aclFilters);
+				populateACLFilterInAggregations(aclSelection, a, aclFilters);
 			}
 			
 		}
@@ -329,7 +328,7 @@ public class MultiDimensionalQueryCreator
 		mdQuery.addFilters( aclFilters );
 	}
 	
-	private static void popluateACLFilterInColumns(Map<String, IntSet> aclSelection, IColumnMeta column, List<IFilterDefinition> aclFilters) throws DataException
+	private static void populateACLFilterInColumns(Map<String, IntSet> aclSelection, IColumnMeta column, List<IFilterDefinition> aclFilters) throws DataException
 	{
 		// An empty map ends the recursion early; every data set has already produced its filter.
 		if( aclSelection.size( ) == 0 )
@@ -352,11 +351,11 @@ public class MultiDimensionalQueryCreator
 			{
 				for(IColumnMeta c : ((ColumnMeta)column).getFormula( ).getReferredColumn( ))
 				{
-					popluateACLFilterInColumns(aclSelection, c, aclFilters);
+					populateACLFilterInColumns(aclSelection, c, aclFilters);
 				}
 				for(IAggregationDefinition a : ((ColumnMeta)column).getFormula( ).getReferredAggregation( ))
 				{
-					popluateACLFilterInAggregations(aclSelection, a, aclFilters);
+					populateACLFilterInAggregations(aclSelection, a, aclFilters);
 				}
 			}
 			
@@ -367,16 +366,16 @@ public class MultiDimensionalQueryCreator
 		}
 	}
 	
-	private static void popluateACLFilterInAggregations(Map<String, IntSet> aclSelection, IAggregationDefinition a,List<IFilterDefinition> aclFilters) throws DataException
+	private static void populateACLFilterInAggregations(Map<String, IntSet> aclSelection, IAggregationDefinition a,List<IFilterDefinition> aclFilters) throws DataException
 	{
 		if( aclSelection.size( ) == 0 )
 			return;
 		// Both the target column and any nested target aggregation are followed, so ACL filters
 		// reach columns under chained aggregations.
 		if(a.getTargetColumn( )!= null)
-			popluateACLFilterInColumns(aclSelection,a.getTargetColumn(),aclFilters);
+			populateACLFilterInColumns(aclSelection,a.getTargetColumn(),aclFilters);
 		if(a.getTargetAggregation( )!=null)
-			popluateACLFilterInAggregations(aclSelection,a.getTargetAggregation(),aclFilters);
+			populateACLFilterInAggregations(aclSelection,a.getTargetAggregation(),aclFilters);
 		
 	}
 	

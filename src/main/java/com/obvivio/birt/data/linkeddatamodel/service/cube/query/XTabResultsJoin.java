@@ -156,7 +156,7 @@ public class XTabResultsJoin
         //populate metadatatable
         populateFacttableMetadata( datatypes, cubeQuery.getName());
         //populate join for cube and optimized datasets.
-        populdateJoin( datatypes, dataEngineSession, appContext, cubeQuery );
+        populateJoin( datatypes, dataEngineSession, appContext, cubeQuery );
     }
 
     private void populateFacttableMetadata( Map<String, Integer> datatypes, String name) throws DataException
@@ -179,7 +179,7 @@ public class XTabResultsJoin
     }
 
 
-    private void populdateJoin( Map<String, Integer> datatypes, DataEngineSession dataEngineSession,
+    private void populateJoin( Map<String, Integer> datatypes, DataEngineSession dataEngineSession,
             Map<?, ?> appContext, ICubeQueryDefinition cubeQuery ) throws DataException
     {
         // join will be done in the constructor
@@ -274,8 +274,7 @@ public class XTabResultsJoin
 
     private List<String> getDirectRefColumns( IBaseExpression expression ) throws DataException
     {
-		List<String> directRef = ExpressionCompilerUtil.extractDataSetColumnExpression( expression );
-        return directRef;
+		return ExpressionCompilerUtil.extractDataSetColumnExpression( expression );
     }
     
     private IBinding getBindingByName(String name) throws DataException

@@ -122,7 +122,7 @@ public class PreparedLinkedDataSetQuery implements IPreparedQuery
 	{
 		// This must run before anything else because it replaces queryDefn with a
 		// PreparedQueryDefinition, which getLinkedDataModelDef and getAliasColumnMap cast to. It
-		// also runs in mode 2, where the data mart setup below is skipped.
+		// also runs in presentation mode, where the data mart setup below is skipped.
 		populateAutoBindings( );
 		try
 		{
@@ -133,8 +133,8 @@ public class PreparedLinkedDataSetQuery implements IPreparedQuery
 			throw DataException.wrap( e );
 		}
 
-		// No data mart access is prepared in mode 2
-		if ( dataEngine.getContext( ).getMode( ) == 2 )
+		// No data mart access is prepared in presentation mode
+		if ( dataEngine.getContext( ).getMode( ) == DataEngineContext.MODE_PRESENTATION )
 			return;
 		
 		IDataContext dataContext = appContext == null ? null : ( IDataContext )appContext.get( IDataContext.class.getName( ) );
@@ -330,10 +330,10 @@ public class PreparedLinkedDataSetQuery implements IPreparedQuery
 						QueryAdaptUtil.collectUsedColumns( queryDefn,
 								getAliasColumnMap( ),
 								dataSetDesign.getCategoryToComputedColumnMap( ) ),
-							dataEngine.getContext( ).getMode( ) == 2
+							dataEngine.getContext( ).getMode( ) == DataEngineContext.MODE_PRESENTATION
 									? null
 									: new ColumnLoaderCreator( getDataSetStreamMgrsMap( ) ),
-							dataEngine.getContext( ).getMode( ) == 2,
+							dataEngine.getContext( ).getMode( ) == DataEngineContext.MODE_PRESENTATION,
 							useOneTime );
 			}
 			return queryElementProvider;

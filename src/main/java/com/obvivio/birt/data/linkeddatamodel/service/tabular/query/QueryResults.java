@@ -20,7 +20,6 @@ import org.eclipse.birt.core.archive.IDocArchiveReader;
 import org.eclipse.birt.core.archive.IDocArchiveWriter;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
-import org.eclipse.birt.data.engine.api.IBaseQueryDefinition;
 import org.eclipse.birt.data.engine.api.IBaseQueryResults;
 import org.eclipse.birt.data.engine.api.IDataScriptEngine;
 import org.eclipse.birt.data.engine.api.IPreparedQuery;
@@ -37,6 +36,7 @@ import org.eclipse.birt.data.engine.impl.document.QueryResultIDUtil;
 import org.eclipse.birt.data.engine.impl.document.QueryResultInfo;
 import org.eclipse.birt.data.engine.impl.document.RDLoad;
 import org.eclipse.birt.data.engine.impl.document.RDUtil;
+import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
 import org.mozilla.javascript.Scriptable;
 
 /**
@@ -102,8 +102,8 @@ public class QueryResults implements IQueryResults
 		DataEngineContext dataEngineContext = session.getEngineContext( );
 		
 		// Generation reads back what was written only for top-level queries, and presentation
-		// always reads. Mode 4 and other modes start without the cache, though mode 4 may switch
-		// it on later in createQueryContext.
+		// always reads. Update mode and other modes start without the cache, though update mode
+		// may switch it on later in createQueryContext.
 		switch ( dataEngineContext.getMode( ) )
 		{
 			case DataEngineContext.MODE_GENERATION :
@@ -129,7 +129,7 @@ public class QueryResults implements IQueryResults
 				useResultSetCache = true;
 				break;	
 			
-			case 4 :
+			case DataEngineContext.MODE_UPDATE :
 				selfQueryResultID = queryDefn.getQueryResultsID( );
 				useResultSetCache = false;
 				break;
@@ -233,14 +233,13 @@ public class QueryResults implements IQueryResults
 
 	private boolean isNestedQuery( PreparedLinkedDataSetQuery preparedQuery )
 	{
-		IBaseQueryDefinition parentQuery = preparedQuery.getReportQueryDefn( )
-				.getParentQuery( );
-		return parentQuery != null;
+		return preparedQuery.getReportQueryDefn( )
+				.getParentQuery( ) != null;
 	}
 
 	private boolean isDataExtraction( DataEngineContext context )
 	{
-		return context.getMode( ) == 4
+		return context.getMode( ) == DataEngineContext.MODE_UPDATE
 				&& context.getDocWriter( ) == null;
 	}
 
@@ -271,7 +270,7 @@ public class QueryResults implements IQueryResults
 					assert reader != null;
 					return reader;
 
-				case 4 :
+				case DataEngineContext.MODE_UPDATE :
 					// With no writer, results come from the existing document reader.
 					if ( isDataExtraction( context ) )
 					{
@@ -300,8 +299,7 @@ public class QueryResults implements IQueryResults
 	{
 		assert !useResultSetCache;
 
-		DataEngineContext context = session.getEngineContext( );
-		return context.getDocWriter( );
+		return session.getEngineContext( ).getDocWriter( );
 	}
 	
 	private LinkedDataModelQueryContext createQueryContext( )
@@ -309,9 +307,9 @@ public class QueryResults implements IQueryResults
 	{
 		DataEngineContext context = session.getEngineContext( );
 		
-		// In mode 4 the cache is switched on only when the stored definition matches this one and
-		// the query is top-level. The flag stays set for later calls.
-		if ( context.getMode( ) == 4 )
+		// In update mode the cache is switched on only when the stored definition matches this one
+		// and the query is top-level. The flag stays set for later calls.
+		if ( context.getMode( ) == DataEngineContext.MODE_UPDATE )
 		{
 			if ( isIVQueryDefnEqual( context ) )
 				if ( !isNestedQuery( preparedQuery ) )
@@ -420,8 +418,8 @@ public class QueryResults implements IQueryResults
 			RDLoad rdLoad = RDUtil.newLoad( session.getTempDir( ),
 					context,
 					queryResultInfo );
-			IQueryDefinition queryDefn = (IQueryDefinition) rdLoad.loadQueryDefn( 0,
-					1 );
+			IQueryDefinition queryDefn = (IQueryDefinition) rdLoad.loadQueryDefn( StreamManager.ROOT_STREAM,
+					StreamManager.PARENT_SCOPE );
 			return QueryCompUtil.isIVQueryDefnEqual( context.getMode( ),
 					queryDefn,
 					preparedQuery.getReportQueryDefn( ) );

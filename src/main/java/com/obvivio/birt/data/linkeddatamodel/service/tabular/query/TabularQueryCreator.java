@@ -53,7 +53,7 @@ public class TabularQueryCreator
 	public static ITabularQuery createQuery(
 			IBaseQueryDefinition queryDefn,
 			IQueryElementProvider queryElementProvider,
-			Map<String,IAliasColumnDefinition> categoryToAliasColumMap,
+			Map<String,IAliasColumnDefinition> categoryToAliasColumnMap,
 			Map<String,IScriptExpression> categoryToComputedColumnMap,
 			Map<String, IntSet> aclSelection,
 			IBaseQueryResults outerResults,
@@ -66,7 +66,7 @@ public class TabularQueryCreator
 		{
 			ColumnMetaCreationUtil valueGetterCreator = new ColumnMetaCreationUtil( queryDefn,
 					queryElementProvider,
-					categoryToAliasColumMap,
+					categoryToAliasColumnMap,
 					categoryToComputedColumnMap,
 					outerResults,
 					Context.getCurrentContext(),
@@ -200,7 +200,7 @@ public class TabularQueryCreator
 							new GroupLocator( i + 1 ),
 							createSubQuery( sub,
 									queryElementProvider,
-									categoryToAliasColumMap,
+									categoryToAliasColumnMap,
 									categoryToComputedColumnMap,
 									aclSelection,
 									outerResults,
@@ -219,7 +219,7 @@ public class TabularQueryCreator
 								: detailLevel ),
 						createSubQuery( sub,
 								queryElementProvider,
-								categoryToAliasColumMap,
+								categoryToAliasColumnMap,
 								categoryToComputedColumnMap,
 								aclSelection,
 								outerResults,
@@ -281,7 +281,7 @@ public class TabularQueryCreator
 	private static ITabularQuery createSubQuery(
 			ISubqueryDefinition subQuery,
 			IQueryElementProvider queryElementProvider,
-			Map<String,IAliasColumnDefinition> categoryToAliasColumMap,
+			Map<String,IAliasColumnDefinition> categoryToAliasColumnMap,
 			Map<String,IScriptExpression> categoryToComputedColumnMap,
 			Map<String, IntSet> aclSelection,
 			IBaseQueryResults outerResults, 
@@ -293,7 +293,7 @@ public class TabularQueryCreator
 
 		ITabularQuery query = createQuery( subQuery,
 				queryElementProvider,
-				categoryToAliasColumMap,
+				categoryToAliasColumnMap,
 				categoryToComputedColumnMap,
 				aclSelection,
 				outerResults,
