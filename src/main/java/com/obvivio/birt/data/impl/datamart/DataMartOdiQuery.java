@@ -68,6 +68,7 @@ import org.eclipse.birt.data.engine.impl.document.RDLoad;
 import org.eclipse.birt.data.engine.impl.document.RDUtil;
 import org.eclipse.birt.data.engine.impl.document.viewing.DataSetResultSet;
 import org.eclipse.birt.data.engine.impl.document.viewing.DistinctValueDataSet;
+import org.eclipse.birt.data.engine.impl.document.viewing.ExprMetaUtil;
 import org.eclipse.birt.data.engine.impl.document.viewing.IDataSetResultSet;
 import org.eclipse.birt.data.engine.impl.index.DataSetInMemoryStringIndex;
 import org.eclipse.birt.data.engine.impl.index.IDataSetIndex;
@@ -489,10 +490,10 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 		// only when an ACL list was given.
 		if (acls != null) {
 			String storageKey = dataMartDataSetName + "|$|"
-					+ "$$ROW_ACL$$";
+					+ ACLUtil.ROW_ACL_INDEX_NAME;
 			Object o = storage.getDataObject(storageKey, Integer.class, dataEngine.getSession().getCurrentClassLoader());
 			if (o != null) {
-				index.put("$$ROW_ACL$$",
+				index.put(ACLUtil.ROW_ACL_INDEX_NAME,
 						(IDataSetIndex) o);
 			}
 		}
@@ -785,9 +786,9 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 			throws DataException {
 		IntSet aclRows = null;
 		if (acls != null) {
-			if (index.containsKey("$$ROW_ACL$$")) {
+			if (index.containsKey(ACLUtil.ROW_ACL_INDEX_NAME)) {
 				IDataSetIndex aclIndex = index
-						.get("$$ROW_ACL$$");
+						.get(ACLUtil.ROW_ACL_INDEX_NAME);
 
 				aclRows = (IntSet) aclIndex.getKeyIndex(acls, IConditionalExpression.OP_IN);
 			}
@@ -1265,12 +1266,12 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 					}
 				}
 			} else {
-				// Outside generation mode, the field "_$$_dte_inner_row_id_$$_" also counts as a match and
+				// Outside generation mode, the inner row id field also counts as a match and
 				// keeps its own name.
 				for (int index = 0; index < selectedColumns.length; index++) {
 					for (int i = 1; i <= meta.getFieldCount(); i++) {
 						if (meta.getFieldName(i).equals(
-								"_$$_dte_inner_row_id_$$_")
+								ExprMetaUtil.POS_NAME)
 								|| selectedColumns[index].getColumnName()
 										.equals(meta.getFieldName(i))
 								|| selectedColumns[index].getColumnName()
@@ -1278,7 +1279,7 @@ public class DataMartOdiQuery extends BaseQuery implements IPreparedDSQuery {
 							ResultFieldMetadata rfm = new ResultFieldMetadata(
 									index + 1,
 									meta.getFieldName(i).equals(
-											"_$$_dte_inner_row_id_$$_") ? meta
+											ExprMetaUtil.POS_NAME) ? meta
 											.getFieldName(i)
 											: selectedColumns[index]
 													.getColumnName(), meta

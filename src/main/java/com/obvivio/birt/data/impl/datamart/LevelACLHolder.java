@@ -43,7 +43,7 @@ public class LevelACLHolder extends ACLHolder
 	/**
 	 * @return the values of the members still held
 	 */
-	public Collection<String> getAccissibleMembers( )
+	public Collection<String> getAccessibleMembers( )
 	{
 		List<String> names = new ArrayList<String>( );
 		for ( MemberACLHolder member : members )

@@ -4,6 +4,7 @@ import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.IBaseResultIterator;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.executor.ResultObject;
+import org.eclipse.birt.data.engine.impl.document.viewing.ExprMetaUtil;
 import org.eclipse.birt.data.engine.odi.IDataSetPopulator;
 import org.eclipse.birt.data.engine.odi.IResultClass;
 import org.eclipse.birt.data.engine.odi.IResultObject;
@@ -45,7 +46,7 @@ public class TransientDataMartPopulator implements IDataSetPopulator
 			try
 			{
 				// the inner row id field is filled with the row index
-				if("_$$_dte_inner_row_id_$$_".equals(resultClass.getFieldName( i )))
+				if(ExprMetaUtil.POS_NAME.equals(resultClass.getFieldName( i )))
 				{
 					value[i-1] = rs.getRowIndex();
 				}

@@ -230,7 +230,7 @@ public class LinkedDataACLUtil
                 
                 // row ACL index stored under "<data set>|$|$$ROW_ACL$$"
                 IDataSetIndex aclIdx = (IDataSetIndex) storage.getDataObject( dataSetName
-                        + "|$|" + "$$ROW_ACL$$",
+                        + "|$|" + ACLUtil.ROW_ACL_INDEX_NAME,
                                                                               Integer.class,
                                                                               DataEngineSession.getCurrentClassLoader( ) );
 

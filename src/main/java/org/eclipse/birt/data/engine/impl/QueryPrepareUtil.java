@@ -423,7 +423,7 @@ public class QueryPrepareUtil
 										// members stay visible.
 										if ( !lvlHolder.hasMemberACL( ) )
 											continue;
-										Object[] lvlMembers = lvlHolder.getAccissibleMembers( ).toArray( );
+										Object[] lvlMembers = lvlHolder.getAccessibleMembers( ).toArray( );
 										ISelection[] selections = createSelection( lvlMembers );
 
 										//Construct a level filter from the selections

@@ -14,6 +14,7 @@ import org.eclipse.birt.data.engine.executor.ResultClass;
 import org.eclipse.birt.data.engine.executor.ResultFieldMetadata;
 import org.eclipse.birt.data.engine.impl.DataEngineSession;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
+import org.eclipse.birt.data.engine.impl.document.viewing.ExprMetaUtil;
 import org.eclipse.birt.data.engine.impl.index.IAuxiliaryIndexCreator;
 import org.eclipse.birt.data.engine.odi.IResultClass;
 
@@ -25,7 +26,7 @@ import org.eclipse.birt.data.engine.odi.IResultClass;
 public class DataSetStore
 {
 
-	private static final String INNER_ROW_ID = "_$$_dte_inner_row_id_$$_";
+	private static final String INNER_ROW_ID = ExprMetaUtil.POS_NAME;
 
 	public static IDataSetReader createReader( StreamManager manager, IResultClass resultClass,
 			boolean includeInnerID, Map<?, ?> appContext ) throws DataException

@@ -29,6 +29,7 @@ import org.eclipse.birt.core.archive.compound.ArchiveWriter;
 import org.eclipse.birt.core.util.IOUtil;
 import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
+import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.querydefn.BaseDataSetDesign;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.expression.CompareHints;
@@ -126,7 +127,7 @@ public class ACLUtilTest
 		engine.shutdown( );
 
 		// a data mart stored before the index moved: one list of ids per row
-		OutputStream list = manager( context, "legacy" ).getOutStream( 110, 0, 2 );
+		OutputStream list = manager( context, "legacy" ).getOutStream( DataEngineContext.ROW_SECURITY_STREAM, StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE );
 		for ( int value : new int[]{3, 1, 5, 0, 1, 6} )
 			IOUtil.writeInt( list, value );
 		list.close( );
@@ -140,8 +141,8 @@ public class ACLUtilTest
 		SecuredDataMartStorage storage = new SecuredDataMartStorage( new ArchiveFile( file.getPath( ), "r" ), true );
 		storage.getArchiveReader( );
 		IDataSetIndex rowIndex = (IDataSetIndex) storage.getDataObject( "orders|$|$$ROW_ACL$$", Integer.class, null );
-		assertEquals( Arrays.asList( 0, 2 ), DataEngineFixture.rows( rowIndex.getKeyIndex( known.get( "SALES" ), 1 ) ) );
-		assertEquals( Arrays.asList( 0, 1, 2, 3 ), DataEngineFixture.rows( rowIndex.getKeyIndex( known.get( "HR" ), 1 ) ) );
+		assertEquals( Arrays.asList( 0, 2 ), DataEngineFixture.rows( rowIndex.getKeyIndex( known.get( "SALES" ), IConditionalExpression.OP_EQ ) ) );
+		assertEquals( Arrays.asList( 0, 1, 2, 3 ), DataEngineFixture.rows( rowIndex.getKeyIndex( known.get( "HR" ), IConditionalExpression.OP_EQ ) ) );
 		storage.close( );
 
 		for ( String dataSet : new String[]{"legacy", "indexed"} )
@@ -186,7 +187,7 @@ public class ACLUtilTest
 		assertEquals( Arrays.asList( 4 ), dimension.getACLs( ) );
 		LevelACLHolder level = dimension.getLevels( ).get( 0 );
 		assertTrue( level.hasMemberACL( ) );
-		assertEquals( Arrays.asList( "Paris", "Lyon" ), new ArrayList<Object>( level.getAccissibleMembers( ) ) );
+		assertEquals( Arrays.asList( "Paris", "Lyon" ), new ArrayList<Object>( level.getAccessibleMembers( ) ) );
 		assertEquals( Arrays.asList( 6 ), level.getMemberHolders( ).get( 1 ).getACLs( ) );
 		assertFalse( dimension.getLevels( ).get( 1 ).hasMemberACL( ) );
 		assertEquals( Arrays.asList( 7 ), dimension.getLevels( ).get( 1 ).getACLs( ) );

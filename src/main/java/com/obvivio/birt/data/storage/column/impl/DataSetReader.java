@@ -12,6 +12,7 @@ import org.eclipse.birt.data.engine.executor.ResultClass;
 import org.eclipse.birt.data.engine.executor.ResultFieldMetadata;
 import org.eclipse.birt.data.engine.executor.ResultObject;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
+import org.eclipse.birt.data.engine.impl.document.viewing.ExprMetaUtil;
 import org.eclipse.birt.data.engine.impl.document.viewing.IDataSetResultSet;
 import org.eclipse.birt.data.engine.impl.index.IOrderedIntSet;
 import org.eclipse.birt.data.engine.impl.index.IOrderedIntSetIterator;
@@ -139,7 +140,7 @@ public class DataSetReader implements IDataSetReader
 				for(int i=1;i<= rsmeta.getFieldCount( );i++){
 					list.add(rsmeta.getFieldMetaData(i));
 				}
-				ResultFieldMetadata rfm = new ResultFieldMetadata(-1,"_$$_dte_inner_row_id_$$_",null,Integer.class,null,true,-1);
+				ResultFieldMetadata rfm = new ResultFieldMetadata(-1,ExprMetaUtil.POS_NAME,null,Integer.class,null,true,-1);
 				// The inner-ID field is placed one past the real fields, so with 3 fields it sits
 				// at position 4.
 				rfm.setCustomPosition(list.size()+1);
