@@ -70,7 +70,7 @@ public class LinkedDataMartFixture
 		ResultClass resultClass = new ResultClass( fields );
 		StreamManager manager = new StreamManager( DataEngineFixture.newContext( DataEngineContext.MODE_GENERATION, null, writer ),
 				new QueryResultInfo( "DataEngine/DataSets/" + name, null, 0 ) );
-		OutputStream output = manager.getOutStream( 22, 0, 0 );
+		OutputStream output = manager.getOutStream( DataEngineContext.DATASET_META_STREAM, StreamManager.ROOT_STREAM, StreamManager.BASE_SCOPE );
 		resultClass.doSave( output, null, manager.getVersion( ) );
 		output.close( );
 		IDataSetWriter store = DataSetStore.createWriter( manager,
@@ -106,7 +106,7 @@ public class LinkedDataMartFixture
 		for ( String column : new String[]{"id", "customer", "city", "date"} )
 			columns.put( column, Collections.<String> emptyList( ) );
 		columns.put( "amount", Arrays.asList( "SALES" ) );
-		DataOutputStream meta = new DataOutputStream( orders.getOutStream( 109, 0, 2 ) );
+		DataOutputStream meta = new DataOutputStream( orders.getOutStream( DataEngineContext.META_SECURITY_STREAM, StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE ) );
 		ACLUtil.saveTableMetaACLs( null, meta, Collections.<String> emptyList( ), columns, ids );
 		meta.close( );
 		BTreeIndex rows = new BTreeIndex( 0L, "Index/" + ACLUtil.ROW_ACL_INDEX_NAME + "/btreeIndex", orders, Integer.class, new CompareHints( null, null ) );

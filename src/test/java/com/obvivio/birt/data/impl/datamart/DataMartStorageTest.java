@@ -20,6 +20,7 @@ import java.util.Map;
 import org.eclipse.birt.core.archive.compound.ArchiveFile;
 import org.eclipse.birt.core.archive.compound.ArchiveWriter;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
+import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.executor.ResultClass;
 import org.eclipse.birt.data.engine.executor.ResultFieldMetadata;
 import org.eclipse.birt.data.engine.expression.CompareHints;
@@ -95,9 +96,9 @@ public class DataMartStorageTest
 
 		IDataSetIndex city = (IDataSetIndex) storage.getDataObject( "orders|$|city", String.class, LOADER );
 		assertTrue( city instanceof BTreeIndex );
-		assertEquals( Arrays.asList( 0, 2 ), DataEngineFixture.rows( city.getKeyIndex( "Paris", 1 ) ) );
-		assertEquals( Arrays.asList( 1, 3 ), DataEngineFixture.rows( city.getKeyIndex( Arrays.asList( "Nice", "Lyon", "Rome" ), 22 ) ) );
-		assertEquals( Arrays.asList( 0, 2, 3 ), DataEngineFixture.rows( city.getKeyIndex( Arrays.asList( "M", "Q" ), 7 ) ) );
+		assertEquals( Arrays.asList( 0, 2 ), DataEngineFixture.rows( city.getKeyIndex( "Paris", IConditionalExpression.OP_EQ ) ) );
+		assertEquals( Arrays.asList( 1, 3 ), DataEngineFixture.rows( city.getKeyIndex( Arrays.asList( "Nice", "Lyon", "Rome" ), IConditionalExpression.OP_IN ) ) );
+		assertEquals( Arrays.asList( 0, 2, 3 ), DataEngineFixture.rows( city.getKeyIndex( Arrays.asList( "M", "Q" ), IConditionalExpression.OP_BETWEEN ) ) );
 		assertArrayEquals( new Object[]{"Lyon", "Nice", "Paris"}, city.getAllKeyValues( ) );
 
 		assertTrue( storage.getDataObject( "orders|$|amount", Double.class, LOADER ) instanceof DataSetNumberIndex );
@@ -126,13 +127,13 @@ public class DataMartStorageTest
 		storage.getArchiveReader( );
 		IDataSetIndex amount = (IDataSetIndex) storage.getDataObject( "orders|$|amount", Double.class, LOADER );
 		// bounds of another numeric type compare by value
-		assertEquals( Arrays.asList( 0, 1 ), DataEngineFixture.rows( amount.getKeyIndex( Arrays.asList( 50, 130 ), 7 ) ) );
-		assertEquals( Arrays.asList( 2 ), DataEngineFixture.rows( amount.getKeyIndex( 80, 3 ) ) );
-		assertEquals( Arrays.asList( 1, 2 ), DataEngineFixture.rows( amount.getKeyIndex( 80, 4 ) ) );
-		assertEquals( Arrays.asList( 0, 1, 3 ), DataEngineFixture.rows( amount.getKeyIndex( 80, 5 ) ) );
-		assertEquals( Arrays.asList( 0, 3 ), DataEngineFixture.rows( amount.getKeyIndex( 80, 6 ) ) );
-		assertEquals( Arrays.asList( 0, 3 ), DataEngineFixture.rows( amount.getKeyIndex( 2.0, 14 ) ) );
-		assertEquals( Arrays.asList( 2 ), DataEngineFixture.rows( amount.getKeyIndex( 1, 15 ) ) );
+		assertEquals( Arrays.asList( 0, 1 ), DataEngineFixture.rows( amount.getKeyIndex( Arrays.asList( 50, 130 ), IConditionalExpression.OP_BETWEEN ) ) );
+		assertEquals( Arrays.asList( 2 ), DataEngineFixture.rows( amount.getKeyIndex( 80, IConditionalExpression.OP_LT ) ) );
+		assertEquals( Arrays.asList( 1, 2 ), DataEngineFixture.rows( amount.getKeyIndex( 80, IConditionalExpression.OP_LE ) ) );
+		assertEquals( Arrays.asList( 0, 1, 3 ), DataEngineFixture.rows( amount.getKeyIndex( 80, IConditionalExpression.OP_GE ) ) );
+		assertEquals( Arrays.asList( 0, 3 ), DataEngineFixture.rows( amount.getKeyIndex( 80, IConditionalExpression.OP_GT ) ) );
+		assertEquals( Arrays.asList( 0, 3 ), DataEngineFixture.rows( amount.getKeyIndex( 2.0, IConditionalExpression.OP_TOP_N ) ) );
+		assertEquals( Arrays.asList( 2 ), DataEngineFixture.rows( amount.getKeyIndex( 1, IConditionalExpression.OP_BOTTOM_N ) ) );
 		assertEquals( Arrays.asList( 0, 1, 2, 3 ), DataEngineFixture.rows( amount.getAllKeyRows( ) ) );
 		assertTrue( amount.supportFilter( 22 ) );
 		assertFalse( amount.supportFilter( 13 ) );

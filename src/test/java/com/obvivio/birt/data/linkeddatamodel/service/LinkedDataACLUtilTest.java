@@ -68,7 +68,7 @@ public class LinkedDataACLUtilTest
 		for ( String column : new String[]{"id", "city", "date"} )
 			columns.put( column, Collections.<String> emptyList( ) );
 		columns.put( "amount", Arrays.asList( "SALES" ) );
-		DataOutputStream meta = new DataOutputStream( manager.getOutStream( 109, 0, 2 ) );
+		DataOutputStream meta = new DataOutputStream( manager.getOutStream( DataEngineContext.META_SECURITY_STREAM, StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE ) );
 		ACLUtil.saveTableMetaACLs( null, meta, Arrays.asList( "SALES", "HR" ), columns, ids );
 		meta.close( );
 		BTreeIndex rows = new BTreeIndex( 0L, "Index/" + ACLUtil.ROW_ACL_INDEX_NAME + "/btreeIndex", manager, Integer.class, new CompareHints( null, null ) );
