@@ -938,9 +938,9 @@ public class QueryAdaptUtil
 	{
 		Calendar calendar = Calendar.getInstance( );
 		calendar.clear( );
-		// Moves the base day back to the first day of the week that holds the calendar epoch. Week
-		// buckets then start on the locale's first weekday, not on the epoch's own weekday.
-		int diffDay = 1 - calendar.get( Calendar.DAY_OF_WEEK );
+		// Moves the base day back to the Sunday on or before the calendar epoch. Week buckets then
+		// start on Sunday, not on the epoch's own weekday.
+		int diffDay = Calendar.SUNDAY - calendar.get( Calendar.DAY_OF_WEEK );
 		calendar.add( Calendar.DATE, diffDay );
 		Date baseDay = calendar.getTime( );
 

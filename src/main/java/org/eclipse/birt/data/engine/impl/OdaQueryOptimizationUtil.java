@@ -1222,7 +1222,6 @@ public class OdaQueryOptimizationUtil
 		Map<IFilterDefinition, FilterExpression> result = new HashMap<IFilterDefinition, FilterExpression>( );
 		for ( IFilterDefinition filter : removedFilters.keySet( ) )
 		{
-			filter.getExpression( );
 			if ( !( filter instanceof IOptimizableFilterDefinition ) )
 			{
 				continue;

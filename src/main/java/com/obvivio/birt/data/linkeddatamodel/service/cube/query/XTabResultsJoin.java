@@ -74,7 +74,7 @@ public class XTabResultsJoin
 		{
 			index++;
 			// Row width is join keys + aggregates + direct-ref columns; e.g. 2 levels, 3
-			// aggregates, 1 column gives 4+... a 6-slot row.
+			// aggregates and 1 column give a 6-slot row.
 			Object[] row = new Object[joinColumns.size( )
 					+ aggrBindings.size( ) + indirectRefColumns.size( )];
 			int destOffset = 0;

@@ -94,7 +94,6 @@ public class QueryResults implements IQueryResults
 		selfQueryResultID = queryDefn.getQueryResultsID( );
 		if ( selfQueryResultID == null )
 		{
-			selfQueryResultID = null;
 			useResultSetCache = false;
 			return;
 		}
