@@ -26,20 +26,18 @@ import org.eclipse.birt.data.engine.odi.IResultClass;
 public class DataSetStore
 {
 
-	private static final String INNER_ROW_ID = ExprMetaUtil.POS_NAME;
-
 	public static IDataSetReader createReader( StreamManager manager, IResultClass resultClass,
 			boolean includeInnerID, Map<?, ?> appContext ) throws DataException
 	{
 		if ( !ColumnStoreFactory.exists( manager ) )
 			return null;
 		// the reader adds the inner row id itself
-		if ( resultClass.getFieldIndex( INNER_ROW_ID ) > 0 )
+		if ( resultClass.getFieldIndex( ExprMetaUtil.POS_NAME ) > 0 )
 		{
 			List<ResultFieldMetadata> fields = new ArrayList<ResultFieldMetadata>( );
 			for ( int i = 1; i <= resultClass.getFieldCount( ); i++ )
 			{
-				if ( !INNER_ROW_ID.equals( resultClass.getFieldName( i ) ) )
+				if ( !ExprMetaUtil.POS_NAME.equals( resultClass.getFieldName( i ) ) )
 					fields.add( resultClass.getFieldMetaData( i ) );
 			}
 			resultClass = new ResultClass( fields );
